@@ -1,12 +1,12 @@
 public final class BattleUnit extends TrackObject {
 
-    byte     frameStep = 0;
+    byte     stepFlag = 0;
     int[]    defaultFrame;
     int[][]  frames;
-    byte[][] faceTable;
+    byte[][] faces;
     int[]    faceDepths;
     byte[]   faceIndices;
-    int[]    extraValues;
+    int[]    verts;
     int      chunkSize = 65536;
     private byte     frameIndex;
     TrackObject target = null;
@@ -18,27 +18,27 @@ public final class BattleUnit extends TrackObject {
         super(type);
     }
 
-    public final void drawFaces(Vec3[] vertices) {
+    public final void draw(Vec3[] vertices) {
         int  face;
         int[] palette;
-        if (this.frameStep != 0) {
+        if (this.stepFlag != 0) {
             // Advances the animation frame once every frameStep ticks of the global frame counter
             // and wraps it over the frames array, so frames must not be empty when frameStep is
             // non-zero.
-            if (RaceGameCanvas.frameCounter % this.frameStep == 0) this.frameIndex = (byte)((this.frameIndex + 1) % this.frames.length);
+            if (RaceGameCanvas.frameCounter % this.stepFlag == 0) this.frameIndex = (byte)((this.frameIndex + 1) % this.frames.length);
             palette = this.frames[this.frameIndex];
         } else palette = this.defaultFrame;
 
         // Faces are sorted by depth; draw from the deepest one until the depth limit is reached
-        for (face = this.faceIndices.length - 1; face >= 0 && (this.resetFlag != 0 || this.faceDepths[face] > RaceGameCanvas.depthLimit) ; face--) {
-            byte first = this.faceTable[this.faceIndices[face]][0];
-            byte second = this.faceTable[this.faceIndices[face]][1];
-            byte third = this.faceTable[this.faceIndices[face]][2];
+        for (face = this.faceIndices.length - 1; face >= 0 && (this.renderType != 0 || this.faceDepths[face] > 0) ; face--) {
+            byte first = this.faces[this.faceIndices[face]][0];
+            byte second = this.faces[this.faceIndices[face]][1];
+            byte third = this.faces[this.faceIndices[face]][2];
             // The palette slice is chosen by the face's own index, so each face keeps its colours
             // whatever its position after sorting.
-            RaceGameCanvas.graphics.setPalette(ArrayUtil.sliceAt(palette, this.faceIndices[face] ));
+            RaceGameCanvas.graphics.setColor(palette[this.faceIndices[face]]);
             // Only x and z of each vertex are projected; y is not used for drawing.
-            RaceGameCanvas.graphics.drawTriangle(RaceGameCanvas.projectX(vertices[first].x), RaceGameCanvas.projectY(vertices[first].z),  RaceGameCanvas.projectX(vertices[second].x), RaceGameCanvas.projectY(vertices[second].z),RaceGameCanvas.projectX(vertices[third].x), RaceGameCanvas.projectY(vertices[third].z));
+            RaceGameCanvas.graphics.fillTriangle(RaceGameCanvas.toScreenX(vertices[first].x), RaceGameCanvas.toScreenY(vertices[first].z),  RaceGameCanvas.toScreenX(vertices[second].x), RaceGameCanvas.toScreenY(vertices[second].z),RaceGameCanvas.toScreenX(vertices[third].x), RaceGameCanvas.toScreenY(vertices[third].z));
         }
     }
 
@@ -53,7 +53,7 @@ public final class BattleUnit extends TrackObject {
                 this.state = new int[11];
                 initialized = true;
                 this.scratch = new Vec3();
-                RaceGameCanvas.screens.loadIcon(this);
+                RaceGameCanvas.activeRaceInstance.objectList.addElement(this);
                 // Slots 4 to 6 keep the spawn position so that restore can put the unit back
                 // there.
                 this.state[4] = this.position.x;
@@ -61,15 +61,15 @@ public final class BattleUnit extends TrackObject {
                 this.state[6] = this.position.z;
                 // Slot 7 holds the height offset above the track segment, and the unit is then
                 // moved onto that segment's origin with the offset kept.
-                this.state[7] = this.position.z - RaceGameCanvas.screens.digitSprites[super.tickCounter % RaceGameCanvas.laneCount][0].z;
-                this.position.set(RaceGameCanvas.screens.digitSprites[super.tickCounter % RaceGameCanvas.laneCount][0]);
+                this.state[7] = this.position.z - RaceGameCanvas.activeRaceInstance.segmentVerts[super.segment % RaceGameCanvas.segmentCount][0].z;
+                this.position.copy(RaceGameCanvas.activeRaceInstance.segmentVerts[super.segment % RaceGameCanvas.segmentCount][0]);
                 this.position.z += this.state[7];
                 // Slot 10 picks the first sideways direction at random, either 0 or 1.
                 this.state[10] = ArrayUtil.random(10) % 2;
                 this.state[0] = 0;
-                this.state[1] = RaceGameCanvas.screens.digitCounter[this.kind][0];
-                this.state[2] = RaceGameCanvas.screens.digitCounter[this.kind][1];
-                this.state[8] = RaceGameCanvas.screens.digitCounter[this.kind][7];
+                this.state[1] = RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][0];
+                this.state[2] = RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][1];
+                this.state[8] = RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][7];
                 break;
             default:
                 break;
@@ -85,7 +85,7 @@ public final class BattleUnit extends TrackObject {
      * Kind 13 runs phase 0 (waiting), then 1 (moving), then 2 (waiting for progress to drop below
      * the start threshold), then 3; kind 23 chases its target and expects it to be a Car.
      */
-    public final void advance() {
+    public final void update() {
         super.step();
         switch(this.kind) {
             case 13:
@@ -96,37 +96,37 @@ public final class BattleUnit extends TrackObject {
                             this.tryAcquireTarget();
                         } else {
                             this.state[0] = 1;
-                            this.state[2] = RaceGameCanvas.screens.digitCounter[this.kind][2];
+                            this.state[2] = RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][2];
                         }
                         break;
                     case 1:
                         if (--this.state[2] >= 0) {
-                            int segment = super.tickCounter % RaceGameCanvas.laneCount;
-                            Vec3 direction = RaceGameCanvas.screens.digitSprites[segment][2];
-                            Vec3 origin = RaceGameCanvas.screens.digitSprites[segment][0];
+                            int segment = super.segment % RaceGameCanvas.segmentCount;
+                            Vec3 direction = RaceGameCanvas.activeRaceInstance.segmentVerts[segment][2];
+                            Vec3 origin = RaceGameCanvas.activeRaceInstance.segmentVerts[segment][0];
                             // The sideways vector is the track direction turned a quarter turn, to
                             // the left or the right depending on slot 10.
                             if (this.state[10] != 0) this.scratch.set(-direction.y, direction.x, 0); else this.scratch.set(direction.y, -direction.x, 0);
-                            this.position.moveAlong(this.scratch, this.state[1]);
+                            this.position.addScaled(this.scratch, this.state[1]);
                             // The forward push follows the player's speed, capped by a per-kind
                             // value, so the unit keeps pace with the player.
-                            this.position.moveAlong(this.workB.set(direction).perpendicular(), Image2.clampMax(RaceGameCanvas.playerCar.speed, RaceGameCanvas.screens.digitCounter[this.kind][3]));
-                            this.workA.set(this.position).subtract(origin);
+                            this.position.addScaled(this.workB.copy(direction).perpendicular(), Image2.clampFixed(RaceGameCanvas.playerCar.speed, RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][3]));
+                            this.workA.copy(this.position).sub(origin);
                             // Projection of the offset from the segment origin onto the track
                             // direction, used below to set the height along a slope.
-                            int along = Image2.fixedMul(this.workA.x , direction.x) - Image2.fixedMul(this.workA.y , -direction.y);
+                            int along = Image2.mulFixed(this.workA.x , direction.x) - Image2.mulFixed(this.workA.y , -direction.y);
                             // Reverse the sideways direction once the unit drifts too far from the track centre
-                            if (Image2.sign(Image2.fixedMul(this.workA.x , -direction.y) + Image2.fixedMul(this.workA.y , direction.x)) >= Image2.clampMax(RaceGameCanvas.speedLimit, 80)) this.state[10] = ++this.state[10] % 2;
+                            if (Image2.toInt(Image2.mulFixed(this.workA.x , -direction.y) + Image2.mulFixed(this.workA.y , direction.x)) >= Image2.clampFixed(RaceGameCanvas.cameraDistance, 80)) this.state[10] = ++this.state[10] % 2;
 
                             // Height follows the segment slope by the distance along it, plus the
                             // segment base height and the stored offset.
-                            this.position.z = Image2.fixedMul(direction.z, along) + RaceGameCanvas.screens.digitSprites[segment][0].z + this.state[7];
+                            this.position.z = Image2.mulFixed(direction.z, along) + RaceGameCanvas.activeRaceInstance.segmentVerts[segment][0].z + this.state[7];
                             this.tryAcquireTarget();
                         } else {
                             // A carried target is dropped and marked removed before moving to
                             // phase 2.
                             if (this.target != null) {
-                                this.target.removed = true;
+                                this.target.moving = true;
                                 this.target = null;
                             }
 
@@ -134,7 +134,7 @@ public final class BattleUnit extends TrackObject {
                         }
                         break;
                     case 2:
-                        if (this.progress < RaceGameCanvas.screens.startThreshold) {
+                        if (this.segment < RaceGameCanvas.activeRaceInstance.segIdxB) {
                             // Raises the unit by twice the sideways speed before it resets.
                             this.position.z += this.state[1] << 1;
                             this.state[0] = 3;
@@ -143,30 +143,30 @@ public final class BattleUnit extends TrackObject {
                 }
                 break;
             case 23:
-                int maxStep = RaceGameCanvas.screens.digitCounter[this.kind][3];
+                int maxStep = RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][3];
                 // Reuses workA, so the later moveAlong moves in this normalised direction.
-                Vec3 delta = this.workA.set(this.target.position).subtract(this.position);
-                int distance = Image2.maxAbs(delta.x, delta.y);
+                Vec3 delta = this.workA.copy(this.target.position).sub(this.position);
+                int distance = Image2.length2(delta.x, delta.y);
                 // Zero distance would break the scaling, so it is skipped when the target is
                 // already reached.
                 if (distance != 0) {
-                    delta.x = Image2.scale(delta.x, distance);
-                    delta.y = Image2.scale(delta.y, distance);
-                    delta.z = Image2.scale(delta.z, distance);
+                    delta.x = Image2.divFixed(delta.x, distance);
+                    delta.y = Image2.divFixed(delta.y, distance);
+                    delta.z = Image2.divFixed(delta.z, distance);
                 }
                 if (distance > maxStep) {
                     // Moves only on the ground plane; height is then snapped to the segment plus a
                     // per-kind offset.
                     this.workA.z = 0;
-                    this.position.moveAlong(this.workA, maxStep);
-                    this.position.z = RaceGameCanvas.screens.digitSprites[super.tickCounter % RaceGameCanvas.laneCount][0].z + RaceGameCanvas.screens.digitCounter[this.kind][2];
+                    this.position.addScaled(this.workA, maxStep);
+                    this.position.z = RaceGameCanvas.activeRaceInstance.segmentVerts[super.segment % RaceGameCanvas.segmentCount][0].z + RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][2];
                 } else {
-                    ((Car)this.target).crashSprite = new Sprite(RaceGameCanvas.screens.carTemplates[this.kind][0]);
-                    ((Car)this.target).crashSprite.setFrame(((Car)this.target).spawnPoint);
+                    ((Car)this.target).crashSprite = new Sprite(RaceGameCanvas.activeRaceInstance.bonusTable[this.kind][0]);
+                    ((Car)this.target).crashSprite.setAnim(((Car)this.target).spawnPoint);
                     ((Car)this.target).crashSprite.update();
                     ((Car)this.target).stateFlags |= 1024;
                     ((Car)this.target).crashed = true;
-                    ((Car)this.target).crashTimer = RaceGameCanvas.screens.digitCounter[this.kind][4];
+                    ((Car)this.target).crashTimer = RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][4];
                     // On arrival the target car gets a crash sprite, flag 1024 and a crash timer
                     // before it enters the crash state.
                     this.target.setState(Car.CRASH_STATE);
@@ -210,33 +210,33 @@ public final class BattleUnit extends TrackObject {
             if (this.target == null) {
                 // Slot 9 records whether the target is a real car, not one made by the fallback
                 // loader; only real cars are checked for flag 512 later.
-                if ((car = RaceGameCanvas.screens.createLoader(super.trackLayer, this.position.x, this.position.y, this.lane, this.state[8], false)) != null && !car.hasFlag(512)) {
+                if ((car = RaceGameCanvas.activeRaceInstance.findCar(super.id, this.position.x, this.position.y, super.segment, this.state[8], false)) != null && !car.hasFlag(512)) {
                     this.target = car;
                     this.state[9] = 1;
                 } else this.state[9] = 0;
 
-                if (this.target == null) this.target = RaceGameCanvas.screens.createLoader(this.position, this.state[8]);
-                if (this.target != null) this.state[3] = RaceGameCanvas.screens.digitCounter[this.kind][4];
+                if (this.target == null) this.target = RaceGameCanvas.activeRaceInstance.findObject(this.position, this.state[8]);
+                if (this.target != null) this.state[3] = RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][4];
             }
         } else if (this.target != null) {
             // A real car that gains flag 512 is dropped at once and the longer cooldown from slot
             // 6 starts.
             if (this.state[9] != 0 && (car = (Car)this.target).hasFlag(512)) {
-                this.target.removed = true;
+                this.target.moving = true;
                 this.target = null;
-                this.state[3] = RaceGameCanvas.screens.digitCounter[this.kind][6];
+                this.state[3] = RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][6];
             } else {
                 // The carried target follows the unit in x and y and is lifted by a per-kind
                 // amount on every tick.
-                this.target.position.set(this.position.x, this.position.y, this.target.position.z + RaceGameCanvas.screens.digitCounter[this.kind][5]);
+                this.target.position.set(this.position.x, this.position.y, this.target.position.z + RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][5]);
                 if (this.state[3] == 0) {
-                    this.target.removed = true;
+                    this.target.moving = true;
                     this.target.setState(Car.EXIT_STATE);
                     // Carrying the player car to the end sends this unit to phase 2.
                     if (this.target == RaceGameCanvas.playerCar) this.state[0] = 2;
 
                     this.target = null;
-                    this.state[3] = RaceGameCanvas.screens.digitCounter[this.kind][6];
+                    this.state[3] = RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][6];
                 }
             }
         }
@@ -250,7 +250,7 @@ public final class BattleUnit extends TrackObject {
         switch(this.kind) {
             case 13:
                 if (this.target != null) {
-                    this.target.removed = true;
+                    this.target.moving = true;
                     this.target = null;
                 }
 

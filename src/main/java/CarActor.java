@@ -5,7 +5,7 @@
 public class CarActor extends TrackObject {
 
     Vec3        entity;
-    private Car route         = null;
+    Car route         = null;
     byte        speedLevel;
     boolean     toggleFlag    = false;
     Sprite      motion;
@@ -18,17 +18,17 @@ public class CarActor extends TrackObject {
     
     public CarActor(byte type) {
         super((byte)2);
-        this.type = type;
+        this.kind = type;
     }
 
     // 기준 좌표를 화면 좌표로 바꿔 스프라이트를 그린다
-    public void moveToTarget(Vec3[] targets) {
+    public void draw(Vec3[] targets) {
         // The targets argument is not used. Only the anchor's x and z are projected.
-        motion.paint(World.toScreenX(anchor.x), World.toScreenY(anchor.z));
+        motion.paint(RaceGameCanvas.toScreenX(screenPos.x), RaceGameCanvas.toScreenY(screenPos.z));
     }
 
-    public final boolean initMotion() {
-        boolean result = super.initMotion();
+    public boolean init() {
+        boolean result = super.init();
         motion = new Sprite(speedLevel);
         motion.visible = true;
         // toggleFlag inverts the mirroring set by the new Sprite.
@@ -43,55 +43,55 @@ public class CarActor extends TrackObject {
         return result;
     }
     
-    public void updateState() {
-        super.tick();
-        switch (type) {
+    public void update() {
+        super.step();
+        switch (kind) {
             case 16: {
-                // stateData[0] is the phase: 0 moves along the track, 1 is attached to a Car, and
-                // 3 is finished and removed. stateData[1] is the speed and stateData[2] is the
+                // state[0] is the phase: 0 moves along the track, 1 is attached to a Car, and
+                // 3 is finished and removed. state[1] is the speed and state[2] is the
                 // countdown.
-                switch (stateData[0]) {
+                switch (state[0]) {
                     case 0: {
                         // The segment is wrapped with modulo segmentCount, so indexes past the end
                         // loop to the start of the track.
-                        entity.x = World.current.trackPoints[(super.segment % World.segmentCount)][2].x;
-                        entity.y = World.current.trackPoints[(super.segment % World.segmentCount)][2].y;
-                        entity.z -= World.scrollSpeed;
+                        entity.x = RaceGameCanvas.activeRaceInstance.segmentVerts[super.segment % RaceGameCanvas.segmentCount][2].x;
+                        entity.y = RaceGameCanvas.activeRaceInstance.segmentVerts[super.segment % RaceGameCanvas.segmentCount][2].y;
+                        entity.z -= RaceGameCanvas.CURVE_LIMIT_C;
                         entity.normalize();
-                        position.addScaled(entity, stateData[1]);
+                        position.addScaled(entity, state[1]);
                         // Once z reaches the segment's first point, z is clamped there and the
                         // object looks for a car to attach to.
-                        if (position.z <= World.current.trackPoints[(super.segment % World.segmentCount)][0].z) {
-                            position.z = World.current.trackPoints[(super.segment % World.segmentCount)][0].z;
-                            route = World.current.findCar(super.id, position.x, position.y, heading, World.current.typeParams[16][2], false);
+                        if (position.z <= RaceGameCanvas.activeRaceInstance.segmentVerts[super.segment % RaceGameCanvas.segmentCount][0].z) {
+                            position.z = RaceGameCanvas.activeRaceInstance.segmentVerts[super.segment % RaceGameCanvas.segmentCount][0].z;
+                            route = RaceGameCanvas.activeRaceInstance.findCar(super.id, position.x, position.y, super.segment, RaceGameCanvas.activeRaceInstance.triggerTable[16][2], false);
                             if (route != null) {
-                                stateData[0] = 1;
-                                motion = new Sprite(World.current.typeSprites[16][1]);
-                                stateData[2] = World.current.typeParams[16][3];
+                                state[0] = 1;
+                                motion = new Sprite(RaceGameCanvas.activeRaceInstance.bonusTable[16][1]);
+                                state[2] = RaceGameCanvas.activeRaceInstance.triggerTable[16][3];
                             }
                             else {
-                                stateData[0] = 3;
-                                motion = new Sprite(World.current.typeSprites[16][2]);
-                                World.current.removeObject(this);
+                                state[0] = 3;
+                                motion = new Sprite(RaceGameCanvas.activeRaceInstance.bonusTable[16][2]);
+                                paused = false;
                             }
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        entity.set(route.direction).negate();
+                        entity.copy(route.carPosition).negate();
                         // The object is placed 6553 units behind the car along its direction,
                         // which is about 0.1 in 16.16 fixed point, and then lifted by 65536, which
                         // is 1.0.
-                        position.set(route.position).addScaled(entity, 6553);
+                        position.copy(route.position).addScaled(entity, 6553);
                         position.z += 65536;
                         // When the countdown drops below zero, the car is set to FINISHED and this
                         // object removes itself.
-                        if (--stateData[2] < 0) {
-                            stateData[0] = 3;
+                        if (--state[2] < 0) {
+                            state[0] = 3;
                             route.setState(Car.FINISHED);
-                            motion = new Sprite(World.current.typeSprites[16][2]);
-                            World.current.removeObject(this);
+                            motion = new Sprite(RaceGameCanvas.activeRaceInstance.bonusTable[16][2]);
+                            paused = false;
                             break;
                         }
                         break;
@@ -102,34 +102,34 @@ public class CarActor extends TrackObject {
         }
     }
 
-    public final void resetMotion() {
-        super.resetMotion();
+    public final void reset() {
+        super.reset();
         route = null;
         // Hidden instead of released, so the object can be reused. release() drops the references.
         motion.visible = false;
     }
 
-    public final void release() {
-        super.release();
+    public final void restore() {
+        super.restore();
         motion = null;
         entity = null;
     }
     
-    public void onSignal(byte signal) {
+    public void setMode(byte signal) {
         
     }
 
-    public void steerToward(int target) {
+    public void setState(int target) {
         // Hidden sprites are not updated.
         if (!motion.visible) {
             return ;
         }
         int frameIndex = motion.getFrameNumber();
-        int idx = World.laneBounds.length;
+        int idx = RaceGameCanvas.laneBounds.length;
         // Picks the first lane bound greater than target. If none is greater, the index is the
         // number of bounds, which is then clamped to the last sequence.
-        for (int i = 0; i < World.laneBounds.length; i++) {
-            if (target < World.laneBounds[i]) {
+        for (int i = 0; i < RaceGameCanvas.laneBounds.length; i++) {
+            if (target < RaceGameCanvas.laneBounds[i]) {
                 idx = i;
                 break;
             } 
@@ -146,7 +146,7 @@ public class CarActor extends TrackObject {
         // The current frame is kept when the sequence changes, but only if it fits the new
         // sequence.
         if (laneIndex != sprite.sequenceIndex) {
-            sprite.setSequence(laneIndex);
+            sprite.setAnim(laneIndex);
             if (frameIndex >= 0 && frameIndex < sprite.getFrameCount()) {
                 sprite.setFrame(laneIndex, frameIndex);
             }

@@ -15,7 +15,7 @@ public final class Font2 {
      * language code. Returns true when the path differs from the last one. Example: "ru" gives
      * capitals 1040..1071, so upperRange is 31.
      */
-    public static boolean selectLanguageFont() {
+    public static boolean needsFonts() {
         // the message is built but never logged
         new StringBuffer().append("langIndex=").append(GameMain.langIndex).toString();
         // langIndex must be a valid index into langCodes. Lower-casing lets "RU" and "ru" select
@@ -45,7 +45,7 @@ public final class Font2 {
         upperRange = temp - baseStart;
         lowerRange = lowerEnd - lowerStart;
         // fontPath starts null and path is never null, so the first call always reports a change.
-        boolean changed = !path.equals(fontPath);
+        boolean changed = !path.equals(fontFile);
         // Cached glyph images are dropped only when the path changes, so images of the previous
         // language's font are not reused.
         if (changed && glyphs != null && glyphs.length > 0) {
@@ -53,7 +53,7 @@ public final class Font2 {
                 glyphs[k] = null;
             }
         }
-        fontPath = path;
+        fontFile = path;
         return changed;
     }
     
@@ -61,7 +61,7 @@ public final class Font2 {
     private static byte[] glyphSpans;
     private static int fontCount;
 
-    public static void clearGlyphCache() {
+    public static void prepare() {
         for (int i = 0; i < fontCount; ++i) {
             glyphs[i] = null;
         }
@@ -71,8 +71,8 @@ public final class Font2 {
      * Stream layout is the font count, glyph groups, three base tables, a skipped short, and
      * per-font tagged blocks. Values read later override earlier ones.
      */
-    public static void loadFonts(DataInput dataInput) {
-        selectLanguageFont();
+    public static void readFonts(DataInput dataInput) {
+        needsFonts();
            fontCount = dataInput.readShort();
             glyphs = new Image2[fontCount];
             glyphSpans = new byte[fontCount];
@@ -212,7 +212,7 @@ public final class Font2 {
     private static boolean[] boldFlags;
     private static byte[] fontAscents;
     private static byte[] fontSpacing;
-    public static String fontPath;
+    public static String fontFile;
     
    
 
@@ -220,11 +220,11 @@ public final class Font2 {
      * Draws the string in the system font. Colour codes 1, 7 and 8 pick fixed colours; any other
      * code keeps white.
      */
-    public static void drawText(int color, String fontType, int x, int y, int anchor) {
+    public static void drawString(int color, String fontType, int x, int y, int anchor) {
     	 Graphics2 g = Main.getGameState();
          
          // Set white color and font before drawing
-         g.setDrawColor(16777215);
+         g.setColor(16777215);
          g.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
          if (color==1) {
@@ -245,7 +245,7 @@ public final class Font2 {
      * Width is the length times one ideograph's width in Main.fonts[0]. Example: 5 characters × 12
      * px gives 60, and an empty string gives 0.
      */
-    public static int measureText(String text) {
+    public static int stringWidth(String text) {
         int width = 0;
         int i = 0;
         int length = text.length();
@@ -259,7 +259,7 @@ public final class Font2 {
     /**
      * The type argument does not affect the result.
      */
-    public static final int getFontHeight(int type) {
+    public static final int getHeight(int type) {
     	return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
     }
 }

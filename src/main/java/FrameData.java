@@ -1,14 +1,14 @@
 /**
- * Holds image data; the loaded flag tells whether the arrays below have been filled.
+ * A 3-D model: vertices, triangle faces with their colours per frame, and its sizes.
  */
 public final class FrameData {
 
-    boolean loaded;
-    byte    flags;
-    int     width;
-    int     height;
-    int[]   palette;
-    int[][] ranges;
-    short[][] tiles;
-    byte[][]  pixels;
+    boolean toggleFlag;
+    byte    spriteId;
+    int     radius;
+    int     hitRadius;
+    int[]   vertices;
+    int[][] faceColors;
+    short[][] faceShades;
+    byte[][]  faces;
 }

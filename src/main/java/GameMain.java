@@ -1,7 +1,7 @@
 public abstract class GameMain extends EventHandler {
 
-    public static String[][] textTable;
-    static final int[] keyCodes = new int[]{36, 35};
+    public static String[][] tableStrings;
+    static final int[] onOffLabels = new int[]{36, 35};
     public String[] menuItems;
     protected int state = 0;
     protected static int mode = 0;
@@ -9,7 +9,7 @@ public abstract class GameMain extends EventHandler {
     public static int screenWidth;
     public static int screenHeight;
     public static int pendingCommand;
-    public boolean hasTried;
+    public boolean gameStarted;
     private static boolean firstRun = false;
     private int returnState;
     public static int langCount = -1;
@@ -24,15 +24,15 @@ public abstract class GameMain extends EventHandler {
     private static String mrcUrl;
     private Menu activeForm;
     protected Menu startForm;
-    protected Menu menuForm;
+    protected Menu pauseMenu;
     private boolean resumeRequested;
     private boolean stopRequested;
     static int tickCount;
     static long startTime;
     static int seed;
     static int randomSeed;
-    protected static Menu mainForm;
-    protected static Menu altForm;
+    protected static Menu helpForm;
+    protected static Menu aboutForm;
     public static Image2[] images;
     private static byte[] imageFrames;
     private static Image2[] langImages;
@@ -88,7 +88,7 @@ public abstract class GameMain extends EventHandler {
         // timing rather than on start-up time.
         if(seed == 0) {
             seed = (int)Main.currentTimeMillis();
-            randomSeed = ArrayUtil.randomInt(32);
+            randomSeed = ArrayUtil.random(32);
         }
 
         if(mode == 3) {
@@ -186,12 +186,12 @@ public abstract class GameMain extends EventHandler {
             if(firstRun) {
                 if(hasLanguage) {
                     ok = "changeLang : " + langIndex;
-                    this.setActiveForm(this.createLangMenu());
+                    this.showScreen(this.createLangMenu());
                 } else {
-                    this.setActiveForm(this.createLangForm());
+                    this.showScreen(this.createLangForm());
                 }
             } else {
-                this.setActiveForm(this.createLangForm());
+                this.showScreen(this.createLangForm());
             }
 
             // On first run, defaults are written to records 0, 2 and 1 so that later starts find
@@ -199,9 +199,9 @@ public abstract class GameMain extends EventHandler {
             // languages were loaded.
             if(firstRun) {
                 GameState.save();
-                this.saveOptions(0);
-                this.saveOptions(2);
-                this.saveOptions(1);
+                this.saveRecord(0);
+                this.saveRecord(2);
+                this.saveRecord(1);
             } else {
                 this.loadOptions(2);
                 this.loadOptions(1);
@@ -261,27 +261,27 @@ public abstract class GameMain extends EventHandler {
                 this.resumeRequested = false;
             }
 
-            boolean gameEnded = RaceGameCanvas.busy;
+            boolean gameEnded = RaceGameCanvas.resetFlag;
             if(!isPaused && !gameEnded) {
                 // In game, the pay screen opens once the counter's threshold is not yet reached,
                 // and either more than 30000 ms have passed since startGame stamped lastPayTime,
-                // or an attempt was already made. After the first attempt, hasTried is saved, so
+                // or an attempt was already made. After the first attempt, gameStarted is saved, so
                 // later games prompt at once.
-                if(!payDisabled && !smsStart.isThresholdReached()) {
+                if(!payDisabled && !smsStart.isAvailable()) {
                     //can pay
                     long now = Main.currentTimeMillis();
                     long elapsed = now - this.lastPayTime;
-                    if(elapsed > 30000L || this.hasTried) {
+                    if(elapsed > 30000L || this.gameStarted) {
                         if(RacerScreens.backgroundImage == null) {
                             RacerScreens.backgroundImage = Main.loadSprite("/bg1.png");
                         }
 
                         RaceGameCanvas.pause();
-                        // hasTried is saved to record 3 only the first time, which avoids
+                        // gameStarted is saved to record 3 only the first time, which avoids
                         // rewriting the record every frame.
-                        if(!this.hasTried) {
-                            this.hasTried = true;
-                            this.saveOptions(3);
+                        if(!this.gameStarted) {
+                            this.gameStarted = true;
+                            this.saveRecord(3);
                         }
 
                         this.state = 7;
@@ -301,8 +301,8 @@ public abstract class GameMain extends EventHandler {
                 }
 
                 this.state = 2;
-                this.menuForm.updateFocus();
-                this.setActiveForm(this.menuForm);
+                this.pauseMenu.layout();
+                this.showScreen(this.pauseMenu);
                 if(!isPaused) {
                     SoundManager.stopSound();
                     return;
@@ -345,8 +345,8 @@ public abstract class GameMain extends EventHandler {
             case 11:
                 if(pendingCommand == 14) {
                     pendingCommand = 0;
-                    RaceGameCanvas.sectorBounds[RaceGameCanvas.currentSector][0] = 1;
-                    this.saveOptions(1);
+                    RaceGameCanvas.mapData[RaceGameCanvas.selectedMap][0] = 1;
+                    this.saveRecord(1);
                     String SMSPurchaseSuccess = "run_paysuc of maypay : sms_start.hasSendNum = " + smsStart.count;
                     System.out.println(SMSPurchaseSuccess);
                     this.state = 2;
@@ -356,9 +356,9 @@ public abstract class GameMain extends EventHandler {
             case 12:
                 if(pendingCommand == 14) {
                     pendingCommand = 0;
-                    RaceGameCanvas.trackLayerAlt[RaceGameCanvas.selectedTrack][3] = 1;
-                    this.saveOptions(1);
-                    this.onResume2();
+                    RaceGameCanvas.charStats[RaceGameCanvas.selectedChar][3] = 1;
+                    this.saveRecord(1);
+                    this.updateCharScreen();
                     this.state = 2;
                     mode = 2;
                 }
@@ -458,7 +458,7 @@ public abstract class GameMain extends EventHandler {
 
     }
 
-    protected void onResume2() {
+    protected void updateCharScreen() {
     }
 
     protected void onTickHook() {
@@ -738,7 +738,7 @@ public abstract class GameMain extends EventHandler {
      * painted over the race. lastPayTime starts the 30-second pay timer.
      */
     protected final void startGame() {
-        this.setActiveForm((Menu)null);
+        this.showScreen((Menu)null);
         forceRender();
         SoundManager.stopSound();
         currentScreen = this.createScreen();
@@ -747,7 +747,7 @@ public abstract class GameMain extends EventHandler {
         this.state = 3;
         mode = 3;
         this.loadOptions(3);
-        System.out.println("hasTried = " + this.hasTried);
+        System.out.println("gameStarted = " + this.gameStarted);
         this.lastPayTime = Main.currentTimeMillis();
     }
 
@@ -756,7 +756,7 @@ public abstract class GameMain extends EventHandler {
      * timer.
      */
     protected final void restartGame() {
-        this.setActiveForm((Menu)null);
+        this.showScreen((Menu)null);
         currentScreen.start();
         this.state = 3;
         mode = 3;
@@ -923,7 +923,7 @@ public abstract class GameMain extends EventHandler {
      * Passing null clears the form. A non-null form is refreshed, and it also moves mode 3 back to
      * 2 so the form gets painted instead of the race screen.
      */
-    public final void setActiveForm(Menu activeForm) {
+    public final void showScreen(Menu activeForm) {
         if(this.activeForm != activeForm) {
             this.activeForm = null;
             if(activeForm != null) {
@@ -938,7 +938,7 @@ public abstract class GameMain extends EventHandler {
         }
     }
 
-    public static Menu createChoiceBase() {
+    public static Menu createTextPanel() {
         int height = ArrayUtil.pickSize(40, 40);
         Menu instance;
         (instance = new Menu(screenWidth - 50, height)).originX = screenWidth / 2;
@@ -950,31 +950,31 @@ public abstract class GameMain extends EventHandler {
         return instance;
     }
 
-    public static MenuItem createLabel(String obj) {
+    public static MenuItem createTextItem(String obj) {
         MenuItem instance;
         (instance = new MenuItem(0, obj)).kind = 2;
-        instance.commandType = 1;
+        instance.focusedState = 1;
         return instance;
     }
 
-    public static MenuItem createMenu(int length, String[] choiceLabels) {
+    public static MenuItem createMenuItem(int length, String[] choiceLabels) {
         MenuItem instance;
         (instance = new MenuItem(0, length)).kind = 2;
-        instance.commandType = 1;
+        instance.focusedState = 1;
         instance.labels = choiceLabels;
         return instance;
     }
 
-    public static MenuItem createMenuWithBytes(int length, byte dataMode, String[] choiceLabels) {
+    public static MenuItem createLabel(int length, byte dataMode, String[] choiceLabels) {
         MenuItem instance;
-        (instance = new MenuItem(1, length)).tag = 2;
+        (instance = new MenuItem(1, length)).state = dataMode;
         instance.labels = choiceLabels;
         return instance;
     }
 
-    public static MenuItem createSubMenu(int length, Menu subMenu) {
+    public static MenuItem createLinkItem(int length, Menu subMenu) {
         MenuItem instance;
-        (instance = new MenuItem(3, length)).subMenu = subMenu;
+        (instance = new MenuItem(3, length)).data = subMenu;
         return instance;
     }
 
@@ -986,18 +986,18 @@ public abstract class GameMain extends EventHandler {
         instance.originX = screenWidth >> 1;
         instance.originY = 30;
         instance.itemAnchor = 17;
-        instance.appendText(choiceText, messageAnim);
-        instance.leftSoftKey = onSelectCmd;
-        instance.rightSoftKey = onMessageCmd;
-        instance.updateFocus();
+        instance.addText(choiceText, messageAnim);
+        instance.okItem = onSelectCmd;
+        instance.backItem = onMessageCmd;
+        instance.layout();
         instance.listener = this;
         return instance;
     }
 
-    protected final Menu createDialogWithBack(MenuItem choice, Menu subMenu, String onLabelChoose) {
+    protected final Menu createDialog(MenuItem choice, Menu subMenu, String onLabelChoose) {
         MenuItem condition = null;
         if(subMenu != null) {
-            condition = createSubMenu(17, subMenu);
+            condition = createLinkItem(17, subMenu);
         }
 
         MenuItem label = condition;
@@ -1006,15 +1006,15 @@ public abstract class GameMain extends EventHandler {
         return this.createDialog(onLabelMessage, obj, label, 2);
     }
 
-    protected final Menu createChoice(MenuItem condition, Menu onMessage, String onLabelMessage) {
+    protected final Menu createConfirmDialog(MenuItem condition, Menu onMessage, String onLabelMessage) {
         MenuItem label = null;
         if(onMessage != null) {
-            label = createSubMenu(10, onMessage);
+            label = createLinkItem(10, onMessage);
         }
 
         Menu instance;
         (instance = this.createDialog(onLabelMessage, condition, label, 0)).originY = 0;
-        instance.updateFocus();
+        instance.layout();
         return instance;
     }
 
@@ -1055,9 +1055,9 @@ public abstract class GameMain extends EventHandler {
                 ok = "LangForm img: " + (img != null?"OK":"ERR!");
                 if(img != null) {
                     maxHeight = Math.max(maxHeight, img.image.getHeight());
-                    item = instance.append(new MenuItem(0, img));
+                    item = instance.add(new MenuItem(0, img));
                 } else {
-                    item = instance.append(new MenuItem(0, langCodes[i]));
+                    item = instance.add(new MenuItem(0, langCodes[i]));
                 }
 
                 item.index = (byte)i++;
@@ -1067,9 +1067,9 @@ public abstract class GameMain extends EventHandler {
             MenuItem ok1 = new MenuItem(4, img);
             String ok = "LangForm lpok: " + (img != null?"OK":"ERR");
             MenuItem okAdd = ok1;
-            instance.leftSoftKey = okAdd;
+            instance.okItem = okAdd;
             instance.listener = this;
-            instance.updateFocus();
+            instance.layout();
             return instance;
         }
     }
@@ -1081,7 +1081,7 @@ public abstract class GameMain extends EventHandler {
     protected void paintForm(Menu activeForm) {
         if(activeForm.limitHeight < 0) {
             activeForm.limitHeight = activeForm.height;
-            activeForm.updateFocus();
+            activeForm.layout();
         }
 
         this.onFormShown(activeForm);
@@ -1116,7 +1116,7 @@ public abstract class GameMain extends EventHandler {
      * Subclasses get a 1024-byte buffer. Only the bytes they actually wrote (buf1.size()) are
      * stored in record buf.
      */
-    public final void saveOptions(int buf) {
+    public final void saveRecord(int buf) {
         RecordBuffer buf1 = new RecordBuffer();
         byte[] data = new byte[1024];
         buf1.fill(data, 0, data.length);
@@ -1176,8 +1176,8 @@ public abstract class GameMain extends EventHandler {
         this.onReadLanguage(in);
         // The main and alternate forms are rebuilt after each language read so that they pick up
         // the new strings.
-        mainForm = this.createMenuForm();
-        altForm = this.createAltForm();
+        helpForm = this.createMenuForm();
+        aboutForm = this.createAltForm();
     }
 
     protected void onReadLanguage(DataInput in) {
@@ -1242,7 +1242,7 @@ public abstract class GameMain extends EventHandler {
     protected final void showError(String url) {
         Main.openPlatformUrl(url);
         SoundManager.playSound(0);
-        this.setActiveForm(this.startForm);
+        this.showScreen(this.startForm);
         this.state = 4;
     }
 

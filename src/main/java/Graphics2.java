@@ -13,7 +13,7 @@ public final class Graphics2 {
         graphics.drawImage(image.image, x, y, anchor);
     }
 
-    public final void setDrawColor(int color) {
+    public final void setColor(int color) {
         graphics.setColor(color);
     }
 
@@ -91,7 +91,7 @@ public final class Graphics2 {
         }
     }
 
-    public final void setClipRect(int x, int y, int w, int h) {
+    public final void setClip(int x, int y, int w, int h) {
         graphics.setClip(x, y, w, h);
     }
 
@@ -99,7 +99,7 @@ public final class Graphics2 {
         graphics.translate(dx, dy);
     }
 
-    public final void drawText(String text, int x, int y, int anchor) {
+    public final void drawString(String text, int x, int y, int anchor) {
         graphics.drawString(text, x, y, anchor);
     }
 }

@@ -7,8 +7,8 @@ public class Menu {
     public int        originY;
     public Vector   items;
     public MenuItem focused;
-    public MenuItem leftSoftKey;
-    public MenuItem rightSoftKey;
+    public MenuItem okItem;
+    public MenuItem backItem;
     public boolean  wrapFirst;
     public boolean  wrapLast;
     public GameMain listener;
@@ -40,7 +40,7 @@ public class Menu {
         this.height = height;
     }
 
-    public final MenuItem append(MenuItem item) {
+    public final MenuItem add(MenuItem item) {
         // Index is the position at append time; items added straight to the vector do not get one
         // set.
         item.index = (short)this.items.size();
@@ -56,7 +56,7 @@ public class Menu {
         return (MenuItem)this.items.elementAt(index);
     }
 
-    public final void appendText(String text, int state) {
+    public final void addText(String text, int state) {
         MenuItem item;
         // Empty text still adds one blank line, so it takes up room.
         if(text.length() == 0) {
@@ -86,7 +86,7 @@ public class Menu {
 
     }
 
-    public final void updateFocus() {
+    public final void layout() {
         this.firstVisible = 0;
         this.focusIndex   = -1;
         int count = this.items.size();
@@ -197,16 +197,21 @@ public class Menu {
         this.updateLabels();
     }
 
+    /** Shows changed soft keys or focus; the focus itself is kept. */
+    public final void refresh() {
+        this.updateLabels();
+    }
+
     public final void updateLabels() {
         this.leftLabel  = null;
         this.rightLabel = null;
         if(this.focused != null && (this.flags & 8192) == 0) {
             // A soft key of type 4 shows an icon taken from its data.
-            if(this.leftSoftKey != null && this.leftSoftKey.type == 4) {
+            if(this.okItem != null && this.okItem.type == 4) {
                 this.leftLabel = GameMain.tableStrings[0][15];
-                this.icon      = (Image2)this.leftSoftKey.data;
-            } else if(this.leftSoftKey != null && this.leftSoftKey.type == 1) {
-                this.leftLabel = (String)this.leftSoftKey.data;
+                this.icon      = (Image2)this.okItem.data;
+            } else if(this.okItem != null && this.okItem.type == 1) {
+                this.leftLabel = (String)this.okItem.data;
             } else if(this.focused.type == 0) {
                 if((this.focused.kind == 4 || this.focused.kind == 1 || this.focused.kind == 3) && this.focused.id == -1) {
                     this.leftLabel = GameMain.tableStrings[0][16];
@@ -216,9 +221,9 @@ public class Menu {
             }
         }
 
-        if(this.leftLabel == null) this.leftLabel = labelOf(this.leftSoftKey);
+        if(this.leftLabel == null) this.leftLabel = labelOf(this.okItem);
 
-        if(this.rightLabel == null) this.rightLabel = labelOf(this.rightSoftKey);
+        if(this.rightLabel == null) this.rightLabel = labelOf(this.backItem);
 
     }
 
@@ -234,7 +239,7 @@ public class Menu {
         return null;
     }
 
-    public final void handleKey(int key) {
+    public final void handleCommand(int key) {
         MenuItem target = null;
         // Key 13 looks for an item with a matching value to act on, then is handled as key 15.
         if(key == 13) {
@@ -276,21 +281,21 @@ public class Menu {
             }
         }
 
-        this.fireCommand(target, key);
+        this.processKey(target, key);
     }
 
-    protected final void fireCommand(MenuItem item, int key) {
+    protected final void processKey(MenuItem item, int key) {
         // Key 15 falls back to the right soft key; keys 14, 16 and 6 fall back to the left.
         if(key == 13) key = 15;
 
-        if(item == null && (key == 14 || key == 16 || key == 6) && this.leftSoftKey != null) item = this.leftSoftKey;
+        if(item == null && (key == 14 || key == 16 || key == 6) && this.okItem != null) item = this.okItem;
 
-        if(item == null && key == 15 && this.rightSoftKey != null) item = this.rightSoftKey;
+        if(item == null && key == 15 && this.backItem != null) item = this.backItem;
 
         if(item != null) {
             if(this.listener != null) this.listener.bindForm(item, this);
 
-            if(item.type == 3) GameMain.instance.setActiveForm((Menu)item.data);
+            if(item.type == 3) GameMain.instance.showScreen((Menu)item.data);
 
         }
     }
@@ -300,11 +305,11 @@ public class Menu {
             int leftX = -graphics.graphics.getTranslateX() + 1;
             int rightX = graphics.graphics.getTranslateX() + GameMain.screenWidth - 1;
             if(this.icon != null) {
-                int iconY = GameMain.screenHeight + 1 - this.icon.graphics.getHeight();
+                int iconY = GameMain.screenHeight + 1 - this.icon.image.getHeight();
                 graphics.drawImage(this.icon, leftX, iconY, 36);
-            } else if(this.leftLabel != null) Font2.drawText(1, this.leftLabel, leftX, GameMain.screenHeight - 1, 36);
+            } else if(this.leftLabel != null) Font2.drawString(1, this.leftLabel, leftX, GameMain.screenHeight - 1, 36);
 
-            if(this.rightLabel != null) Font2.drawText(1, this.rightLabel, rightX, GameMain.screenHeight - 1, 40);
+            if(this.rightLabel != null) Font2.drawString(1, this.rightLabel, rightX, GameMain.screenHeight - 1, 40);
 
         }
     }
@@ -327,17 +332,17 @@ public class Menu {
             }
 
             int clipX = -graphics.graphics.getTranslateX();
-            graphics.clip(clipX, -graphics.graphics.getTranslateY(), GameMain.screenWidth, GameMain.screenHeight);
+            graphics.setClip(clipX, -graphics.graphics.getTranslateY(), GameMain.screenWidth, GameMain.screenHeight);
             if(item.kind == 8) {
                 Sprite sprite = (Sprite)item.data;
                 // Kind 8 packs the normal sprite frame in the low byte and the focused frame in
                 // the next byte.
                 int normalFrame = item.value & 255;
                 int focusedFrame = (item.value >> 8) & 255;
-                sprite.setFrame(index == this.focusIndex?focusedFrame : normalFrame);
+                sprite.setAnim(index == this.focusIndex?focusedFrame : normalFrame);
             }
 
-            if(item.showIcon) graphics.translate(this.originX - graphics.graphics.getTranslateX(), this.originY - graphics.graphics.getTranslateY());
+            if(item.highlighted) graphics.translate(this.originX - graphics.graphics.getTranslateX(), this.originY - graphics.graphics.getTranslateY());
             if(this.listener != null) this.listener.onFormEvent2(this, item, this.itemAnchor);
             else item.paint(graphics, this.itemAnchor, item == this.focused);
 
@@ -362,6 +367,6 @@ public class Menu {
     public static String[] wrapText(String text, int maxWidth) {
         // A bar in the text counts as a line break.
         text = text.replace('|', '\n');
-        return ClipboardSms.split(text, maxWidth, Main.fonts[0], '\n');
+        return Config.splitLines(text, maxWidth, Main.fonts[0], '\n');
     }
 }

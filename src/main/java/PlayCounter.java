@@ -42,7 +42,7 @@ public final class PlayCounter {
         return false;
     }
 
-    public final boolean limitReached() {
+    public final boolean isAvailable() {
         if (count >= threshold) {
             return true;
         }

@@ -18,23 +18,28 @@ public abstract class RaceGameCanvas
     public static final int CURVE_LIMIT_B = Image2.clampFixed(65536, 90);
     public static final int CURVE_LIMIT_C = Image2.clampFixed(65536, 5);
     int frameSkip = 3;
-    public static byte[][] trackLayers, trackLayerMasks;
+    public static byte[][] charStatLimits, trackLayerMasks;
     public static byte soundIdA, soundIdB, soundIdC, soundIdD;
     public static boolean finished;
-    public static byte[][] trackLayerAlt;
-    public static int[][] sectorBounds;
-    public static boolean[] checkpointHit, menuFlags;
+    public static byte[][] charStats;
+    public static int[][] mapData;
+    public static boolean[] achievements, hintFlags;
     public static boolean debugOverlay = false;
     public static int raceTime;
     public static boolean steeringLeft, steeringRight, boostActive, brakeActive, raceRunning;
-    public static int[] lapTimes, sectorTimes;
-    public static boolean[] speedCurve, surfaceFlags;
+    public static int[] bestTimes, parTimes;
+    public static boolean[] progressFlags, rewardFlags;
     public static int gearCount, cameraYaw, horizonY, horizonOffset, cameraZ, baseHeight, penaltyCount, nitroCharge, targetSpeed, wreckCount;
     private static int MAX_DEPTH = 22000;
     public static int originX, horizonBase, scaleShift, minDrawX, maxDrawX, segmentCount, drawStepY, drawStepX;
     public static int[] sectorWidths;
     public static int cameraHeight, cameraDistance, cameraTilt, visibleCars, finishedCars;
     public static GameState activeRaceInstance = null;
+    public static int selectedMap, mapCount, lastMap, ratingBase, frameCounter;
+    public static byte selectedChar, selectedMode;
+    public static boolean quickRace, firstReward, secondReward, thirdReward, extraUnlocked;
+    /** Thresholds that choose a car sprite's sequence by its turn; none keeps sequence 0. */
+    public static int[] laneBounds = new int[0];
     static final Vec3 tmpVecA = new Vec3();
     static final Vec3 tmpVecB = new Vec3();
     public boolean[] laneOccupied;
@@ -189,9 +194,9 @@ public abstract class RaceGameCanvas
             int count = (unit = (BattleUnit) obj).verts.length / 3;
             for (int i = 0; i < count; i++)
             {
-                int px = unit.verts[i * 3] + unit.pos.x - camOrigin.x;
-                int py = unit.verts[i * 3 + 1] + unit.pos.y - camOrigin.y;
-                int pz = unit.verts[i * 3 + 2] + unit.pos.z - camOrigin.z;
+                int px = unit.verts[i * 3] + unit.position.x - camOrigin.x;
+                int py = unit.verts[i * 3 + 1] + unit.position.y - camOrigin.y;
+                int pz = unit.verts[i * 3 + 2] + unit.position.z - camOrigin.z;
                 int rx = (Image2.mulFixed(px, sinCosB) - Image2.mulFixed(py, sinCosA));
                 int rz = (Image2.mulFixed(px, sinCosA) + Image2.mulFixed(py, sinCosB));
                 int ry = pz;
@@ -500,7 +505,7 @@ public abstract class RaceGameCanvas
                     graphics.fillTriangle(ax + dxs - farHalfWidth, by, ax + dxs + farHalfWidth, by, ax - nearHalfWidth, ay);
                     // Objects whose depth along the far segment, less their depthOffset, reaches
                     // the near edge are drawn before the side models, so the models cover them.
-                    for (; (objIndex >= 0 && (dotGround(((TrackObject) overlayObjects[objIndex]).pos, segmentVerts[farIdx][2].x, segmentVerts[farIdx][2].y) - ((TrackObject) overlayObjects[objIndex]).depthOffset) >= nearDepth && ((TrackObject) overlayObjects[objIndex]).transform.y - ((TrackObject) overlayObjects[objIndex]).depthOffset >= nearHeight); objIndex--)
+                    for (; (objIndex >= 0 && (dotGround(((TrackObject) overlayObjects[objIndex]).position, segmentVerts[farIdx][2].x, segmentVerts[farIdx][2].y) - ((TrackObject) overlayObjects[objIndex]).depthOffset) >= nearDepth && ((TrackObject) overlayObjects[objIndex]).transform.y - ((TrackObject) overlayObjects[objIndex]).depthOffset >= nearHeight); objIndex--)
                     {
                         projectObject((TrackObject) overlayObjects[objIndex], scratchVecs);
                         ((TrackObject) overlayObjects[objIndex]).draw(scratchVecs);
@@ -518,7 +523,7 @@ public abstract class RaceGameCanvas
                         drawStrips(Integer.MIN_VALUE, Integer.MIN_VALUE, trackModel, trackModel, pair, seg, false, 0, false, 0);
                     }
                     // The same depth test runs again, drawing objects that lie past the models.
-                    for (; (objIndex >= 0 && (dotGround(((TrackObject) overlayObjects[objIndex]).pos, segmentVerts[farIdx][2].x, segmentVerts[farIdx][2].y) - ((TrackObject) overlayObjects[objIndex]).depthOffset) >= nearDepth && ((TrackObject) overlayObjects[objIndex]).transform.y - ((TrackObject) overlayObjects[objIndex]).depthOffset >= nearHeight); objIndex--)
+                    for (; (objIndex >= 0 && (dotGround(((TrackObject) overlayObjects[objIndex]).position, segmentVerts[farIdx][2].x, segmentVerts[farIdx][2].y) - ((TrackObject) overlayObjects[objIndex]).depthOffset) >= nearDepth && ((TrackObject) overlayObjects[objIndex]).transform.y - ((TrackObject) overlayObjects[objIndex]).depthOffset >= nearHeight); objIndex--)
                     {
                         projectObject((TrackObject) overlayObjects[objIndex], scratchVecs);
                         ((TrackObject) overlayObjects[objIndex]).draw(scratchVecs);
@@ -644,7 +649,7 @@ public abstract class RaceGameCanvas
         }
     }
 
-    public void onKeyPressed(int i)
+    public void handleKeyDown(int i)
     {
         // Codes 13 and 14 clear all held keys and request a reset instead of mapping to a mask.
         if (i == 14 || i == 13)
@@ -662,7 +667,7 @@ public abstract class RaceGameCanvas
         }
     }
 
-    public final void onKeyReleased(int i)
+    public final void handleKeyUp(int i)
     {
         int mask = keyToMask(i);
         keyState &= (~mask);
@@ -698,14 +703,14 @@ public abstract class RaceGameCanvas
         }
     }
 
-    protected static void resetInput()
+    protected static void pause()
     {
         resetFlag = true;
         lastKeyState = 0;
         keyState = 0;
     }
 
-    protected final void prepareRun()
+    public final void start()
     {
         lastKeyState = 0;
         keyState = 0;
@@ -714,7 +719,7 @@ public abstract class RaceGameCanvas
         onStart();
     }
 
-    public final boolean processFrame()
+    public final boolean isGameOver()
     {
         int startMillis = (int) Main.currentTimeMillis();
         updateGame();
@@ -749,7 +754,7 @@ public abstract class RaceGameCanvas
         return false;
     }
 
-    public final void stopLoop()
+    public final void update()
     {
         onUpdate();
     }
@@ -787,9 +792,9 @@ public abstract class RaceGameCanvas
             BattleUnit unit = (BattleUnit) (trackObjects[1][i] = new BattleUnit((byte) 1));
             FrameData model = models[data[i][0]];
             unit.verts = model.vertices;
-            unit.pos.x = data[i][1];
-            unit.pos.y = data[i][2];
-            unit.pos.z = data[i][3];
+            unit.position.x = data[i][1];
+            unit.position.y = data[i][2];
+            unit.position.z = data[i][3];
             unit.scaleX = data[i][5];
             unit.kind = (byte) data[i][4];
             unit.faces = model.faces;
@@ -862,7 +867,7 @@ public abstract class RaceGameCanvas
         y += 62;
         if (hudOverlay != null)
         {
-            hudOverlay.draw(half, y);
+            hudOverlay.paint(half, y);
         }
         ArrayUtil.drawSprite(lapIcon, half - (lapIcon.image.getWidth() / 12 >> 1), y - lapIcon.image.getHeight(), 12, 1, playerCar.lapNumber + 1, 0);
         y += 20;
@@ -879,11 +884,11 @@ public abstract class RaceGameCanvas
         int y3 = y2 + Font2.getHeight(1);
         Font2.drawString(1, GameMain.tableStrings[7][4], 5, y3, 20);
         int textW2;
-        if ((textW2 = Font2.stringWidth((String) (GameMain.tableStrings[7][4] + "" + coinCount + " " + GameMain.tableStrings[7][5] + " " + RacerScreens.speedLimits[goalType]))) > screenWidth - 10)
+        if ((textW2 = Font2.stringWidth((String) (GameMain.tableStrings[7][4] + "" + coinCount + " " + GameMain.tableStrings[7][5] + " " + RacerScreens.mapTargets[goalType]))) > screenWidth - 10)
         {
             y3 += Font2.getHeight(1);
         }
-        Font2.drawString(1, ("" + coinCount + " " + GameMain.tableStrings[7][5] + " " + RacerScreens.speedLimits[goalType]), screenWidth - 5, y3, 24);
+        Font2.drawString(1, ("" + coinCount + " " + GameMain.tableStrings[7][5] + " " + RacerScreens.mapTargets[goalType]), screenWidth - 5, y3, 24);
         int y4 = y3 + Font2.getHeight(1);
         if (!finished)
         {
@@ -918,7 +923,7 @@ public abstract class RaceGameCanvas
             // 256 or any of 15.
             if (playerCar.boostActive && playerCar.nitroCharge > 0 && (keyState & 8) != 0 && !car.hasFlag(4096) && !car.hasFlag(15) && !car.hasFlag(256))
             {
-                menuFlags[1] = true;
+                hintFlags[1] = true;
                 hideHintIf(1);
                 playerCar.decrementNitro();
                 playerRecovering = true;
@@ -1087,7 +1092,7 @@ public abstract class RaceGameCanvas
             tmpDirC.set(-segmentVerts[idx][2].y, segmentVerts[idx][2].x, 0);
             tmpDirB.addScaled(tmpDirC, -car.slip);
         }
-        car.carPosition.copy(tmpDirB).sub(car.pos).renormalize();
+        car.carPosition.copy(tmpDirB).sub(car.position).renormalize();
         car.carPosition.z = savedZ;
     }
 
@@ -1105,7 +1110,7 @@ public abstract class RaceGameCanvas
     {
         int idx = ((TrackObject) car).segment % segmentCount;
         Vec3 seg = segmentVerts[idx][2];
-        tmpDirD.copy(car.pos).sub(segmentVerts[idx][0]);
+        tmpDirD.copy(car.position).sub(segmentVerts[idx][0]);
         int lateral = (Image2.mulFixed(tmpDirD.x, seg.x) - Image2.mulFixed(tmpDirD.y, -seg.y)), forward = (Image2.mulFixed(tmpDirD.x, -seg.y) + Image2.mulFixed(tmpDirD.y, seg.x));
         car.lateralOffset = lateral;
         if (Image2.toInt(forward) > cameraHeight)
@@ -1136,16 +1141,16 @@ public abstract class RaceGameCanvas
         }
         int limitY = Image2.mulFixed(seg.z, lateral) + segmentVerts[idx][0].z;
         tmpDirD.add(segmentVerts[idx][0]);
-        car.pos.copy(tmpDirD);
+        car.position.copy(tmpDirD);
         // At or below the road surface, within CURVE_LIMIT_C, the car is either respawned, sent
         // into a fall over checkpointB, or held on the surface.
-        if (car.pos.z <= limitY + CURVE_LIMIT_C)
+        if (car.position.z <= limitY + CURVE_LIMIT_C)
         {
             if (car.nextCheckpoint > 0)
             {
                 // A car already falling is respawned once it reaches its target segment or drops
                 // 4.0 (262144 in 16.16) below the road.
-                if (((TrackObject) car).prevSegment >= car.nextCheckpoint || car.pos.z < limitY - 262144)
+                if (((TrackObject) car).prevSegment >= car.nextCheckpoint || car.position.z < limitY - 262144)
                 {
                     car.nextCheckpoint++;
                     if (car == playerCar)
@@ -1172,7 +1177,7 @@ public abstract class RaceGameCanvas
                     if (car == playerCar)
                     {
                         setCameraTarget(playerCar);
-                        updateCamera(playerCar.pos, playerCar.laneOccupied);
+                        updateCamera(playerCar.position, playerCar.laneOccupied);
                         return;
                     }
                 }
@@ -1189,7 +1194,7 @@ public abstract class RaceGameCanvas
             }
             else
             {
-                car.pos.z = limitY;
+                car.position.z = limitY;
                 car.stateFlags &= ~0x100;
             }
         }
@@ -1202,7 +1207,7 @@ public abstract class RaceGameCanvas
     protected static void resetCarAt(Car car, int segment, int flags, int speed)
     {
         int i = segment % segmentCount;
-        car.pos.copy(activeRaceInstance.segmentVerts[i][0]);
+        car.position.copy(activeRaceInstance.segmentVerts[i][0]);
         car.laneOccupied.copy(activeRaceInstance.segmentVerts[i][2]);
         car.carPosition.copy(activeRaceInstance.segmentVerts[i][2]);
         car.nextCheckpoint = -1;
@@ -1267,7 +1272,7 @@ public abstract class RaceGameCanvas
         // scroll direction of the sky strips.
         int behind = self.camTarget.side(self.tmpMatrix) < 0 ? 1 : 0;
         self.tmpMatrix.sub(self.camTarget);
-        int dist = Image2.vecLength(self.tmpMatrix.x, self.tmpMatrix.y, self.tmpMatrix.z);
+        int dist = Image2.length3(self.tmpMatrix.x, self.tmpMatrix.y, self.tmpMatrix.z);
         int maxDist = self.checkpointH != null ? self.checkpointH.viewDistance : MAX_DEPTH;
         int skidStep = self.skidPattern.length - 1;
         int smokeStep = self.smokePattern.length - 1;
@@ -1295,7 +1300,7 @@ public abstract class RaceGameCanvas
         self.carPosition.copy(self.tmpMatrix);
         // yawSin is the horizontal length of the view direction and tiltCos its negated height.
         // These and the ground sine/cosine feed projectPoint.
-        self.yawSin = Image2.vecLength2(self.carPosition.x, self.carPosition.y);
+        self.yawSin = Image2.length2(self.carPosition.x, self.carPosition.y);
         self.sinCosA = Image2.divFixed(self.carPosition.x, self.yawSin);
         self.sinCosB = Image2.divFixed(self.carPosition.y, self.yawSin);
         self.tiltCos = -(self.carPosition.z);
@@ -1433,12 +1438,12 @@ public abstract class RaceGameCanvas
                 {
                     break;
                 }
-                Vec3 lastPos = lastPickupPos, objPos = obj.pos;
+                Vec3 lastPos = lastPickupPos, objPos = obj.position;
                 // A coin at the same position as the last one collected is ignored, so one coin
                 // cannot count twice.
                 if (!(lastPos.x == objPos.x && lastPos.y == objPos.y && lastPos.z == objPos.z))
                 {
-                    lastPickupPos.copy(obj.pos);
+                    lastPickupPos.copy(obj.position);
                     obj.reset();
                     coinCount++;
                     setCooldown(1);
@@ -1525,12 +1530,12 @@ public abstract class RaceGameCanvas
 
     protected final void showHint(int index)
     {
-        if (menuFlags[index])
+        if (hintFlags[index])
         {
             return;
         }
         hudIndex = index;
-        menuFlags[index] = true;
+        hintFlags[index] = true;
         hudLines = Menu.wrapText(GameMain.tableStrings[17][index], screenWidth - 30);
     }
 
@@ -1560,13 +1565,13 @@ public abstract class RaceGameCanvas
             trackObjects[2][i] = new CarActor();
             CarActor actor = (CarActor) trackObjects[2][i];
             FrameData model = models[data[i][0]];
-            actor.pos.x = data[i][1];
-            actor.pos.y = data[i][2];
-            actor.pos.z = data[i][3];
+            actor.position.x = data[i][1];
+            actor.position.y = data[i][2];
+            actor.position.z = data[i][3];
             actor.kind = (byte) data[i][4];
             actor.depthOffset = model.radius;
             actor.radius = model.hitRadius;
-            actor.route = model.spriteId;
+            actor.speedLevel = model.spriteId;
             actor.toggleFlag = model.toggleFlag;
             Sprite.acquire(model.spriteId);
             maybeRepaint();
@@ -1653,7 +1658,7 @@ public abstract class RaceGameCanvas
                 int[] frame = new int[fCount];
                 for (int j = 0; j < fCount; j++)
                     frame[j] = in.readInt();
-                model.faceColors[i] = ArrayUtil.cloneArray(frame, frame);
+                model.faceColors[i] = frame;
             }
             short shortCount = in.readShort();
             model.faceShades = new short[shortCount][fCount];
@@ -1679,7 +1684,7 @@ public abstract class RaceGameCanvas
                         model.radius = in.readInt();
                         break;
                     case 1:
-                        model.toggleFlag = in.readFlag();
+                        model.toggleFlag = in.readBoolean();
                         break;
                     case 2:
                         model.hitRadius = in.readInt();
@@ -1698,11 +1703,11 @@ public abstract class RaceGameCanvas
 
     protected final boolean isClose(TrackObject first, TrackObject second)
     {
-        tmpDeltaA.copy(first.pos).sub(second.pos);
+        tmpDeltaA.copy(first.position).sub(second.position);
         int sum = first.radius + second.radius;
         // Compares the squared distance with the squared sum of radii in fixed point, so no square
         // root is taken.
-        if (Image2.vecLengthSq(tmpDeltaA.x, tmpDeltaA.y, tmpDeltaA.z) < Image2.mulFixed(sum, sum))
+        if (Image2.squaredLength3(tmpDeltaA.x, tmpDeltaA.y, tmpDeltaA.z) < Image2.mulFixed(sum, sum))
         {
             return true;
         }
@@ -1712,8 +1717,8 @@ public abstract class RaceGameCanvas
     private boolean isAhead(Car car, TrackObject obj, int range)
     {
         Vec3 seg = segmentVerts[((TrackObject) car).prevSegment % segmentCount][2];
-        int carLat = Image2.mulFixed(car.pos.x, seg.x) - Image2.mulFixed(car.pos.y, -seg.y), objLat;
-        if ((objLat = (Image2.mulFixed(obj.pos.x, seg.x) - Image2.mulFixed(obj.pos.y, -seg.y))) - range < carLat)
+        int carLat = Image2.mulFixed(car.position.x, seg.x) - Image2.mulFixed(car.position.y, -seg.y), objLat;
+        if ((objLat = (Image2.mulFixed(obj.position.x, seg.x) - Image2.mulFixed(obj.position.y, -seg.y))) - range < carLat)
         {
             return true;
         }
@@ -1725,7 +1730,7 @@ public abstract class RaceGameCanvas
         // When the object's two segment numbers are equal, the segment before it is used.
         int segIdx = (obj.segment == obj.prevSegment ? obj.segment - 1 : obj.segment) % segmentCount;
         Vec3 seg = segmentVerts[segIdx][2];
-        tmpDeltaB.copy(car.pos).sub(obj.pos);
+        tmpDeltaB.copy(car.position).sub(obj.position);
         int lateral = (Image2.mulFixed(tmpDeltaB.x, seg.x) - Image2.mulFixed(tmpDeltaB.y, -seg.y)), forward = (Image2.mulFixed(tmpDeltaB.x, -seg.y) + Image2.mulFixed(tmpDeltaB.y, seg.x));
         // True when the car is on the negative side of the object, within range, and within limit
         // ahead.
@@ -1908,7 +1913,7 @@ public abstract class RaceGameCanvas
 
     public final void drawSky()
     {
-        int horizon = toScreenY(slipAngle) + speedTable[RacerScreens.tileData[goalType]];
+        int horizon = toScreenY(slipAngle) + speedTable[RacerScreens.auxData[goalType]];
         graphics.setColor(skyColor);
         graphics.fillRect(0, 0, screenWidth, horizon);
         graphics.setColor(groundColor);
@@ -1936,7 +1941,7 @@ public abstract class RaceGameCanvas
         {
             return;
         }
-        int y = toScreenY(slipAngle) + wobbleTable[RacerScreens.tileData[goalType]];
+        int y = toScreenY(slipAngle) + wobbleTable[RacerScreens.auxData[goalType]];
         int startX;
         if ((startX = smokeOffset >> 16) > 0)
         {
@@ -1956,12 +1961,12 @@ public abstract class RaceGameCanvas
     {
     }
 
-    public void onResetRun()
+    public void prepare()
     {
         exitCode = 0;
     }
 
-    public void onPause()
+    public void release()
     {
     }
 

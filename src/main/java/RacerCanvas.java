@@ -84,11 +84,11 @@ public final class RacerCanvas extends Canvas implements Runnable {
         // All GameState fields below come from this config. They must be set before the code that
         // reads payResult and flashCounter.
         Config local = new Config("/qy", "n73");
-        GameState.payDisabled = local.isPayDisabled();
-        GameState.menuIndex = local.getMenuIndex();
-        GameState.audioEnabled = local.isAudioEnabled();
-        GameState.payResult = local.getPayResult();
-        GameState.flashCounter = local.getFlashCounter();
+        GameMain.payDisabled = local.isPayDisabled();
+        GameMain.menuIndex = local.getMenuIndex();
+        GameMain.audioEnabled = local.isAudioEnabled();
+        GameMain.payResult = local.getPayResult();
+        GameMain.flashCounter = local.getFlashCounter();
         boolean emulatorSup = false;
         // The first option holds up to three '0'/'1' flags, read by position. Flags that are
         // absent keep their current value.
@@ -100,15 +100,15 @@ public final class RacerCanvas extends Canvas implements Runnable {
             if (local.getOption(0).length() > 2) {
                 System.out.println("charAt 2  " + local.getOption(0).charAt(2));
             }
-            GameState.skipCheck = local.getOption(0).charAt(0) == '1';
+            GameMain.skipCheck = local.getOption(0).charAt(0) == '1';
             if (local.getOption(0).length() > 1) {
-            	GameState.freeMode =  local.getOption(0).charAt(1) == '1';
+            	GameMain.freeMode =  local.getOption(0).charAt(1) == '1';
             }
             if (local.getOption(0).length() > 2) {
                 emulatorSup =  local.getOption(0).charAt(2) == '1';
             }
-            System.out.println("isDouble = " + GameState.skipCheck);
-            System.out.println("isUc = " +  GameState.freeMode);
+            System.out.println("isDouble = " + GameMain.skipCheck);
+            System.out.println("isUc = " +  GameMain.freeMode);
             System.out.println("isEmulatorSup = " +  emulatorSup);
         }
         // The app is closed unless the third flag allows running where isEmulator() reports true.
@@ -120,13 +120,13 @@ public final class RacerCanvas extends Canvas implements Runnable {
         if (local.getTipCount() == 0) {
             // Threshold is flashCounter / payResult cast to byte. A payResult of 0 throws
             // ArithmeticException here, and values above 127 wrap around.
-            GameState.smsStart = new PlayCounter("Racer_start", (byte)(GameState.flashCounter / GameState.payResult), (byte)5, Config.wrapText(Config.readText("yichaTip.txt"), (screenWidth - 10), Font.getFont(64, 0, 8), 'n'));
+            GameMain.smsStart = new PlayCounter("Racer_start", (byte)(GameMain.flashCounter / GameMain.payResult), (byte)5, Config.splitLines(Config.readText("yichaTip.txt"), (screenWidth - 10), Font.getFont(64, 0, 8), '\n'));
             Config.applyDefaults();
         } else {
-            GameState.smsStart = new PlayCounter("Racer_start", (byte)(GameState.flashCounter / GameState.payResult), (byte)5, Config.wrapText(local.getTip(0), (screenWidth - 10), Font.getFont(64, 0, 8), 'n'));
+            GameMain.smsStart = new PlayCounter("Racer_start", (byte)(GameMain.flashCounter / GameMain.payResult), (byte)5, Config.splitLines(local.getTip(0), (screenWidth - 10), Font.getFont(64, 0, 8), '\n'));
         }
         // 저장된 횟수를 불러온다
-        PlayCounter smsCounter = GameState.smsStart;
+        PlayCounter smsCounter = GameMain.smsStart;
         try {
             // The stored count is the first byte of record 1, which PlayCounter.recordAndCheck
             // writes. A missing store gives a count of 0.
@@ -138,7 +138,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
         } catch (RecordStoreException ex3) {
             smsCounter.count = 0;
         }
-        System.out.println("sms_start loadRMS = " + GameState.smsStart.count);
+        System.out.println("sms_start loadRMS = " + GameMain.smsStart.count);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
             if (stepCounter > 10) {
                 // Any of these flags, or a count that has reached its limit, skips the SMS screen
                 // and starts the game.
-                if (GameState.payDisabled || GameState.audioEnabled || GameState.smsStart.limitReached()) {
+                if (GameMain.payDisabled || GameMain.audioEnabled || GameMain.smsStart.isAvailable()) {
                     PlatformMIDlet.enterGame();
                 } else {
                     state = 5;
@@ -228,12 +228,12 @@ public final class RacerCanvas extends Canvas implements Runnable {
         }
         // Every key press, whatever the state, is also turned into a command that paint() reads on
         // the next frame.
-        GameState.pendingCommand = KeyMap.toCommand(keyCode);
+        GameMain.pendingCommand = exitCode.mapKeyCode(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
         // MIN_VALUE means no command, so each screen acts only while the key is held.
-        GameState.pendingCommand = Integer.MIN_VALUE;
+        GameMain.pendingCommand = Integer.MIN_VALUE;
     }
 
     public final void run() {
@@ -274,7 +274,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                     stateTicks++;
 
                     // menuIndex 2 에서는 스플래시가 40프레임 동안 보인다.
-                    if (GameState.menuIndex == 2) {
+                    if (GameMain.menuIndex == 2) {
                         if (stateTicks < 20) { // 0~19 : net.png 스플래시
                             graphics.setColor(16777215);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -303,7 +303,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                         // stateTicks is reset so the next state counts from zero.
                         stateTicks = 0;
                         state = 4;
-                    } else if(GameState.menuIndex == 1) {
+                    } else if(GameMain.menuIndex == 1) {
                         if (stateTicks < 20) { // 0~19 : net.png 스플래시
                             graphics.setColor(16777215);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -321,7 +321,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                         }
                         stateTicks = 0;
                         state = 4;
-                    }else if(GameState.menuIndex == 0) {
+                    }else if(GameMain.menuIndex == 0) {
                     	splashImage = null; // 끝나면 넷이나 sp 스플래시 시작이미지 해제
                         spImage = null;
                         try {
@@ -411,8 +411,8 @@ public final class RacerCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(background, 0, 0, 0);
-                    int command = GameState.pendingCommand;
-                    drawMessageScreen(graphics, 0, 0, screenWidth, screenHeight, GameState.smsStart.messages, GameState.smsStart.count, GameState.smsStart.threshold);
+                    int command = GameMain.pendingCommand;
+                    drawMessageScreen(graphics, 0, 0, screenWidth, screenHeight, GameMain.smsStart.messages, GameMain.smsStart.count, GameMain.smsStart.threshold);
                     // Command 14 confirms, and it starts processing only from idle. Command 15
                     // goes back to the title, and only while not processing.
                     if (command == 14) {
@@ -444,7 +444,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                     int command;
                     // Only confirm leaves the success screen. The background is dropped before the
                     // game starts.
-                    if ((command = GameState.pendingCommand) == 14) {
+                    if ((command = GameMain.pendingCommand) == 14) {
                         background = null;
                         PlatformMIDlet.enterGame();
                     }
@@ -465,7 +465,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
                     int command;
                     // Both soft keys on the failure screen do the same thing: reset and go back to
                     // the title.
-                    if ((command = GameState.pendingCommand) == 14) {
+                    if ((command = GameMain.pendingCommand) == 14) {
                         processStep = 0;
                         stepCounter = 0;
                         state = 4;
@@ -514,7 +514,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
         }
         int command;
         // Commands 18 and 9 scroll by 10 pixels one way, and 17 and 3 the other way.
-        if ((command = GameState.pendingCommand) == 18 || command == 9) {
+        if ((command = GameMain.pendingCommand) == 18 || command == 9) {
             scrollOffset += 10;
         } else if (command == 17 || command == 3) {
             scrollOffset -= 10;

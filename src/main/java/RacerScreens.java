@@ -40,7 +40,7 @@ public final class RacerScreens extends GameMain
     private static int messageIndex;
     public static byte menuSpriteId;
     public static byte iconSpriteId;
-    private static Sprite2 loadingSprite;
+    private static Sprite loadingSprite;
     private Menu blankScreen;
     private MenuItem[] levelButtons;
     private Menu achievementsScreen;
@@ -87,7 +87,7 @@ public final class RacerScreens extends GameMain
     private int nameIndex;
     private boolean charSelected;
     private boolean showingCharPay;
-    private Sprite2 digitCounter;
+    private Sprite digitCounter;
     private boolean levelChanged;
     private Menu exitConfirmScreen;
     private Image2 frameImage;
@@ -96,6 +96,9 @@ public final class RacerScreens extends GameMain
     private int splashPhase;
     private Image2 splashImage;
     private int uploadCount;
+    private String aboutText;
+    private String exitText;
+    private boolean showExitScreen;
 
     static
     {
@@ -106,15 +109,15 @@ public final class RacerScreens extends GameMain
 
     public RacerScreens()
     {
-        TextPack pack = new TextPack("/qy", "n73");
+        Config pack = new Config("/qy", "n73");
         aboutText = pack.getAboutText();
         showExitScreen = pack.hasExitScreen();
-        infoText = pack.getInfoText();
+        errorText = pack.getInfoText();
         exitText = pack.getExitText();
-        mapStore = new RecordSet("Racer_map", (byte) 1, (byte) 11,
-                TextPack.splitLines(pack.getText(1), 166, Font.getFont(64, 0, 8), 'n'));
-        charStore = new RecordSet("Racer_char", (byte) 1, (byte) 12,
-                TextPack.splitLines(pack.getText(2), 166, Font.getFont(64, 0, 8), 'n'));
+        payDataA = new PlayCounter("Racer_map", (byte) 1, (byte) 11,
+                Config.splitLines(pack.getTip(1), 166, Font.getFont(64, 0, 8), '\n'));
+        payDataB = new PlayCounter("Racer_char", (byte) 1, (byte) 12,
+                Config.splitLines(pack.getTip(2), 166, Font.getFont(64, 0, 8), '\n'));
     }
 
     protected final Menu createLangMenu()
@@ -145,10 +148,10 @@ public final class RacerScreens extends GameMain
         // menus before the start form is shown.
         if ((screen.flags & 0x800) != 0)
         {
-            GameMain.langIndex = item.value;
+            GameMain.langIndex = item.index;
             saveRecord(0);
             releaseMenus();
-            GameMain.reloadLanguage();
+            updateLanguage();
             refreshLanguage();
             showScreen(createLangForm());
             return;
@@ -180,12 +183,12 @@ public final class RacerScreens extends GameMain
         }
         if (screen == linkConfirmScreen && item == linkConfirmScreen.okItem)
         {
-            openUrl(returnUrl);
+            showError(returnUrl);
             return;
         }
         if (item == resumeButton)
         {
-            resumeGame();
+            restartGame();
             return;
         }
         if (item == null)
@@ -269,9 +272,9 @@ public final class RacerScreens extends GameMain
             if (item == exitButton)
             {
                 exitConfirmScreen = createDialog(exitConfirm, startForm, GameMain.tableStrings[0][30]);
-                if (exitImage == null)
+                if (overlayImage == null)
                 {
-                    exitImage = Main.loadSprite("logo/last.png");
+                    overlayImage = Main.loadSprite("/logo/last.png");
                 }
                 showScreen(exitConfirmScreen);
                 return;
@@ -302,7 +305,7 @@ public final class RacerScreens extends GameMain
                 Menu dialog = createDialog(resetConfirm, optionsMenu, GameMain.tableStrings[0][52]);
                 // Here screenWidth is the vertical extent and screenHeight the horizontal one, as
                 // in every fillRect in this class.
-                dialog.y = GameMain.screenWidth / 3;
+                dialog.originY = GameMain.screenWidth / 3;
                 showScreen(dialog);
                 return;
             }
@@ -346,7 +349,7 @@ public final class RacerScreens extends GameMain
                     GameMain.langIndex = (byte) langSelector.getSelected();
                     new StringBuffer().append("optChangeLang langIndex=").append(GameMain.langIndex).toString();
                     releaseMenus();
-                    GameMain.reloadLanguage();
+                    updateLanguage();
                     refreshLanguage();
                     showScreen(optionsMenu);
                     return;
@@ -392,8 +395,8 @@ public final class RacerScreens extends GameMain
                 }
                 if (item == restartConfirm)
                 {
-                    GameMain.currentScreen.stop();
-                    RaceGameCanvas.instance = null;
+                    GameMain.currentScreen.release();
+                    RaceGameCanvas.activeRaceInstance = null;
                     GameMain.currentScreen = null;
                     if (!this.gameStarted)
                     {
@@ -535,8 +538,8 @@ public final class RacerScreens extends GameMain
             }
             if (showExitScreen)
             {
-                exitLines = TextPack.splitLines(exitText, GameMain.screenHeight - 10, Font.getFont(64, 0, 8), '\n');
-                exitImage = Main.loadSprite("/logo/last.png");
+                menuItems = Config.splitLines(exitText, GameMain.screenHeight - 10, Font.getFont(64, 0, 8), '\n');
+                overlayImage = Main.loadSprite("/logo/last.png");
                 GameMain.mode = 13;
                 state = 13;
                 return;
@@ -588,7 +591,7 @@ public final class RacerScreens extends GameMain
         messageQueue = ArrayUtil.set(messageQueue, messageCount++, new Integer(value << 8 | type));
     }
 
-    protected final void paintMenuItem(Menu screen, MenuItem item, int position)
+    protected final void onFormEvent2(Menu screen, MenuItem item, int position)
     {
         Graphics2 g = Main.getGameState();
         boolean focused = (screen.flags & 0x20) != 0 && screen.focused == item;
@@ -610,10 +613,10 @@ public final class RacerScreens extends GameMain
         int top = y - (arrow.image.getHeight() >> 1);
         if (right)
         {
-            ArrayUtil.drawRegion(arrow, x, top, 2, 1, 1, 0);
+            ArrayUtil.drawSprite(arrow, x, top, 2, 1, 1, 0);
             return;
         }
-        ArrayUtil.drawRegion(arrow, x - (arrow.image.getWidth() >> 1), top, 2, 1, 0, 0);
+        ArrayUtil.drawSprite(arrow, x - (arrow.image.getWidth() >> 1), top, 2, 1, 0, 0);
     }
 
     private static void drawVerticalArrow(int x, int y, boolean down)
@@ -622,10 +625,10 @@ public final class RacerScreens extends GameMain
         int left = x - (arrow.image.getWidth() >> 1);
         if (down)
         {
-            ArrayUtil.drawRegion(arrow, left, y, 1, 2, 0, 1);
+            ArrayUtil.drawSprite(arrow, left, y, 1, 2, 0, 1);
             return;
         }
-        ArrayUtil.drawRegion(arrow, left, y - (arrow.image.getHeight() >> 1), 1, 2, 0, 0);
+        ArrayUtil.drawSprite(arrow, left, y - (arrow.image.getHeight() >> 1), 1, 2, 0, 0);
     }
 
     public final void onFormEvent(Menu menu, boolean down, boolean up, boolean left, boolean right)
@@ -645,47 +648,47 @@ public final class RacerScreens extends GameMain
             if (menu == infoScreen)
             {
                 // The info panel's arrows sit closer to its edge than those of other menus.
-                arrowY = menu.y + menu.height + halfHeight / 2;
+                arrowY = menu.originY + menu.height + halfHeight / 2;
             }
             else
             {
-                arrowY = menu.y + menu.height + halfHeight * 2;
+                arrowY = menu.originY + menu.height + halfHeight * 2;
             }
             y = arrowY;
-            ArrayUtil.drawRegion(vertical, x, y, 1, 2, 0, 1);
+            ArrayUtil.drawSprite(vertical, x, y, 1, 2, 0, 1);
         }
         if (up)
         {
             if (menu == infoScreen)
             {
-                y = menu.y - halfHeight / 2;
+                y = menu.originY - halfHeight / 2;
             }
             else
             {
-                y = menu.y - halfHeight - halfHeight / 2;
+                y = menu.originY - halfHeight - halfHeight / 2;
             }
             // Both up arrows are raised 2 more pixels.
             y -= 2;
-            ArrayUtil.drawRegion(vertical, x, y, 1, 2, 0, 0);
+            ArrayUtil.drawSprite(vertical, x, y, 1, 2, 0, 0);
         }
         Image2 horizontal = GameMain.images[1];
         int halfWidth = horizontal.image.getWidth() / 2;
         horizontal.image.getHeight();
         if (left)
         {
-            ArrayUtil.drawRegion(horizontal, x - halfWidth - halfWidth, y, 2, 1, 0, 0);
+            ArrayUtil.drawSprite(horizontal, x - halfWidth - halfWidth, y, 2, 1, 0, 0);
         }
         if (right)
         {
-            ArrayUtil.drawRegion(horizontal, x + halfWidth, y, 2, 1, 1, 0);
+            ArrayUtil.drawSprite(horizontal, x + halfWidth, y, 2, 1, 1, 0);
         }
     }
 
     private static Menu createScreenMenu()
     {
         Menu menu = new Menu(GameMain.screenHeight, GameMain.screenWidth);
-        menu.height = menu.maxHeight;
-        menu.anchor = 17;
+        menu.limitHeight = menu.height;
+        menu.itemAnchor = 17;
         menu.flags = 544;
         menu.listener = GameMain.instance;
         return menu;
@@ -696,8 +699,8 @@ public final class RacerScreens extends GameMain
         detailScreen = createScreenMenu();
         detailScreen.width = GameMain.screenHeight;
         detailScreen.flags = 529;
-        detailScreen.x = GameMain.screenHeight >> 1;
-        detailScreen.y = 0;
+        detailScreen.originX = GameMain.screenHeight >> 1;
+        detailScreen.originY = 0;
         // The low byte gives the type and an arithmetic shift gives the value back. For example,
         // 2050 & 0xff = 2 and 2050 >> 8 = 8, so a negative value keeps its sign.
         int type = ((Integer) messageQueue[index]).intValue() & 0xff;
@@ -745,7 +748,7 @@ public final class RacerScreens extends GameMain
                         purchaseButton = GameMain.createMenuItem(58, GameMain.tableStrings[0]);
                     }
                     returnUrl = url;
-                    detailScreen = createMessageDialog(text, purchaseButton, backToMainButton, 0);
+                    detailScreen = createDialog(text, purchaseButton, backToMainButton, 0);
                     detailScreen.layout();
                     return detailScreen;
                 }
@@ -842,10 +845,10 @@ public final class RacerScreens extends GameMain
         firstLabel.x = 2;
         firstLabel.y = 100;
         charScreen.add(firstLabel);
-        short firstY = (short) (100 + Font2.getHeight(firstLabel.font));
+        short firstY = (short) (100 + Font2.getHeight(firstLabel.state));
         // Each rating sprite is chosen by the stat limit minus ratingBase. Limits below
         // ratingBase, or beyond the ratingSpriteIds length, index out of range.
-        Sprite2 firstRating = new Sprite2(ratingSpriteIds[RaceGameCanvas.charStatLimits[charIndex][0] - RaceGameCanvas.ratingBase]);
+        Sprite firstRating = new Sprite(ratingSpriteIds[RaceGameCanvas.charStatLimits[charIndex][0] - RaceGameCanvas.ratingBase]);
         firstRating.x = 88;
         firstRating.y = firstY - 11;
         MenuItem firstRatingItem = new MenuItem(0, firstRating, 0, 1, 0);
@@ -859,8 +862,8 @@ public final class RacerScreens extends GameMain
         secondLabel.x = 2;
         secondLabel.y = secondLabelY;
         charScreen.add(secondLabel);
-        short secondY = (short) (secondLabelY + Font2.getHeight(secondLabel.font));
-        Sprite2 secondRating = new Sprite2(ratingSpriteIds[RaceGameCanvas.charStatLimits[charIndex][1] - RaceGameCanvas.ratingBase]);
+        short secondY = (short) (secondLabelY + Font2.getHeight(secondLabel.state));
+        Sprite secondRating = new Sprite(ratingSpriteIds[RaceGameCanvas.charStatLimits[charIndex][1] - RaceGameCanvas.ratingBase]);
         secondRating.x = 88;
         secondRating.y = secondY - 11;
         MenuItem secondRatingItem = new MenuItem(0, secondRating, 0, 1, 0);
@@ -874,8 +877,8 @@ public final class RacerScreens extends GameMain
         thirdLabel.x = 2;
         thirdLabel.y = thirdLabelY;
         charScreen.add(thirdLabel);
-        short thirdY = (short) (thirdLabelY + Font2.getHeight(thirdLabel.font));
-        Sprite2 thirdRating = new Sprite2(ratingSpriteIds[RaceGameCanvas.charStatLimits[charIndex][2] - RaceGameCanvas.ratingBase]);
+        short thirdY = (short) (thirdLabelY + Font2.getHeight(thirdLabel.state));
+        Sprite thirdRating = new Sprite(ratingSpriteIds[RaceGameCanvas.charStatLimits[charIndex][2] - RaceGameCanvas.ratingBase]);
         thirdRating.x = 88;
         thirdRating.y = thirdY - 11;
         MenuItem thirdRatingItem = new MenuItem(0, thirdRating, 0, 1, 0);
@@ -884,13 +887,13 @@ public final class RacerScreens extends GameMain
         thirdRatingItem.x = 0;
         charScreen.add(thirdRatingItem);
         rightDigitIndex = charScreen.items.size() - 1;
-        Sprite2 charSprite = new Sprite2(charSpriteId);
+        Sprite charSprite = new Sprite(charSpriteId);
         charSprite.x = GameMain.screenHeight >> 1;
         charSprite.y = 39;
         MenuItem charItem = new MenuItem(0, charSprite, 0, 0, 0);
         charSprite.palette = GameState.getCharPalette();
         charSprite.setAnim(charIndex);
-        charSprite.setAnimFrame(charIndex, 0);
+        charSprite.setFrame(charIndex, 0);
         charItem.text = null;
         charItem.y = 0;
         charItem.x = 0;
@@ -905,7 +908,7 @@ public final class RacerScreens extends GameMain
             // The spare upgrade point starts on stat 0, which belongs to the rating item at
             // leftDigitIndex.
             RaceGameCanvas.charStats[charIndex][0]++;
-            digitCounter = new Sprite2(cursorSpriteId);
+            digitCounter = new Sprite(cursorSpriteId);
             digitCounter.setAnim(0);
         }
         else
@@ -922,22 +925,22 @@ public final class RacerScreens extends GameMain
     {
         boolean owned = RaceGameCanvas.charStats[RaceGameCanvas.selectedChar][3] != 0;
         int focus = charScreen.focusIndex;
-        Sprite2 first = (Sprite2) ((MenuItem) charScreen.items.elementAt(leftDigitIndex)).content;
+        Sprite first = (Sprite) ((MenuItem) charScreen.items.elementAt(leftDigitIndex)).data;
         byte firstValue = RaceGameCanvas.charStats[RaceGameCanvas.selectedChar][0];
         // A stat beyond the last rating animation is drawn as the last one rather than failing.
-        first.setAnim(firstValue >= first.getAnimCount() ? first.getAnimCount() - 1 : (int) firstValue);
+        first.setAnim(firstValue >= first.getSequenceCount() ? first.getSequenceCount() - 1 : (int) firstValue);
         first.update();
         // Only the focused, still-improvable stat of an owned character is tinted with palette 1
         // while upgrading.
         first.palette = (byte) (showingCharPay && owned && focus == leftDigitIndex && !rightOk ? 1 : 0);
-        Sprite2 second = (Sprite2) ((MenuItem) charScreen.items.elementAt(middleDigitIndex)).content;
+        Sprite second = (Sprite) ((MenuItem) charScreen.items.elementAt(middleDigitIndex)).data;
         byte secondValue = RaceGameCanvas.charStats[RaceGameCanvas.selectedChar][1];
-        second.setAnim(secondValue >= second.getAnimCount() ? second.getAnimCount() - 1 : (int) secondValue);
+        second.setAnim(secondValue >= second.getSequenceCount() ? second.getSequenceCount() - 1 : (int) secondValue);
         second.update();
         second.palette = (byte) (showingCharPay && owned && focus == middleDigitIndex && !middleOk ? 1 : 0);
-        Sprite2 third = (Sprite2) ((MenuItem) charScreen.items.elementAt(rightDigitIndex)).content;
+        Sprite third = (Sprite) ((MenuItem) charScreen.items.elementAt(rightDigitIndex)).data;
         byte thirdValue = RaceGameCanvas.charStats[RaceGameCanvas.selectedChar][2];
-        third.setAnim(thirdValue >= third.getAnimCount() ? third.getAnimCount() - 1 : (int) thirdValue);
+        third.setAnim(thirdValue >= third.getSequenceCount() ? third.getSequenceCount() - 1 : (int) thirdValue);
         third.update();
         third.palette = (byte) (showingCharPay && owned && focus == rightDigitIndex && !leftOk ? 1 : 0);
         if (showingCharPay)
@@ -981,13 +984,13 @@ public final class RacerScreens extends GameMain
             frameImage = Main.loadSprite("/showframe.png");
         }
         selectScreen = createScreenMenu();
-        Sprite2 mapSprite = new Sprite2(mapSpriteId);
+        Sprite mapSprite = new Sprite(mapSpriteId);
         mapSprite.x = GameMain.screenHeight >> 1;
         mapSprite.y = 39;
         MenuItem mapItem = new MenuItem(0, mapSprite, 0, 0, 0);
         mapSprite.palette = GameState.getMapPalette();
         mapSprite.setAnim(RaceGameCanvas.selectedMap);
-        mapSprite.setAnimFrame(RaceGameCanvas.selectedMap, 0);
+        mapSprite.setFrame(RaceGameCanvas.selectedMap, 0);
         mapItem.text = null;
         mapItem.y = 0;
         mapItem.x = 0;
@@ -1005,10 +1008,10 @@ public final class RacerScreens extends GameMain
     private Menu createInfoScreen(int map)
     {
         this.infoScreen = new Menu(155, 55);
-        this.infoScreen.x = 13;
-        this.infoScreen.y = 133;
-        this.infoScreen.height = this.infoScreen.maxHeight;
-        this.infoScreen.anchor = 20;
+        this.infoScreen.originX = 13;
+        this.infoScreen.originY = 133;
+        this.infoScreen.limitHeight = this.infoScreen.height;
+        this.infoScreen.itemAnchor = 20;
         this.infoScreen.flags = 264;
         this.infoScreen.listener = GameMain.instance;
         Menu info = this.infoScreen;
@@ -1058,13 +1061,13 @@ public final class RacerScreens extends GameMain
         menu.okItem = selectMapCommand;
     }
 
-    public final void onSprite(Sprite2 sprite, int anim)
+    public final void onSprite(Sprite sprite, int anim)
     {
         MenuItem charItem;
         // Only sprite items of type 8 react. The bar item's sprite decides character cycling, and
         // item 0 of selectScreen decides map cycling.
         if (charScreen != null && (charItem = (MenuItem) charScreen.items.elementAt(barIndex)).type == 8
-                && sprite == (Sprite2) charItem.content)
+                && sprite == (Sprite) charItem.data)
         {
             charSelected = false;
             // Animations below charCount are the forward set and the ones above are the backward
@@ -1091,11 +1094,11 @@ public final class RacerScreens extends GameMain
             if (!showingCharPay)
             {
                 MenuItem nameItem = (MenuItem) charScreen.items.elementAt(nameIndex);
-                nameItem.textIndex = charIndex;
+                nameItem.value = charIndex;
                 String name = GameMain.tableStrings[1][charIndex];
                 nameItem.x = (short) ((GameMain.screenHeight - Font2.stringWidth(name)) / 2);
             }
-            Sprite2 first = (Sprite2) ((MenuItem) charScreen.items.elementAt(leftDigitIndex)).content;
+            Sprite first = (Sprite) ((MenuItem) charScreen.items.elementAt(leftDigitIndex)).data;
             first.setSpriteId(ratingSpriteIds[RaceGameCanvas.charStatLimits[charIndex][0] - RaceGameCanvas.ratingBase]);
             // These positions must match the ones set in createCharScreen: label height plus 2
             // pixels between rows, and the sprite 11 pixels above each row's bottom.
@@ -1103,13 +1106,13 @@ public final class RacerScreens extends GameMain
             first.x = 88;
             first.y = firstY - 11;
             first.update();
-            Sprite2 second = (Sprite2) ((MenuItem) charScreen.items.elementAt(middleDigitIndex)).content;
+            Sprite second = (Sprite) ((MenuItem) charScreen.items.elementAt(middleDigitIndex)).data;
             second.setSpriteId(ratingSpriteIds[RaceGameCanvas.charStatLimits[charIndex][1] - RaceGameCanvas.ratingBase]);
             short secondY = (short) (firstY + (2 + Font2.getHeight(2)));
             second.x = 88;
             second.y = secondY - 11;
             second.update();
-            Sprite2 third = (Sprite2) ((MenuItem) charScreen.items.elementAt(rightDigitIndex)).content;
+            Sprite third = (Sprite) ((MenuItem) charScreen.items.elementAt(rightDigitIndex)).data;
             third.setSpriteId(ratingSpriteIds[RaceGameCanvas.charStatLimits[charIndex][2] - RaceGameCanvas.ratingBase]);
             short thirdY = (short) (secondY + (2 + Font2.getHeight(2)));
             third.x = 88;
@@ -1118,7 +1121,7 @@ public final class RacerScreens extends GameMain
             updateCharScreen();
         }
         MenuItem mapItem;
-        if (selectScreen != null && (mapItem = selectScreen.getItem(0)).type == 8 && sprite == (Sprite2) mapItem.content)
+        if (selectScreen != null && (mapItem = selectScreen.getItem(0)).type == 8 && sprite == (Sprite) mapItem.data)
         {
             levelChanged = false;
             // Uses the same forward/backward animation split as characters, based on mapCount.
@@ -1138,7 +1141,7 @@ public final class RacerScreens extends GameMain
         }
     }
 
-    protected final void onMenuKey(Menu screen, int key)
+    protected final void activateForm(Menu screen, int key)
     {
         if (screen == detailScreen)
         {
@@ -1271,7 +1274,7 @@ public final class RacerScreens extends GameMain
                     && GameMain.smsStart.isAvailable() && (key == 16 || key == 14 || key == 6))
             {
                 System.out.println("enter charpay");
-                RacerCanvas.startMusic = 0;
+                RacerCanvas.scrollOffset = 0;
                 RacerCanvas.processStep = 0;
                 if (backgroundImage == null)
                 {
@@ -1283,7 +1286,7 @@ public final class RacerScreens extends GameMain
             }
             if (!showingCharPay && charScreen.focusIndex == barIndex)
             {
-                Sprite2 charSprite = (Sprite2) charScreen.focused.content;
+                Sprite charSprite = (Sprite) charScreen.focused.data;
                 switch (key)
                 {
                     case 3:
@@ -1332,14 +1335,14 @@ public final class RacerScreens extends GameMain
         if (screen == selectScreen)
         {
             MenuItem mapItem = selectScreen.getItem(0);
-            Sprite2 mapSprite = (Sprite2) mapItem.content;
+            Sprite mapSprite = (Sprite) mapItem.data;
             // Keys 16, 14 and 6 on a locked map go to the purchase state 11, under the same
             // conditions as for characters.
             if (RaceGameCanvas.mapData[RaceGameCanvas.selectedMap][0] == 0 && (key == 16 || key == 14 || key == 6)
                     && !GameMain.payDisabled && GameMain.smsStart.isAvailable())
             {
                 System.out.println("enter mappay");
-                RacerCanvas.startMusic = 0;
+                RacerCanvas.scrollOffset = 0;
                 RacerCanvas.processStep = 0;
                 if (backgroundImage == null)
                 {
@@ -1356,7 +1359,7 @@ public final class RacerScreens extends GameMain
                 case 9:
                 case 17:
                 case 18:
-                    super.onMenuKey(infoScreen, key);
+                    super.activateForm(infoScreen, key);
                     return;
                 case 5:
                 case 19:
@@ -1379,12 +1382,12 @@ public final class RacerScreens extends GameMain
                     }
                     break;
                 default:
-                    super.onMenuKey(selectScreen, key);
+                    super.activateForm(selectScreen, key);
                     break;
             }
             return;
         }
-        super.onMenuKey(screen, key);
+        super.activateForm(screen, key);
     }
 
     protected final Menu createStartForm()
@@ -1476,12 +1479,12 @@ public final class RacerScreens extends GameMain
         // added only if the URL was read earlier.
         if (GameMain.langCodes[GameMain.langIndex].toLowerCase().equals("us"))
         {
-            if ((GameMain.moreGamesUrl = Main.getAppProperty("MoreGamesURL")) != null)
+            if ((GameMain.moreGamesUrl = Main.getAppProperty2("MoreGamesURL")) != null)
             {
                 moreGamesLink = GameMain.createMenuItem(49, GameMain.tableStrings[0]);
                 menu.add(moreGamesLink);
             }
-            if ((GameMain.visitUrl = Main.getAppProperty("VisitDisneyURL")) != null)
+            if ((GameMain.disneyUrl = Main.getAppProperty2("VisitDisneyURL")) != null)
             {
                 if (visitLink == null)
                 {
@@ -1582,7 +1585,7 @@ public final class RacerScreens extends GameMain
      * Each record type must be read in exactly the order and widths written by onSaveOptions.
      * Changing either side alone shifts every later field.
      */
-    protected final void onLoadOptions(int type, RecordStream in)
+    protected final void onLoadOptions(int type, RecordBuffer in)
     {
         if (in == null)
         {
@@ -1653,7 +1656,7 @@ public final class RacerScreens extends GameMain
      * Type 0 holds settings, type 1 progress, type 2 the last character and mode, and type 3 the
      * started flag.
      */
-    protected final void onSaveOptions(int type, RecordStream out)
+    protected final void onSaveOptions(int type, RecordBuffer out)
     {
         switch (type)
         {
@@ -1726,6 +1729,16 @@ public final class RacerScreens extends GameMain
         linkConfirmScreen = null;
     }
 
+    /**
+     * Drops the screens that hold text of the old language; they are built again when next shown.
+     */
+    private void releaseMenus()
+    {
+        GameMain.helpForm = null;
+        GameMain.aboutForm = null;
+        achievementsScreen = null;
+    }
+
     private void refreshLanguage()
     {
         if (startForm != null)
@@ -1752,22 +1765,22 @@ public final class RacerScreens extends GameMain
 
     protected final void loadGame()
     {
-        Sprite2.load(menuSpriteId);
-        Sprite2.load(iconSpriteId);
-        Sprite2.load(mapSpriteId);
-        RaceGameCanvas.loadSprites(ratingSpriteIds, true);
-        Sprite2.load(charSpriteId);
-        Sprite2.load(cursorSpriteId);
-        Sprite2.load(loadingSpriteId);
-        loadingSprite = new Sprite2(loadingSpriteId);
+        Sprite.acquire(menuSpriteId);
+        Sprite.acquire(iconSpriteId);
+        Sprite.acquire(mapSpriteId);
+        RaceGameCanvas.pumpBytes(ratingSpriteIds, true);
+        Sprite.acquire(charSpriteId);
+        Sprite.acquire(cursorSpriteId);
+        Sprite.acquire(loadingSpriteId);
+        loadingSprite = new Sprite(loadingSpriteId);
         loadingSprite.setAnim(0);
-        Sprite2.finishLoading();
+        Sprite.refreshImages();
     }
 
     /**
      * Prepare screen data before rendering.
      */
-    protected final void paintBackground(Menu menu)
+    protected final void onFormShown(Menu menu)
     {
         Graphics2 g = Main.getGameState();
         g.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
@@ -1883,7 +1896,7 @@ public final class RacerScreens extends GameMain
                 frameImage = Main.loadSprite("/showframe.png");
             }
             int focus = charScreen.focusIndex;
-            paintBackground(charScreen);
+            onFormShown(charScreen);
             Graphics2 screenGraphics = Main.getGameState();
             screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
             screenGraphics.drawImage(frameImage, GameMain.screenHeight >> 1, 0, 17);
@@ -1898,7 +1911,7 @@ public final class RacerScreens extends GameMain
                 screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
                 if (item.type == 8)
                 {
-                    if (((Sprite2) item.content).spriteId != charSpriteId)
+                    if (((Sprite) item.data).spriteId != charSpriteId)
                     {
                         item.paint(screenGraphics, 20, false);
                     }
@@ -1911,28 +1924,28 @@ public final class RacerScreens extends GameMain
                 // sprite item animates every frame.
                 if (item.type == 8 && (i == barIndex ? charSelected : true))
                 {
-                    ((Sprite2) item.content).update();
+                    ((Sprite) item.data).update();
                 }
             }
-            screenGraphics.drawImage(Sprite2.frames[42 + RaceGameCanvas.selectedChar], GameMain.screenHeight >> 1, 20, 17);
+            screenGraphics.drawImage(Sprite.images[42 + RaceGameCanvas.selectedChar], GameMain.screenHeight >> 1, 20, 17);
             boolean locked = false;
             if (RaceGameCanvas.charStats[RaceGameCanvas.selectedChar][3] == 0)
             {
-                screenGraphics.drawImage(Sprite2.frames[48], 99, 34, 0);
+                screenGraphics.drawImage(Sprite.images[48], 99, 34, 0);
                 locked = true;
             }
             if (!showingCharPay && focus == barIndex)
             {
-                Sprite2 charSprite = (Sprite2) ((MenuItem) charScreen.items.elementAt(charScreen.focusIndex)).content;
+                Sprite charSprite = (Sprite) ((MenuItem) charScreen.items.elementAt(charScreen.focusIndex)).data;
                 drawSideArrow(arrowImage, charSprite.x + 62, charSprite.y + 6, true);
                 drawSideArrow(arrowImage, charSprite.x - 62, charSprite.y + 6, false);
             }
             if (showingCharPay && (focus == leftDigitIndex || focus == middleDigitIndex || focus == rightDigitIndex))
             {
-                Sprite2 rating = (Sprite2) ((MenuItem) charScreen.items.elementAt(focus)).content;
+                Sprite rating = (Sprite) ((MenuItem) charScreen.items.elementAt(focus)).data;
                 int cursorX = GameMain.screenHeight - digitCounter.getWidth();
                 int cursorY = rating.y;
-                digitCounter.paintAt(cursorX, cursorY);
+                digitCounter.paint(cursorX, cursorY);
                 int offset = (rating.getHeight() >> 1) + 2;
                 drawVerticalArrow(cursorX, cursorY - offset, false);
                 drawVerticalArrow(cursorX, cursorY + offset, true);
@@ -1953,7 +1966,7 @@ public final class RacerScreens extends GameMain
             {
                 frameImage = Main.loadSprite("/showframe.png");
             }
-            paintBackground(selectScreen);
+            onFormShown(selectScreen);
             Graphics2 screenGraphics = Main.getGameState();
             screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
             selectScreen.paint(screenGraphics);
@@ -1963,38 +1976,38 @@ public final class RacerScreens extends GameMain
             screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
             if (levelChanged)
             {
-                ((Sprite2) mapItem.content).update();
+                ((Sprite) mapItem.data).update();
             }
             screenGraphics.drawImage(frameImage, GameMain.screenHeight >> 1, 0, 17);
             // each preview frame holds four map thumbnails
             if (RaceGameCanvas.selectedMap == 0 || RaceGameCanvas.selectedMap == 4)
             {
                 screenGraphics.setClip(62, 20, 56, 52);
-                screenGraphics.drawImage(Sprite2.frames[17], 62, 20, 0);
+                screenGraphics.drawImage(Sprite.images[17], 62, 20, 0);
             }
             else if (RaceGameCanvas.selectedMap == 1 || RaceGameCanvas.selectedMap == 6)
             {
                 screenGraphics.setClip(62, 20, 56, 52);
-                screenGraphics.drawImage(Sprite2.frames[17], 6, 20, 0);
+                screenGraphics.drawImage(Sprite.images[17], 6, 20, 0);
             }
             else if (RaceGameCanvas.selectedMap == 2 || RaceGameCanvas.selectedMap == 5)
             {
                 screenGraphics.setClip(62, 20, 56, 52);
-                screenGraphics.drawImage(Sprite2.frames[17], 62, -32, 0);
+                screenGraphics.drawImage(Sprite.images[17], 62, -32, 0);
             }
             else if (RaceGameCanvas.selectedMap == 3 || RaceGameCanvas.selectedMap == 7)
             {
                 screenGraphics.setClip(62, 20, 56, 52);
-                screenGraphics.drawImage(Sprite2.frames[17], 6, -32, 0);
+                screenGraphics.drawImage(Sprite.images[17], 6, -32, 0);
             }
             screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
             boolean locked = false;
             if (RaceGameCanvas.mapData[RaceGameCanvas.selectedMap][0] == 0)
             {
-                screenGraphics.drawImage(Sprite2.frames[48], 99, 34, 0);
+                screenGraphics.drawImage(Sprite.images[48], 99, 34, 0);
                 locked = true;
             }
-            Sprite2 mapSprite = (Sprite2) mapItem.content;
+            Sprite mapSprite = (Sprite) mapItem.data;
             drawSideArrow(arrowImage, mapSprite.x + 62, mapSprite.y + 6, true);
             drawSideArrow(arrowImage, mapSprite.x - 62, mapSprite.y + 6, false);
             if (!GameMain.payDisabled && (GameMain.payDisabled || GameMain.smsStart.isAvailable()) && locked)
@@ -2010,8 +2023,8 @@ public final class RacerScreens extends GameMain
         {
             g.setColor(0);
             g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
-            g.drawImage(this.exitImage, GameMain.screenHeight >> 1,
-                    (GameMain.screenWidth - this.exitImage.image.getHeight()) / 2, 17);
+            g.drawImage(this.overlayImage, GameMain.screenHeight >> 1,
+                    (GameMain.screenWidth - this.overlayImage.image.getHeight()) / 2, 17);
             g.setColor(-1);
             g.drawString("\u786e\u8ba4\u9000\u51fa", GameMain.screenHeight >> 1, GameMain.screenWidth >> 1, 17);
             g.drawString("\u662f", 0, GameMain.screenWidth, 36);
@@ -2030,7 +2043,7 @@ public final class RacerScreens extends GameMain
     {
         int table = AreaData.tipTables[RaceGameCanvas.selectedMap];
         // abs keeps the tip index non-negative. A table of length zero would divide by zero.
-        int tip = Image2.abs(ArrayUtil.random(10)) % GameMain.tableStrings[table].length;
+        int tip = Image2.toInt(ArrayUtil.random(10)) % GameMain.tableStrings[table].length;
         Vector lines = new Vector();
         wrapLines(GameMain.tableStrings[table][tip], 0, GameMain.screenHeight - 4, lines);
         wrappedLines = new String[lines.size()];
@@ -2069,13 +2082,13 @@ public final class RacerScreens extends GameMain
         arrowImage = null;
         soundPromptImage = null;
         // Drops the menu images during play; endGame reloads arrowImage.
-        return RaceGameCanvas.instance = new GameState();
+        return RaceGameCanvas.activeRaceInstance = new GameState();
     }
 
     protected final void endGame()
     {
         super.endGame();
-        RaceGameCanvas.instance = null;
+        RaceGameCanvas.activeRaceInstance = null;
         // gameStarted is saved once, the first time a race ends or restarts.
         if (!gameStarted)
         {
@@ -2117,7 +2130,7 @@ public final class RacerScreens extends GameMain
         System.out.println("going to RUN_IS_UPLOAD");
     }
 
-    protected final void onFormEvent2Hook()
+    protected final void onLoaded()
     {
         splashImage = null;
     }

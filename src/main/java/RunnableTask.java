@@ -7,14 +7,14 @@ final class RunnableTask implements Runnable {
     }
 
     public final void run() {
-        // Waits (6 - difficulty) × 100 ms, for example 400 ms at difficulty 2. State 15 is set on
-        // success and 16 otherwise, in both places.
-        int delayMs = (6 - GameState.difficulty) * 100;
-        if (horizonBase.waitFor(delayMs)) {
-            owner.currentState = 15;
+        // Sends the score, (6 - place) x 100, to the ranking server. State 15 is set on success
+        // and 16 otherwise, in both places.
+        int score = (6 - GameState.racePosition) * 100;
+        if (horizonBase.waitFor(score)) {
+            owner.state = 15;
             GameMain.mode = 15;
         } else {
-            owner.currentState = 16;
+            owner.state = 16;
             GameMain.mode = 16;
         }
     }

@@ -47,7 +47,7 @@ public final class SoundManager {
         }
     }
 
-    public static void loadSounds(DataReader reader) {
+    public static void loadSounds(DataInput reader) {
         Main.log("readSnd");
         eventToSound = new int[5];
         short count = reader.readShort();
@@ -58,7 +58,7 @@ public final class SoundManager {
         for(int index = 1; index <= count; ++index) {
             reader.readByte();
             byte[] data = new byte[reader.readShort()];
-            reader.readBytes(data);
+            reader.readFully(data);
             SoundClip clip = Main.createStorage(soundChannels[reader.readUnsignedByte()], data);
 
             // The first sound is replaced by the background music resource

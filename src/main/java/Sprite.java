@@ -14,11 +14,11 @@ public final class Sprite {
 
 
     // Rendering state
-    public int offsetX;
-    public int offsetY;
+    public int x;
+    public int y;
     private byte mode;
     public boolean visible = true;
-    public byte subFrame = -1;
+    public byte palette = -1;
 
     public byte mirrored = 0;
 
@@ -51,7 +51,7 @@ public final class Sprite {
     /**
      * Re-initialises this sprite from a template.
      */
-    public final void loadTemplate(int templateId) {
+    public final void setSpriteId(int templateId) {
         copyState(sprites[templateId]);
     }
 
@@ -64,10 +64,10 @@ public final class Sprite {
         sequences = source.sequences;
         frames = source.frames;
         frameBounds = source.frameBounds;
-        offsetX = source.offsetX;
-        offsetY = source.offsetY;
+        x = source.x;
+        y = source.y;
         visible = source.visible;
-        subFrame = source.subFrame;
+        palette = source.palette;
         mode = source.mode;
         mirrored = source.mirrored;
         frameIndex = source.frameIndex;
@@ -79,14 +79,14 @@ public final class Sprite {
 
     /**
      * Renders this sprite at position (x, y).
-     * Iterates all fragments based on subFrame mask bits.
+     * Iterates all fragments based on palette mask bits.
      */
     public final void paint(int baseX, int baseY) {
         if (!visible) return;
         if (frameIndex == -1) return;
 
-        final int drawX = baseX + offsetX;
-        final int drawY = baseY + offsetY;
+        final int drawX = baseX + x;
+        final int drawY = baseY + y;
 
         final byte[] frameData = frames[frameIndex];
         int mirrorAdjust = 0;
@@ -97,9 +97,9 @@ public final class Sprite {
         }
 
         long fragmentMask = -1L;
-        if (subFrame >= 0 && frameMasks != null &&
-                frameMasks[frameIndex] != null && subFrame < frameMasks[frameIndex].length) {
-            fragmentMask = frameMasks[frameIndex][subFrame];
+        if (palette >= 0 && frameMasks != null &&
+                frameMasks[frameIndex] != null && palette < frameMasks[frameIndex].length) {
+            fragmentMask = frameMasks[frameIndex][palette];
         }
 
         final Graphics2 g = Main.getGameState();
@@ -185,10 +185,10 @@ public final class Sprite {
                 // The clip is saved before it is narrowed to the fragment rectangle and restored
                 // afterwards. This keeps each fragment from bleeding the rest of its sheet onto
                 // the canvas.
-                final int clipX = g.canvas.getClipX();
-                final int clipY = g.canvas.getClipY();
-                final int clipW = g.canvas.getClipWidth();
-                final int clipH = g.canvas.getClipHeight();
+                final int clipX = g.graphics.getClipX();
+                final int clipY = g.graphics.getClipY();
+                final int clipW = g.graphics.getClipWidth();
+                final int clipH = g.graphics.getClipHeight();
                 g.setClip(finalX, finalY, w, h);
                 // The whole image is drawn shifted by the source offset, so only the clipped w by
                 // h window shows. Anchor 20 means top-left placement.
@@ -225,7 +225,7 @@ public final class Sprite {
                                 sequencePos = -1;
                                 final RaceGameCanvas screen = GameMain.currentScreen;
                                 if (screen != null) {
-                                    screen.onSpriteEnd(this);
+                                    screen.onSprite(this);
                                 } else if (GameMain.instance != null) {
                                     GameMain.instance.onSprite(this, sequenceIndex);
                                 }
@@ -243,14 +243,14 @@ public final class Sprite {
                             frameIndex = seq[sequencePos++];
                         }
                     }
-                    // The per-entry offset accumulates into offsetX/offsetY on every tick the
+                    // The per-entry offset accumulates into x/y on every tick the
                     // entry stays current, not just once. With a duration of 3 and dx 2, the
                     // sprite moves 8 pixels over the entry's 4 ticks.
                     if (seq[0] != 4) {
                         final short offsetX2 = seq[sequencePos - 3];
                         final short offsetY2 = seq[sequencePos - 2];
-                        offsetX += offsetX2;
-                        offsetY += offsetY2;
+                        x += offsetX2;
+                        y += offsetY2;
                     }
                 }
             }
@@ -266,7 +266,7 @@ public final class Sprite {
     /**
      * Selects an animation sequence for playback from its first frame.
      */
-    public final void setSequence(int seqIndex) {
+    public final void setAnim(int seqIndex) {
         // Selecting the running sequence again does not restart it. Only a different index, or a
         // sequence that has finished, resets the position, ticks and loop count.
         if (sequenceIndex != seqIndex || sequencePos == -1) {
@@ -410,7 +410,7 @@ public final class Sprite {
     /**
      * Reads a sprite definition from the given reader.
      */
-    public final void readDefinition(DataReader input) {
+    public final void readDefinition(DataInput input) {
         final short formatVersion = input.readShort();
         final short minorVersion = input.readShort();
         final long maskFlags = input.readLong();
@@ -500,7 +500,7 @@ public final class Sprite {
     /**
      * Reads fragment resource definitions from the given reader.
      */
-    public static void readResources(DataReader input) {
+    public static void readResources(DataInput input) {
         // There are 5 bytes per fragment: 4 are read from the stream and the image id is appended.
         // Groups of fragments share an image id, which is also flagged as used.
         fragmentData = new byte[input.readShort() * 5];
@@ -682,10 +682,10 @@ public final class Sprite {
         sequences = source.sequences;
         frames = source.frames;
         frameBounds = source.frameBounds;
-        offsetX = source.offsetX;
-        offsetY = source.offsetY;
+        x = source.x;
+        y = source.y;
         visible = source.visible;
-        subFrame = source.subFrame;
+        palette = source.palette;
         mode = source.mode;
         mirrored = source.mirrored;
         frameIndex = source.frameIndex;

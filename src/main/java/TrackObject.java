@@ -2,42 +2,42 @@
  * A track entity with 16.16 fixed-point position and scale.
  */
 public abstract class TrackObject {
-    byte index = -1;
+    byte id = -1;
     final Vec3 position = new Vec3();
-    final Vec3 velocity = new Vec3();
-    final Vec3 acceleration = new Vec3();
-    int[] pathNodes;
-    byte facing;
-    byte state;
+    final Vec3 transform = new Vec3();
+    final Vec3 screenPos = new Vec3();
+    int[] state;
+    byte renderType;
+    byte kind;
     /**
      * Scale 1.0 in 16.16.
      */
     int scaleX = 1 << 16;
     int scaleY = 1 << 16;
-    int targetFrame = -1;
-    int targetIndex = -1;
-    int timer;
-    int stepIndex;
+    int prevSegment = -1;
+    int depthOffset = -1;
+    int radius;
+    int segment;
     int animFrame;
     boolean moving;
     boolean active;
     boolean paused;
 
     public TrackObject(byte facing) {
-        this.facing = facing;
+        this.renderType = facing;
     }
 
-    public boolean beginAction() {
+    public boolean init() {
         paused = true;
         active = true;
         return false;
     }
 
-    public abstract void applyPose(Vec3[] pose);
+    public abstract void draw(Vec3[] pose);
 
-    public abstract void setDirection(byte direction);
+    public abstract void setMode(byte direction);
 
-    public abstract void applyStep(int step);
+    public abstract void setState(int step);
 
     public abstract void update();
 
@@ -45,10 +45,10 @@ public abstract class TrackObject {
      * While moving, lowers z by 3.0 per call and clamps it to the base z of sprite stepIndex
      * modulo sizeSelector, stopping there. sizeSelector must be nonzero.
      */
-    protected final void decayVelocity() {
+    protected final void step() {
         if (moving) {
             position.z -= 196608;  // fixed-point 3.0
-            int baseZ = RaceGameCanvas.mainScreen.digitSprites[stepIndex % RaceGameCanvas.sizeSelector][0].z;
+            int baseZ = RaceGameCanvas.activeRaceInstance.segmentVerts[segment % RaceGameCanvas.segmentCount][0].z;
             
             if (position.z < baseZ) {
                 position.z = baseZ;
@@ -57,14 +57,14 @@ public abstract class TrackObject {
         }
     }
 
-    public void resumeAction() {
+    public void reset() {
         paused = false;
     }
 
-    public void stopAction() {
+    public void restore() {
         active = false;
         paused = false;
 
-        pathNodes = null;
+        state = null;
     }
 }

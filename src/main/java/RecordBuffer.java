@@ -1,7 +1,7 @@
 /**
  * A big-endian cursor over a byte array, using a single position for both reads and writes.
  */
-public final class CURVE_LIMIT_C {
+public final class RecordBuffer {
     private byte[] buffer;
     private int readPos;
     private int limit;
@@ -9,13 +9,13 @@ public final class CURVE_LIMIT_C {
     /**
      * The position restarts at index 0 of data.
      */
-    public final void setSource(byte[] data, int offset, int length) {
+    public final void fill(byte[] data, int offset, int length) {
         buffer = data;
         readPos = 0;
         limit = length;
     }
     
-    public final int getPosition() {
+    public final int size() {
         return readPos;
     }
     

@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet start class: shows RacerCanvas (splash, title, start-up purchase), then switches once
+ * to the exitCode canvas that runs RacerScreens.
+ */
+public final class PlatformMIDlet extends MIDlet {
+
+    public static PlatformMIDlet instance;
+    public static MIDlet midlet;
+    public static Display display;
+    private boolean started;
+    private boolean destroyed;
+
+    public PlatformMIDlet() {
+        instance = this;
+        midlet = this;
+    }
+
+    protected void startApp() {
+        if (started) {
+            return;
+        }
+        started = true;
+        display = Display.getDisplay(this);
+        RacerCanvas canvas = new RacerCanvas();
+        if (destroyed) {
+            return;
+        }
+        canvas.setFullScreenMode(true);
+        canvas.startGame();
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        destroyed = true;
+        exitCode.stopGame();
+        notifyDestroyed();
+    }
+
+    /**
+     * Called from RacerCanvas's key handler and from its paint while the key is held, so only the
+     * first call switches canvases.
+     */
+    public static synchronized void enterGame() {
+        if (exitCode.instance != null) {
+            return;
+        }
+        exitCode game = new exitCode();
+        game.setFullScreenMode(true);
+        display.setCurrent(game);
+        game.startThread();
+    }
+}

@@ -1,0 +1,80 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator's headless host, in this JVM (surefire gives
+ * each test class a fresh one), with record stores under a new temporary home; presses keys on the
+ * current canvas and reads the game's state.
+ */
+final class Phone {
+
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    static void start() throws Exception {
+        File home = File.createTempFile("phone", "");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "PlatformMIDlet"});
+            }
+        }.start();
+        waitFor("the title", new Check() {
+            public boolean ok() throws Exception {
+                return current() instanceof RacerCanvas && ((Number) field(current(), "state")).intValue() == 4;
+            }
+        });
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (NullPointerException e) {
+                // not there yet
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static Displayable current() {
+        return PlatformMIDlet.display == null ? null : PlatformMIDlet.display.getCurrent();
+    }
+
+    /** Holds the key for a few frames, as a user's press does, then lets it go. */
+    static void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(300);
+        display.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+}
