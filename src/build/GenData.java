@@ -26,6 +26,228 @@ public final class GenData {
         png("/c_yes.png", 30, 16, 0x208020);
         png("/c_no.png", 30, 16, 0x802020);
         write("/bg.mid", silentMidi());
+        // menus
+        png("/im6", 24, 12, 0xe0e0e0);
+        png("/showframe.png", 120, 76, 0x405878);
+        png("/logo/last.png", 100, 60, 0x3060a0);
+        for (int i = 0; i < SHEETS.length; i++) {
+            png("/s" + SHEETS[i][0] + ".png", SHEETS[i][1], SHEETS[i][2], SHEETS[i][3]);
+        }
+        write("/lang", lang());
+        write("/l18n__zh", l18n(args.length > 1 ? args[1] : "src/build/l18n_zh.txt"));
+        write("/l", l());
+        write("/spr", spr());
+        write("/font", new byte[12]);
+    }
+
+    static final int MAPS = 3;
+    static final int CHARS = 3;
+    /** Menu sprite ids; 15 to 55 are taken by the race's copies. */
+    static final int ICONS = 2, MAP = 3, CHAR = 4, CURSOR = 5, LOADING = 6, RATING = 7;
+    /** Stat limits run from RATING_BASE to RATING_BASE + 2, one rating sprite each. */
+    static final int RATING_BASE = 3;
+
+    /** Sprite sheets /s<id>.png: id, width, height, colour. */
+    static final int[][] SHEETS = {
+        {1, 100, 50, 0x2080c0}, {2, 100, 50, 0xc0a040}, {3, 100, 50, 0xe0e0f0},   // map pictures
+        {4, 40, 50, 0xd03030}, {5, 40, 50, 0x30a030}, {6, 40, 50, 0x3050d0},      // characters
+        {7, 8, 8, 0xffff40}, {8, 16, 16, 0xffffff}, {9, 8, 8, 0xffc000},          // cursor, loading, rating pip
+        {17, 112, 104, 0x608040},                                                 // map thumbnails, 2 x 2 of 56 x 52
+        {42, 80, 14, 0xa02020}, {43, 80, 14, 0x20a020}, {44, 80, 14, 0x2040a0},   // character name plates
+        {48, 16, 16, 0x808080},                                                   // lock
+    };
+
+    /** Language codes, each with its /l18n__ file. */
+    static byte[] lang() throws IOException {
+        Bytes b = new Bytes();
+        b.writeShort(1);
+        b.writeUTF("zh");
+        return b.done();
+    }
+
+    /**
+     * A language file: a short, a count of language images (none), a short, then the 20 string
+     * tables read from the text file, where "[n]" starts table n and each further line is one entry.
+     */
+    static byte[] l18n(String source) throws IOException {
+        java.util.List<java.util.List<String>> tables = new java.util.ArrayList<>();
+        for (String line : java.nio.file.Files.readAllLines(new File(source).toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
+            if (line.startsWith("[")) {
+                tables.add(new java.util.ArrayList<String>());
+            } else if (line.length() > 0) {
+                tables.get(tables.size() - 1).add(line);
+            }
+        }
+        Bytes b = new Bytes();
+        b.writeShort(0);
+        b.writeShort(0);
+        b.writeShort(0);
+        for (java.util.List<String> table : tables) {
+            b.writeShort(table.size());
+            for (String entry : table) {
+                b.writeUTF(entry);
+            }
+        }
+        return b.done();
+    }
+
+    static void image(Bytes b, byte[] png) throws IOException {
+        b.writeByte(1);
+        b.writeInt(png.length);
+        b.write(png);
+    }
+
+    /** The game data: menu images, sounds, the map count and the global block of GameState.loadData. */
+    static byte[] l() throws IOException {
+        Bytes b = new Bytes();
+        b.writeByte(3);
+        image(b, pngBytes(12, 16, 0xffffff));   // up / down arrows, one above the other
+        image(b, pngBytes(16, 12, 0xffffff));   // left / right arrows, side by side
+        image(b, pngBytes(176, 18, 0x202020));  // the race's soft-key bar
+        b.writeShort(1);                        // sounds: the menu music, played for event 0 from /bg.mid
+        b.writeByte(0);
+        b.writeShort(0);
+        b.writeByte(0);
+        b.writeShort(1);
+        b.writeByte(0);
+        b.writeShort(0);
+        b.writeByte(MAPS);
+        b.writeByte(CHARS);
+        int[][] stats = {{2, 1, 1, 1}, {1, 2, 1, 0}, {1, 1, 2, 0}};   // speed, acceleration, handling, owned
+        int[][] limits = {{3, 4, 5}, {5, 3, 4}, {4, 5, 3}};
+        for (int c = 0; c < CHARS; c++) {
+            for (int v : stats[c]) {
+                b.writeByte(v);
+            }
+            for (int v : limits[c]) {
+                b.writeByte(v);
+            }
+        }
+        b.writeByte(RATING_BASE);
+        for (int m = 0; m < MAPS; m++) {
+            b.writeInt(m == 0 ? 1 : 0);         // unlocked, best lap, best place, best coins, goal met
+            b.writeInt(0);
+            b.writeInt(0);
+            b.writeInt(0);
+            b.writeInt(0);
+        }
+        b.writeByte(10);                        // achievements, progress, reward and hint flags
+        b.writeByte(MAPS);
+        b.writeByte(3 * MAPS);
+        b.writeByte(2);
+        b.writeShort(MAPS);                     // par times in frames of 71 ms
+        b.writeInt(2100);
+        b.writeInt(2400);
+        b.writeInt(2700);
+        b.write(new byte[]{ICONS, ICONS, MAP, CHAR, CURSOR, LOADING});
+        b.writeShort(3);
+        b.write(new byte[]{RATING, RATING + 1, RATING + 2});
+        b.writeShort(MAPS);                     // coins to collect
+        b.write(new byte[]{20, 30, 40});
+        b.writeShort(MAPS);                     // sky data
+        b.write(new byte[]{0, 0, 0});
+        b.writeShort(MAPS);                     // string table of each map's loading tips
+        b.write(new byte[]{16, 16, 16});
+        return b.done();
+    }
+
+    /**
+     * The sprites. Fragments (source rectangles of the sheets) come first, then the definitions:
+     * frames made of fragments, and sequences of (duration, frame) entries.
+     */
+    static byte[] spr() throws IOException {
+        Bytes b = new Bytes();
+        b.writeShort(49);
+        // fragment ids follow the order of SHEETS; the rating pip (sheet 9) is fragment 8
+        b.writeShort(SHEETS.length);
+        b.writeShort(SHEETS.length);
+        for (int[] sheet : SHEETS) {
+            b.writeShort(1);
+            b.writeByte(sheet[0]);
+            b.write(new byte[]{0, 0, (byte) sheet[1], (byte) sheet[2]});
+        }
+        b.writeShort(56);
+        for (int id = 0; id < 56; id++) {
+            b.writeShort(1);
+            b.writeShort(0);
+            b.writeLong(0);
+            if (id == ICONS) {
+                // one frame holding the sheets the menus draw directly: thumbnails, plates, lock
+                sprite(b, new int[][]{{9, 10, 11, 12, 13}}, new int[][]{{0}});
+            } else if (id == MAP || id == CHAR) {
+                // frame i shows map (or character) i; sequence i switches to the next one and
+                // sequence count + i to the previous one, each played once
+                int n = id == MAP ? MAPS : CHARS, x = id == MAP ? -50 : -20;
+                int[][] frames = new int[n][];
+                int[][] seqs = new int[2 * n][];
+                for (int i = 0; i < n; i++) {
+                    frames[i] = new int[]{x, (id == MAP ? 0 : 3) + i};
+                    seqs[i] = new int[]{i, (i + 1) % n};
+                    seqs[n + i] = new int[]{i, (i + n - 1) % n};
+                }
+                sprite(b, frames, seqs);
+            } else if (id == CURSOR || id == LOADING) {
+                sprite(b, new int[][]{{0, id == CURSOR ? 6 : 7}}, new int[][]{{0}});
+            } else if (id >= RATING && id < RATING + 3) {
+                // sequence k shows k pips, up to the stat limit of this sprite
+                int limit = RATING_BASE + id - RATING;
+                int[][] frames = new int[limit + 1][];
+                int[][] seqs = new int[limit + 1][];
+                for (int k = 0; k <= limit; k++) {
+                    frames[k] = new int[2 * k];
+                    for (int p = 0; p < k; p++) {
+                        frames[k][2 * p] = p * 10;
+                        frames[k][2 * p + 1] = 8;
+                    }
+                    seqs[k] = new int[]{k};
+                }
+                sprite(b, frames, seqs);
+            } else {
+                sprite(b, new int[0][], new int[0][]);
+            }
+        }
+        return b.done();
+    }
+
+    /**
+     * One definition. frames[f] is (x, fragment) pairs, or for the icon frame a list of fragments
+     * at 0; seqs[s] lists the frames shown three ticks each, played once.
+     */
+    static void sprite(Bytes b, int[][] frames, int[][] seqs) throws IOException {
+        b.writeShort(frames.length);
+        for (int[] frame : frames) {
+            boolean pairs = frame.length % 2 == 0;
+            int n = pairs ? frame.length / 2 : frame.length;
+            b.writeShort(n);
+            b.write(new byte[5]);
+            for (int i = 0; i < n; i++) {
+                b.writeByte(pairs ? frame[2 * i] : 0);
+                b.writeByte(0);
+                b.writeShort(pairs ? frame[2 * i + 1] : frame[i]);
+            }
+        }
+        b.writeShort(seqs.length);
+        for (int[] seq : seqs) {
+            b.writeShort(seq.length);
+            b.writeByte(4);
+            b.writeByte(1);
+            b.writeByte(0);
+            for (int frame : seq) {
+                b.writeShort(2);
+                b.writeShort(frame);
+            }
+        }
+    }
+
+    /** A big-endian byte buffer. */
+    static final class Bytes extends DataOutputStream {
+        Bytes() {
+            super(new ByteArrayOutputStream());
+        }
+
+        byte[] done() {
+            return ((ByteArrayOutputStream) out).toByteArray();
+        }
     }
 
     /** A solid rectangle as PNG bytes. */

@@ -322,6 +322,7 @@ public abstract class GameMain extends EventHandler {
             // to RacerCanvas.
             if(RacerCanvas.processStep == 10) {
                 RacerCanvas.processStep = 11;
+                this.sendPurchase(smsStart);
             }
 
             Main.reset();
@@ -386,6 +387,7 @@ public abstract class GameMain extends EventHandler {
                 }
                 break;
             case 11:
+            case 12:
                 if(pendingCommand == 14) {
                     pendingCommand = 0;
                     tickCount = 0;
@@ -425,6 +427,7 @@ public abstract class GameMain extends EventHandler {
         case 11:	// Case 11: Payment screen for the menu
             if(RacerCanvas.processStep == 10) {
                 RacerCanvas.processStep = 11;
+                this.sendPurchase(this.payDataA);
             }
 
             Main.reset();
@@ -433,6 +436,7 @@ public abstract class GameMain extends EventHandler {
         case 12:	// Case 12: Payment screen for features
             if(RacerCanvas.processStep == 10) {
                 RacerCanvas.processStep = 11;
+                this.sendPurchase(this.payDataB);
             }
 
             Main.reset();
@@ -456,6 +460,18 @@ public abstract class GameMain extends EventHandler {
             Main.reset();
         }
 
+    }
+
+    /**
+     * Sends the purchase SMS of the current pay screen, then shows the result: mode 8 when paid, 9
+     * when not. Cases 8 and 9 act on it by the pay screen kept in returnState.
+     */
+    private void sendPurchase(PlayCounter counter) {
+        boolean paid = SmsBilling.send(counter.storeName);
+        this.returnState = this.state;
+        tickCount = 0;
+        this.state = mode = paid ? 8 : 9;
+        RacerCanvas.processStep = 0;
     }
 
     protected void updateCharScreen() {

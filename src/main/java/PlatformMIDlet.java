@@ -43,7 +43,7 @@ public final class PlatformMIDlet extends MIDlet {
 
     /**
      * Called from RacerCanvas's key handler and from its paint while the key is held, so only the
-     * first call switches canvases.
+     * first call starts the game; its thread makes the game canvas current.
      */
     public static synchronized void enterGame() {
         if (exitCode.instance != null) {
@@ -51,7 +51,6 @@ public final class PlatformMIDlet extends MIDlet {
         }
         exitCode game = new exitCode();
         game.setFullScreenMode(true);
-        display.setCurrent(game);
         game.startThread();
     }
 }

@@ -246,6 +246,15 @@ public final class RacerCanvas extends Canvas implements Runnable {
                 // Step 10 is advanced here, outside paint(), so it is handled once per frame tick.
                 if (state == 5 && processStep == 10) {
                     processStep = 11;
+                    // One SMS per confirmation: paid until the threshold is reached opens the
+                    // success screen, paid below it waits for the next confirmation.
+                    if (!SmsBilling.send(GameMain.smsStart.storeName)) {
+                        state = 7;
+                    } else if (GameMain.smsStart.recordAndCheck()) {
+                        state = 6;
+                    } else {
+                        processStep = 0;
+                    }
                 }
                 repaint();
                 serviceRepaints();

@@ -28,6 +28,30 @@ final class Phone {
                 return current() instanceof RacerCanvas && ((Number) field(current(), "state")).intValue() == 4;
             }
         });
+        Thread.sleep(1500); // the title takes keys from its tenth frame on
+    }
+
+    /** Starts, buys the game with the billing stand-in set to paid and waits for the main menu. */
+    static void enterGame() throws Exception {
+        start();
+        SmsBilling.setPaid(true);
+        press(FIRE);
+        press(SOFT_LEFT);
+        waitFor("the success screen", new Check() {
+            public boolean ok() throws Exception {
+                return ((Number) field(current(), "state")).intValue() == 6;
+            }
+        });
+        press(SOFT_LEFT);
+        waitFor("the main menu", new Check() {
+            public boolean ok() throws Exception {
+                return GameMain.instance != null && GameMain.mode == 2 && form() == field(GameMain.instance, "startForm");
+            }
+        });
+    }
+
+    static Menu form() throws Exception {
+        return (Menu) field(GameMain.instance, "activeForm");
     }
 
     interface Check {
@@ -46,7 +70,7 @@ final class Phone {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + " on " + current() + " in mode " + GameMain.mode);
     }
 
     static Displayable current() {
