@@ -21,7 +21,7 @@ public final class GenData {
         png("/net.png", 120, 60, 0x3060a0);
         png("/sp.png", 120, 60, 0x205030);
         png("/title.png", 176, 208, 0x102040);
-        png("/bg1.png", 176, 208, 0x284878);
+        png("/bg1.png", 176, 220, 0x284878);
         png("/im7", 100, 60, 0x806020);
         png("/c_yes.png", 30, 16, 0x208020);
         png("/c_no.png", 30, 16, 0x802020);

@@ -448,6 +448,7 @@ public abstract class GameMain extends EventHandler {
             if(pendingCommand != 14 && pendingCommand != 16 && pendingCommand != 6) {
                 //stop
                 if(pendingCommand == 15) {
+                    pendingCommand = 0;
                     mode = 2;
                     this.state = 2;
                 }

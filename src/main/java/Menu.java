@@ -232,6 +232,8 @@ public class Menu {
             if(item.type == 0) {
                 if(item.kind == 4) return (String)item.data;
 
+                if(item.kind == 2) return item.label();
+
                 if(item.kind == 3) return GameMain.tableStrings[0][item.value];
             } else if(item.type == 3) return GameMain.tableStrings[0][item.value];
         }

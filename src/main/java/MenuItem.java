@@ -69,7 +69,7 @@ public final class MenuItem {
         index = (short) selected;
     }
 
-    private String label() {
+    String label() {
         if (labels != null) {
             return labels[value];
         }

@@ -303,9 +303,7 @@ public final class RacerScreens extends GameMain
             if (item == resetButton)
             {
                 Menu dialog = createDialog(resetConfirm, optionsMenu, GameMain.tableStrings[0][52]);
-                // Here screenWidth is the vertical extent and screenHeight the horizontal one, as
-                // in every fillRect in this class.
-                dialog.originY = GameMain.screenWidth / 3;
+                dialog.originY = GameMain.screenHeight / 3;
                 showScreen(dialog);
                 return;
             }
@@ -538,7 +536,7 @@ public final class RacerScreens extends GameMain
             }
             if (showExitScreen)
             {
-                menuItems = Config.splitLines(exitText, GameMain.screenHeight - 10, Font.getFont(64, 0, 8), '\n');
+                menuItems = Config.splitLines(exitText, GameMain.screenWidth - 10, Font.getFont(64, 0, 8), '\n');
                 overlayImage = Main.loadSprite("/logo/last.png");
                 GameMain.mode = 13;
                 state = 13;
@@ -640,7 +638,7 @@ public final class RacerScreens extends GameMain
         Image2 vertical = GameMain.images[0];
         int width = vertical.image.getWidth();
         int halfHeight = vertical.image.getHeight() / 2;
-        int x = GameMain.screenHeight / 2 - width / 2;
+        int x = GameMain.screenWidth / 2 - width / 2;
         int y = 0;
         if (down)
         {
@@ -686,7 +684,7 @@ public final class RacerScreens extends GameMain
 
     private static Menu createScreenMenu()
     {
-        Menu menu = new Menu(GameMain.screenHeight, GameMain.screenWidth);
+        Menu menu = new Menu(GameMain.screenWidth, GameMain.screenHeight);
         menu.limitHeight = menu.height;
         menu.itemAnchor = 17;
         menu.flags = 544;
@@ -697,9 +695,9 @@ public final class RacerScreens extends GameMain
     private Menu createRecordScreen(int index)
     {
         detailScreen = createScreenMenu();
-        detailScreen.width = GameMain.screenHeight;
+        detailScreen.width = GameMain.screenWidth;
         detailScreen.flags = 529;
-        detailScreen.originX = GameMain.screenHeight >> 1;
+        detailScreen.originX = GameMain.screenWidth >> 1;
         detailScreen.originY = 0;
         // The low byte gives the type and an arithmetic shift gives the value back. For example,
         // 2050 & 0xff = 2 and 2050 >> 8 = 8, so a negative value keeps its sign.
@@ -812,7 +810,7 @@ public final class RacerScreens extends GameMain
         {
             String name = GameMain.tableStrings[1][charIndex];
             MenuItem nameItem = GameMain.createLabel(charIndex, (byte) 2, GameMain.tableStrings[1]);
-            nameItem.x = (short) ((GameMain.screenHeight - Font2.stringWidth(name)) / 2);
+            nameItem.x = (short) ((GameMain.screenWidth - Font2.stringWidth(name)) / 2);
             nameItem.y = 81;
             charScreen.add(nameItem);
             nameIndex = charScreen.items.size() - 1;
@@ -821,13 +819,13 @@ public final class RacerScreens extends GameMain
         {
             short lineY = 81;
             MenuItem titleItem = GameMain.createLabel(4, (byte) 2, GameMain.tableStrings[4]);
-            if (Font2.stringWidth(GameMain.tableStrings[4][4]) > GameMain.screenHeight)
+            if (Font2.stringWidth(GameMain.tableStrings[4][4]) > GameMain.screenWidth)
             {
-                String[] lines = Menu.wrapText(GameMain.tableStrings[4][4], GameMain.screenHeight);
+                String[] lines = Menu.wrapText(GameMain.tableStrings[4][4], GameMain.screenWidth);
                 for (int i = 0; i < lines.length; i++)
                 {
                     MenuItem lineItem = GameMain.createLabel(i, (byte) 2, lines);
-                    lineItem.x = (short) ((GameMain.screenHeight - Font2.stringWidth(lines[i])) / 2);
+                    lineItem.x = (short) ((GameMain.screenWidth - Font2.stringWidth(lines[i])) / 2);
                     lineItem.y = lineY;
                     charScreen.add(lineItem);
                     lineY += Font2.getHeight(2);
@@ -835,7 +833,7 @@ public final class RacerScreens extends GameMain
             }
             else
             {
-                titleItem.x = (short) ((GameMain.screenHeight - Font2.stringWidth(GameMain.tableStrings[4][4])) / 2);
+                titleItem.x = (short) ((GameMain.screenWidth - Font2.stringWidth(GameMain.tableStrings[4][4])) / 2);
                 titleItem.y = 81;
                 charScreen.add(titleItem);
                 Font2.getHeight(2);
@@ -888,7 +886,7 @@ public final class RacerScreens extends GameMain
         charScreen.add(thirdRatingItem);
         rightDigitIndex = charScreen.items.size() - 1;
         Sprite charSprite = new Sprite(charSpriteId);
-        charSprite.x = GameMain.screenHeight >> 1;
+        charSprite.x = GameMain.screenWidth >> 1;
         charSprite.y = 39;
         MenuItem charItem = new MenuItem(0, charSprite, 0, 0, 0);
         charSprite.palette = GameState.getCharPalette();
@@ -985,7 +983,7 @@ public final class RacerScreens extends GameMain
         }
         selectScreen = createScreenMenu();
         Sprite mapSprite = new Sprite(mapSpriteId);
-        mapSprite.x = GameMain.screenHeight >> 1;
+        mapSprite.x = GameMain.screenWidth >> 1;
         mapSprite.y = 39;
         MenuItem mapItem = new MenuItem(0, mapSprite, 0, 0, 0);
         mapSprite.palette = GameState.getMapPalette();
@@ -1096,7 +1094,7 @@ public final class RacerScreens extends GameMain
                 MenuItem nameItem = (MenuItem) charScreen.items.elementAt(nameIndex);
                 nameItem.value = charIndex;
                 String name = GameMain.tableStrings[1][charIndex];
-                nameItem.x = (short) ((GameMain.screenHeight - Font2.stringWidth(name)) / 2);
+                nameItem.x = (short) ((GameMain.screenWidth - Font2.stringWidth(name)) / 2);
             }
             Sprite first = (Sprite) ((MenuItem) charScreen.items.elementAt(leftDigitIndex)).data;
             first.setSpriteId(ratingSpriteIds[RaceGameCanvas.charStatLimits[charIndex][0] - RaceGameCanvas.ratingBase]);
@@ -1404,9 +1402,9 @@ public final class RacerScreens extends GameMain
         prevButton = GameMain.createMenuItem(10, GameMain.tableStrings[0]);
         moreGamesCommand = GameMain.createMenuItem(24, GameMain.tableStrings[0]);
         pauseHelpButton = GameMain.createMenuItem(3, GameMain.tableStrings[0]);
-        mainForm.backItem = exitButton;
         linkConfirm = GameMain.createMenuItem(18, GameMain.tableStrings[0]);
         buildMainMenu(mainForm);
+        mainForm.backItem = exitButton;
         resumeButton = GameMain.createMenuItem(34, GameMain.tableStrings[0]);
         restartButton = GameMain.createMenuItem(43, GameMain.tableStrings[0]);
         quitRaceButton = GameMain.createMenuItem(5, GameMain.tableStrings[0]);
@@ -1783,7 +1781,7 @@ public final class RacerScreens extends GameMain
     protected final void onFormShown(Menu menu)
     {
         Graphics2 g = Main.getGameState();
-        g.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         if (backgroundImage == null)
         {
             backgroundImage = Main.loadSprite("/bg1.png");
@@ -1797,7 +1795,7 @@ public final class RacerScreens extends GameMain
             else
             {
                 g.setColor(6830531);
-                g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+                g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             }
         }
         else if (menu == infoScreen || menu == charScreen)
@@ -1811,7 +1809,7 @@ public final class RacerScreens extends GameMain
                 }
                 else
                 {
-                    g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+                    g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 }
             }
             if (menu == infoScreen)
@@ -1822,10 +1820,10 @@ public final class RacerScreens extends GameMain
                 String[] lines = Menu.wrapText(description, 155);
                 for (int i = 0; i < lines.length; i++)
                 {
-                    Font2.drawString(2, lines[i], GameMain.screenHeight >> 1, lineY, 17);
+                    Font2.drawString(2, lines[i], GameMain.screenWidth >> 1, lineY, 17);
                     lineY += Font2.getHeight(2);
                 }
-                Font2.drawString(1, GameMain.tableStrings[6][RaceGameCanvas.selectedMap], GameMain.screenHeight >> 1, lineY, 17);
+                Font2.drawString(1, GameMain.tableStrings[6][RaceGameCanvas.selectedMap], GameMain.screenWidth >> 1, lineY, 17);
                 Font2.getHeight(1);
             }
         }
@@ -1838,16 +1836,16 @@ public final class RacerScreens extends GameMain
             }
             else
             {
-                g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+                g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             }
         }
         // The sound prompt image sits centred horizontally, with its bottom at mid-height.
         if ((menu.flags & 0x1000) != 0)
         {
-            int x = GameMain.screenHeight >> 1;
+            int x = GameMain.screenWidth >> 1;
             if (soundPromptImage != null)
             {
-                int y = GameMain.screenWidth / 2 - soundPromptImage.image.getHeight();
+                int y = GameMain.screenHeight / 2 - soundPromptImage.image.getHeight();
                 g.drawImage(soundPromptImage, x, y, 17);
             }
         }
@@ -1888,7 +1886,7 @@ public final class RacerScreens extends GameMain
             return;
         }
         Graphics2 g = Main.getGameState();
-        g.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         if (screen == charScreen)
         {
             if (frameImage == null)
@@ -1898,8 +1896,8 @@ public final class RacerScreens extends GameMain
             int focus = charScreen.focusIndex;
             onFormShown(charScreen);
             Graphics2 screenGraphics = Main.getGameState();
-            screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
-            screenGraphics.drawImage(frameImage, GameMain.screenHeight >> 1, 0, 17);
+            screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            screenGraphics.drawImage(frameImage, GameMain.screenWidth >> 1, 0, 17);
             charScreen.paint(screenGraphics);
             for (int i = 0; i < charScreen.items.size(); i++)
             {
@@ -1908,7 +1906,7 @@ public final class RacerScreens extends GameMain
                 // may leave it moved.
                 int translateX = -screenGraphics.graphics.getTranslateX();
                 screenGraphics.translate(translateX, -screenGraphics.graphics.getTranslateY());
-                screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+                screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 if (item.type == 8)
                 {
                     if (((Sprite) item.data).spriteId != charSpriteId)
@@ -1927,7 +1925,7 @@ public final class RacerScreens extends GameMain
                     ((Sprite) item.data).update();
                 }
             }
-            screenGraphics.drawImage(Sprite.images[42 + RaceGameCanvas.selectedChar], GameMain.screenHeight >> 1, 20, 17);
+            screenGraphics.drawImage(Sprite.images[42 + RaceGameCanvas.selectedChar], GameMain.screenWidth >> 1, 20, 17);
             boolean locked = false;
             if (RaceGameCanvas.charStats[RaceGameCanvas.selectedChar][3] == 0)
             {
@@ -1943,7 +1941,7 @@ public final class RacerScreens extends GameMain
             if (showingCharPay && (focus == leftDigitIndex || focus == middleDigitIndex || focus == rightDigitIndex))
             {
                 Sprite rating = (Sprite) ((MenuItem) charScreen.items.elementAt(focus)).data;
-                int cursorX = GameMain.screenHeight - digitCounter.getWidth();
+                int cursorX = GameMain.screenWidth - digitCounter.getWidth();
                 int cursorY = rating.y;
                 digitCounter.paint(cursorX, cursorY);
                 int offset = (rating.getHeight() >> 1) + 2;
@@ -1954,9 +1952,9 @@ public final class RacerScreens extends GameMain
             // smsStart.isAvailable(). The prompt shows only for a locked character.
             if (!GameMain.payDisabled && (GameMain.payDisabled || GameMain.smsStart.isAvailable()) && locked)
             {
-                screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+                screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 screenGraphics.setColor(16777011);
-                screenGraphics.drawString("\u786e\u5b9a", 0, GameMain.screenWidth - 1, 36);
+                screenGraphics.drawString("\u786e\u5b9a", 0, GameMain.screenHeight - 1, 36);
             }
             return;
         }
@@ -1968,17 +1966,17 @@ public final class RacerScreens extends GameMain
             }
             onFormShown(selectScreen);
             Graphics2 screenGraphics = Main.getGameState();
-            screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+            screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             selectScreen.paint(screenGraphics);
             MenuItem mapItem = selectScreen.getItem(0);
             int translateX = -screenGraphics.graphics.getTranslateX();
             screenGraphics.translate(translateX, -screenGraphics.graphics.getTranslateY());
-            screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+            screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             if (levelChanged)
             {
                 ((Sprite) mapItem.data).update();
             }
-            screenGraphics.drawImage(frameImage, GameMain.screenHeight >> 1, 0, 17);
+            screenGraphics.drawImage(frameImage, GameMain.screenWidth >> 1, 0, 17);
             // each preview frame holds four map thumbnails
             if (RaceGameCanvas.selectedMap == 0 || RaceGameCanvas.selectedMap == 4)
             {
@@ -2000,7 +1998,7 @@ public final class RacerScreens extends GameMain
                 screenGraphics.setClip(62, 20, 56, 52);
                 screenGraphics.drawImage(Sprite.images[17], 6, -32, 0);
             }
-            screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+            screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             boolean locked = false;
             if (RaceGameCanvas.mapData[RaceGameCanvas.selectedMap][0] == 0)
             {
@@ -2012,9 +2010,9 @@ public final class RacerScreens extends GameMain
             drawSideArrow(arrowImage, mapSprite.x - 62, mapSprite.y + 6, false);
             if (!GameMain.payDisabled && (GameMain.payDisabled || GameMain.smsStart.isAvailable()) && locked)
             {
-                screenGraphics.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+                screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 screenGraphics.setColor(16777011);
-                screenGraphics.drawString("\u786e\u5b9a", 0, GameMain.screenWidth - 1, 36);
+                screenGraphics.drawString("\u786e\u5b9a", 0, GameMain.screenHeight - 1, 36);
             }
             super.paintForm(infoScreen);
             return;
@@ -2022,20 +2020,20 @@ public final class RacerScreens extends GameMain
         if (screen == exitConfirmScreen)
         {
             g.setColor(0);
-            g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
-            g.drawImage(this.overlayImage, GameMain.screenHeight >> 1,
-                    (GameMain.screenWidth - this.overlayImage.image.getHeight()) / 2, 17);
+            g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            g.drawImage(this.overlayImage, GameMain.screenWidth >> 1,
+                    (GameMain.screenHeight - this.overlayImage.image.getHeight()) / 2, 17);
             g.setColor(-1);
-            g.drawString("\u786e\u8ba4\u9000\u51fa", GameMain.screenHeight >> 1, GameMain.screenWidth >> 1, 17);
-            g.drawString("\u662f", 0, GameMain.screenWidth, 36);
-            g.drawString("\u5426", GameMain.screenHeight, GameMain.screenWidth, 40);
+            g.drawString("\u786e\u8ba4\u9000\u51fa", GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 17);
+            g.drawString("\u662f", 0, GameMain.screenHeight, 36);
+            g.drawString("\u5426", GameMain.screenWidth, GameMain.screenHeight, 40);
             return;
         }
         super.paintForm(screen);
         if (screen == startForm)
         {
             g.setColor(16711680);
-            g.drawString("\u66f4\u591a\u6e38\u620f", GameMain.screenHeight / 2, 57, 17);
+            g.drawString("\u66f4\u591a\u6e38\u620f", GameMain.screenWidth / 2, 57, 17);
         }
     }
 
@@ -2045,7 +2043,7 @@ public final class RacerScreens extends GameMain
         // abs keeps the tip index non-negative. A table of length zero would divide by zero.
         int tip = Image2.toInt(ArrayUtil.random(10)) % GameMain.tableStrings[table].length;
         Vector lines = new Vector();
-        wrapLines(GameMain.tableStrings[table][tip], 0, GameMain.screenHeight - 4, lines);
+        wrapLines(GameMain.tableStrings[table][tip], 0, GameMain.screenWidth - 4, lines);
         wrappedLines = new String[lines.size()];
         for (int i = 0; i < lines.size(); i++)
         {
@@ -2057,9 +2055,9 @@ public final class RacerScreens extends GameMain
     {
         Graphics2 g = Main.getGameState();
         g.setColor(6830531);
-        g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
-        int width = GameMain.screenHeight;
-        int height = GameMain.screenWidth;
+        g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        int width = GameMain.screenWidth;
+        int height = GameMain.screenHeight;
         g.setClip(0, 0, width, height);
         int lineY = 30;
         for (int i = 0; i < wrappedLines.length; i++)
@@ -2252,7 +2250,7 @@ public final class RacerScreens extends GameMain
             case 14:
             {
                 g.setColor(0);
-                g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+                g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(16777011);
                 // Score falls by 100 per place. For example, position 1 gives 500 and position 5
                 // gives 100.
@@ -2260,37 +2258,37 @@ public final class RacerScreens extends GameMain
                 System.out.println(new StringBuffer().append("Game.p_racePos = ").append(GameState.racePosition).toString());
                 if (uploadCount > 0)
                 {
-                    g.drawString("\u4e0a\u4f20\u4e2d", GameMain.screenHeight >> 1, GameMain.screenWidth >> 1, 17);
+                    g.drawString("\u4e0a\u4f20\u4e2d", GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 17);
                 }
                 else
                 {
                     g.drawString(new StringBuffer().append("\u4f60\u5f53\u524d\u79ef\u5206").append(score).toString(),
-                            GameMain.screenHeight >> 1, GameMain.screenWidth >> 1, 17);
-                    g.drawString("\u662f\u5426\u4e0a\u4f20\uff1f", GameMain.screenHeight >> 1, (GameMain.screenWidth >> 1) + 30, 17);
+                            GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 17);
+                    g.drawString("\u662f\u5426\u4e0a\u4f20\uff1f", GameMain.screenWidth >> 1, (GameMain.screenHeight >> 1) + 30, 17);
                 }
                 if (uploadCount <= 0)
                 {
-                    g.drawString("\u662f", 0, GameMain.screenWidth, 36);
-                    g.drawString("\u5426", GameMain.screenHeight, GameMain.screenWidth, 40);
+                    g.drawString("\u662f", 0, GameMain.screenHeight, 36);
+                    g.drawString("\u5426", GameMain.screenWidth, GameMain.screenHeight, 40);
                     return;
                 }
                 break;
             }
             case 15:
                 g.setColor(0);
-                g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+                g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(16777011);
-                g.drawString("\u4e0a\u4f20\u6210\u529f\u3002", GameMain.screenHeight >> 1, GameMain.screenWidth >> 1, 17);
-                g.drawString("\u786e\u5b9a", 0, GameMain.screenWidth, 36);
+                g.drawString("\u4e0a\u4f20\u6210\u529f\u3002", GameMain.screenWidth >> 1, GameMain.screenHeight >> 1, 17);
+                g.drawString("\u786e\u5b9a", 0, GameMain.screenHeight, 36);
                 return;
             case 16:
                 g.setColor(0);
-                g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+                g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(16777011);
-                g.drawString("\u4e0a\u4f20\u5931\u8d25\uff0c\u662f\u5426\u91cd\u8bd5\uff1f", GameMain.screenHeight >> 1,
-                        GameMain.screenWidth >> 1, 17);
-                g.drawString("\u662f", 0, GameMain.screenWidth, 36);
-                g.drawString("\u5426", GameMain.screenHeight, GameMain.screenWidth, 40);
+                g.drawString("\u4e0a\u4f20\u5931\u8d25\uff0c\u662f\u5426\u91cd\u8bd5\uff1f", GameMain.screenWidth >> 1,
+                        GameMain.screenHeight >> 1, 17);
+                g.drawString("\u662f", 0, GameMain.screenHeight, 36);
+                g.drawString("\u5426", GameMain.screenWidth, GameMain.screenHeight, 40);
                 break;
             default:
                 break;
@@ -2357,16 +2355,16 @@ public final class RacerScreens extends GameMain
     protected final void onTickHook()
     {
         Graphics2 g = Main.getGameState();
-        g.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
+        g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         // Draws the first title image; titleImages must still be loaded, since createLangForm
         // clears it.
         g.graphics.drawImage(RacerCanvas.titleImages[0], 0, 0, 0);
         g.setColor(0);
-        g.fillRect(0, GameMain.screenWidth - 30, GameMain.screenHeight, 5);
+        g.fillRect(0, GameMain.screenHeight - 30, GameMain.screenWidth, 5);
         g.setColor(-1);
-        g.fillRect(0, GameMain.screenWidth - 30 + 1, GameMain.tickCount << 4, 3);
+        g.fillRect(0, GameMain.screenHeight - 30 + 1, GameMain.tickCount << 4, 3);
     }
 
     protected final void onFrame()
@@ -2377,9 +2375,9 @@ public final class RacerScreens extends GameMain
         }
         Graphics2 g = Main.getGameState();
         g.setColor(16777215);
-        g.setClip(0, 0, GameMain.screenHeight, GameMain.screenWidth);
-        g.fillRect(0, 0, GameMain.screenHeight, GameMain.screenWidth);
-        g.drawImage(splashImage, GameMain.screenHeight / 2, GameMain.screenWidth / 2, 3);
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        g.drawImage(splashImage, GameMain.screenWidth / 2, GameMain.screenHeight / 2, 3);
     }
 
     private Menu createAchievementsScreen()
