@@ -50,7 +50,7 @@ public final class GenData {
     /** Sprite sheets /s<id>.png: id, width, height, colour. */
     static final int[][] SHEETS = {
         {1, 100, 50, 0x2080c0}, {2, 100, 50, 0xc0a040}, {3, 100, 50, 0xe0e0f0},   // map pictures
-        {4, 40, 50, 0xd03030}, {5, 40, 50, 0x30a030}, {6, 40, 50, 0x3050d0},      // characters
+        {4, 40, 40, 0xd03030}, {5, 40, 40, 0x30a030}, {6, 40, 40, 0x3050d0},      // characters
         {7, 8, 8, 0xffff40}, {8, 16, 16, 0xffffff}, {9, 8, 8, 0xffc000},          // cursor, loading, rating pip
         {17, 112, 104, 0x608040},                                                 // map thumbnails, 2 x 2 of 56 x 52
         {42, 80, 14, 0xa02020}, {43, 80, 14, 0x20a020}, {44, 80, 14, 0x2040a0},   // character name plates

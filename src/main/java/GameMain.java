@@ -465,12 +465,14 @@ public abstract class GameMain extends EventHandler {
 
     /**
      * Sends the purchase SMS of the current pay screen, then shows the result: mode 8 when paid, 9
-     * when not. Cases 8 and 9 act on it by the pay screen kept in returnState.
+     * when not, which a new key press leaves. Cases 8 and 9 act on it by the pay screen kept in
+     * returnState.
      */
     private void sendPurchase(PlayCounter counter) {
         boolean paid = SmsBilling.send(counter.storeName);
         this.returnState = this.state;
         tickCount = 0;
+        pendingCommand = 0;
         this.state = mode = paid ? 8 : 9;
         RacerCanvas.processStep = 0;
     }

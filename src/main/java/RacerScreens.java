@@ -591,6 +591,11 @@ public final class RacerScreens extends GameMain
 
     protected final void onFormEvent2(Menu screen, MenuItem item, int position)
     {
+        // The character screen's items are painted by paintForm, each from the screen origin.
+        if (screen == charScreen)
+        {
+            return;
+        }
         Graphics2 g = Main.getGameState();
         boolean focused = (screen.flags & 0x20) != 0 && screen.focused == item;
         if ((screen.flags & 0x800) != 0)
@@ -1907,17 +1912,7 @@ public final class RacerScreens extends GameMain
                 int translateX = -screenGraphics.graphics.getTranslateX();
                 screenGraphics.translate(translateX, -screenGraphics.graphics.getTranslateY());
                 screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-                if (item.type == 8)
-                {
-                    if (((Sprite) item.data).spriteId != charSpriteId)
-                    {
-                        item.paint(screenGraphics, 20, false);
-                    }
-                }
-                else
-                {
-                    item.paint(screenGraphics, 20, false);
-                }
+                item.paint(screenGraphics, 20, false);
                 // The character sprite animates only while a switch is in progress; every other
                 // sprite item animates every frame.
                 if (item.type == 8 && (i == barIndex ? charSelected : true))

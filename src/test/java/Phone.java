@@ -42,6 +42,7 @@ final class Phone {
                 return ((Number) field(current(), "state")).intValue() == 6;
             }
         });
+        SmsBilling.setPaid(false);
         press(SOFT_LEFT);
         waitFor("the main menu", new Check() {
             public boolean ok() throws Exception {
