@@ -9,14 +9,14 @@ public class StartPurchasePaidTest {
         Phone.enterGame();
         assertEquals(1, GameMain.smsStart.count);
         // the next start: a new title canvas reads the count back and goes straight in
-        RacerCanvas next = new RacerCanvas();
+        final RacerCanvas next = new RacerCanvas();
         assertEquals(1, GameMain.smsStart.count);
         exitCode.instance = null;
         PlatformMIDlet.display.setCurrent(next);
         next.startGame();
         Phone.waitFor("the next title", new Phone.Check() {
             public boolean ok() throws Exception {
-                return ((Number) Phone.field(Phone.current(), "state")).intValue() == 4;
+                return Phone.current() == next && ((Number) Phone.field(next, "state")).intValue() == 4;
             }
         });
         Thread.sleep(1500);
