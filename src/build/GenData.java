@@ -38,6 +38,116 @@ public final class GenData {
         write("/l", l());
         write("/spr", spr());
         write("/font", new byte[12]);
+        // race HUD: digits 0-9, '/', ':' (12 cells); item icons (9 cells); item frame; coin;
+        // nitro gauge empty, full and charge
+        png("/im8", 96, 10, 0xf0f0f0);
+        png("/im9", 144, 16, 0xc08040);
+        png("/im10", 24, 24, 0x404040);
+        png("/im11", 12, 12, 0xffd000);
+        png("/im12", 60, 8, 0x303030);
+        png("/im13", 60, 8, 0x606060);
+        png("/im14", 60, 8, 0x20c0ff);
+        for (int m = 0; m < MAPS; m++) {
+            write("/t" + m, track(m));
+        }
+    }
+
+    static int fx(double v) {
+        return (int) Math.round(v * 65536);
+    }
+
+    static void ints(Bytes b, int... values) throws IOException {
+        b.writeShort(values.length);
+        for (int v : values) {
+            b.writeInt(v);
+        }
+    }
+
+    static final int SEGMENTS = 40, STRAIGHT = 12, CURVE = 8;
+    static final double LENGTH = 3.0, HALF_WIDTH = 2.0;
+
+    /**
+     * A map's track: a closed loop of two straights and two half circles with hills, its colours,
+     * laps, the object models (coin, speed pad, ramp, bump) and the objects along it.
+     */
+    static byte[] track(int map) throws IOException {
+        Bytes b = new Bytes();
+        double r = CURVE * LENGTH / Math.PI, side = STRAIGHT * LENGTH;
+        double[][] p = new double[SEGMENTS][];
+        for (int i = 0; i < SEGMENTS; i++) {
+            int k;
+            double x, y;
+            if (i < STRAIGHT) {
+                x = 0;
+                y = i * LENGTH;
+            } else if ((k = i - STRAIGHT) < CURVE) {
+                double a = Math.PI - Math.PI * k / CURVE;
+                x = r + r * Math.cos(a);
+                y = side + r * Math.sin(a);
+            } else if ((k = i - STRAIGHT - CURVE) < STRAIGHT) {
+                x = 2 * r;
+                y = side - k * LENGTH;
+            } else {
+                double a = -Math.PI * (i - 2 * STRAIGHT - CURVE) / CURVE;
+                x = r + r * Math.cos(a);
+                y = r * Math.sin(a);
+            }
+            p[i] = new double[]{x, y, (0.6 + 0.6 * map) * Math.sin(4 * Math.PI * i / SEGMENTS)};
+        }
+        b.writeShort(SEGMENTS);
+        for (double[] q : p) {
+            b.writeInt(fx(q[0]));
+            b.writeInt(fx(q[1]));
+            b.writeInt(fx(q[2]));
+        }
+        b.writeInt(fx(HALF_WIDTH));
+        int[][] colors = {{0x505058, 0x78b8f0, 0x308830}, {0x806850, 0xf0c878, 0xc8a050}, {0x585868, 0xc8d8f0, 0xe8e8f0}};
+        b.writeInt(colors[map][0]);
+        b.writeInt(colors[map][1]);
+        b.writeInt(colors[map][2]);
+        ints(b, colors[map][2], colors[map][2] - 0x101010, colors[map][2] - 0x202020);
+        b.writeByte(2);
+        b.writeShort(4);
+        flat(b, 0.5, 0.6, 0.5, 0xffd000);    // coin
+        flat(b, 1.2, 0.3, 0.8, 0x20e060);    // speed pad
+        flat(b, 1.6, 0.6, 0.8, 0xe07020);    // ramp
+        flat(b, 0.8, 0.4, 0.5, 0x909090);    // bump
+        java.util.List<int[]> rows = new java.util.ArrayList<>();
+        for (int c = 0; c < 8; c++) {         // the coins, as many as the map's target
+            double[] q = p[3 + 5 * c];
+            rows.add(new int[]{0, fx(q[0]), fx(q[1]), fx(q[2] + 0.2), 12, fx(1), 0});
+        }
+        int[] kinds = {7, 6, 4};             // per map: bumps, speed pads, ramps
+        for (int c = 0; c < 3; c++) {
+            double[] q = p[6 + 13 * c];
+            rows.add(new int[]{kinds[map] == 7 ? 3 : kinds[map] == 6 ? 1 : 2, fx(q[0] + (map == 0 ? 1.2 : 0)), fx(q[1]), fx(q[2]), kinds[map], fx(1), 0});
+        }
+        b.writeShort(rows.size());
+        for (int[] row : rows) {
+            for (int v : row) {
+                b.writeInt(v);
+            }
+        }
+        return b.done();
+    }
+
+    /** An upright flat object model (version 1): a w x h board of one colour, and its radius. */
+    static void flat(Bytes b, double w, double h, double radius, int color) throws IOException {
+        b.writeByte(1);
+        b.writeByte(0);
+        b.writeInt(fx(radius));
+        b.writeShort(4);
+        double[][] v = {{-w / 2, 0}, {w / 2, 0}, {w / 2, h}, {-w / 2, h}};
+        for (double[] q : v) {
+            b.writeInt(fx(q[0]));
+            b.writeInt(fx(q[1]));
+        }
+        b.writeShort(2);
+        b.write(new byte[]{0, 1, 2, 0, 2, 3});
+        b.writeShort(1);
+        b.writeInt(color);
+        b.writeInt(color);
+        b.writeShort(0);
     }
 
     static final int MAPS = 3;
@@ -55,7 +165,17 @@ public final class GenData {
         {17, 112, 104, 0x608040},                                                 // map thumbnails, 2 x 2 of 56 x 52
         {42, 80, 14, 0xa02020}, {43, 80, 14, 0x20a020}, {44, 80, 14, 0x2040a0},   // character name plates
         {48, 16, 16, 0x808080},                                                   // lock
+        {10, 24, 16, 0xe02020}, {11, 24, 16, 0x20c020}, {12, 24, 16, 0x2060e0},   // the characters' cars
     };
+
+    /** The fragment (one per sheet, in SHEETS order) that covers the whole sheet. */
+    static int fragment(int sheet) {
+        for (int i = 0; ; i++) {
+            if (SHEETS[i][0] == sheet) {
+                return i;
+            }
+        }
+    }
 
     /** Language codes, each with its /l18n__ file. */
     static byte[] lang() throws IOException {
@@ -143,11 +263,54 @@ public final class GenData {
         b.writeShort(3);
         b.write(new byte[]{RATING, RATING + 1, RATING + 2});
         b.writeShort(MAPS);                     // coins to collect
-        b.write(new byte[]{20, 30, 40});
+        b.write(new byte[]{8, 8, 8});
         b.writeShort(MAPS);                     // sky data
         b.write(new byte[]{0, 0, 0});
         b.writeShort(MAPS);                     // string table of each map's loading tips
         b.write(new byte[]{16, 16, 16});
+        // the cars: speed levels (reference speed is the last but one), steering by level and
+        // angle, counter-steering, straightening, skid time
+        b.writeByte(5);
+        ints(b, fx(0.1), fx(0.2), fx(0.3), fx(0.4), fx(0.5));
+        ints(b, fx(0.15), fx(0.3), fx(0.45), fx(0.6), fx(0.7));
+        b.writeByte(20);
+        b.writeByte(8);
+        for (int table = 0; table < 3; table++) {
+            b.writeShort(5);
+            for (int level = 0; level < 5; level++) {
+                int[] row = new int[8];
+                for (int a = 0; a < 8; a++) {
+                    row[a] = table == 2 ? 1500 : (table == 0 ? 300 : 600) + 60 * a - 30 * level;
+                }
+                ints(b, row);
+            }
+        }
+        b.writeByte(10);
+        // the camera: focal distance, distance behind and height above the car, eye lift
+        b.writeInt(fx(1.0));
+        b.writeInt(fx(3.0));
+        b.writeInt(fx(1.2));
+        b.writeInt(fx(0.5));
+        // object triggers by kind: 4 ramp (range, lift), 6 speed pad (range, side limit, bonus %,
+        // frames)
+        b.writeShort(16);
+        for (int kind = 0; kind < 16; kind++) {
+            if (kind == 4) {
+                ints(b, fx(1.5), fx(0.25));
+            } else if (kind == 6) {
+                ints(b, fx(1.5), fx(1.2), 40, 30);
+            } else {
+                ints(b);
+            }
+        }
+        b.writeShort(9);                        // the items a box gives
+        b.write(new byte[]{15, 16, 17, 18, 19, 20, 21, 22, 23});
+        b.writeShort(CHARS);                    // each character's car sprite
+        b.write(new byte[]{10, 11, 12});
+        b.writeShort(MAPS);                     // goal minimum per map (speed pads, ramps)
+        b.write(new byte[]{0, 2, 2});
+        b.writeByte(1);                         // sound events: countdown, finish
+        b.writeByte(2);
         return b.done();
     }
 
@@ -186,6 +349,9 @@ public final class GenData {
                     seqs[n + i] = new int[]{i, (i + n - 1) % n};
                 }
                 sprite(b, frames, seqs);
+            } else if (id >= 10 && id < 10 + CHARS) {
+                // a car, its bottom centre on the road
+                sprite(b, new int[][]{{-12, -16, fragment(id)}}, new int[][]{{0}});
             } else if (id == CURSOR || id == LOADING) {
                 sprite(b, new int[][]{{0, id == CURSOR ? 6 : 7}}, new int[][]{{0}});
             } else if (id >= RATING && id < RATING + 3) {
@@ -210,20 +376,20 @@ public final class GenData {
     }
 
     /**
-     * One definition. frames[f] is (x, fragment) pairs, or for the icon frame a list of fragments
-     * at 0; seqs[s] lists the frames shown three ticks each, played once.
+     * One definition. frames[f] is (x, fragment) pairs, one (x, y, fragment), or for the icon
+     * frame a list of fragments at 0; seqs[s] lists the frames shown three ticks each, played once.
      */
     static void sprite(Bytes b, int[][] frames, int[][] seqs) throws IOException {
         b.writeShort(frames.length);
         for (int[] frame : frames) {
-            boolean pairs = frame.length % 2 == 0;
-            int n = pairs ? frame.length / 2 : frame.length;
+            boolean triple = frame.length == 3, pairs = !triple && frame.length % 2 == 0;
+            int n = triple ? 1 : pairs ? frame.length / 2 : frame.length;
             b.writeShort(n);
             b.write(new byte[5]);
             for (int i = 0; i < n; i++) {
-                b.writeByte(pairs ? frame[2 * i] : 0);
-                b.writeByte(0);
-                b.writeShort(pairs ? frame[2 * i + 1] : frame[i]);
+                b.writeByte(triple || pairs ? frame[2 * i] : 0);
+                b.writeByte(triple ? frame[1] : 0);
+                b.writeShort(triple ? frame[2] : pairs ? frame[2 * i + 1] : frame[i]);
             }
         }
         b.writeShort(seqs.length);

@@ -54,6 +54,7 @@ public final class Car extends CarActor {
     int spawnPoint;
     boolean crashed;
     int crashTimer;
+    int bumpTimer;
 
     public Car(byte kind) {
         super(kind);
@@ -63,19 +64,18 @@ public final class Car extends CarActor {
         return (stateFlags & mask) != 0;
     }
 
-    /** A bump against a wall, an obstacle or a hazard: the car loses half its speed. */
+    /** A bump against a wall, an obstacle or a hazard: the car loses half its speed for a while. */
     void onEvent(int event) {
         if (event == EVENT_BUMP) {
             speed >>= 1;
             stateFlags |= 1;
+            bumpTimer = 10;
         }
     }
 
-    /** Spends one third of the nitro gauge. */
+    /** One frame of nitro: 2% of the gauge; each started third of it counts as a charge. */
     void decrementNitro() {
-        if (nitroCharge > 0) {
-            nitroCharge--;
-            steerAngleFixed = nitroCharge * (100 << 16) / 3;
-        }
+        steerAngleFixed = Math.max(0, steerAngleFixed - (2 << 16));
+        nitroCharge = (steerAngleFixed + (100 << 16) / 3 - 1) / ((100 << 16) / 3);
     }
 }

@@ -409,6 +409,7 @@ public abstract class GameMain extends EventHandler {
             // the frame drawn in mode 10 reset and advance tickCount, so at least five title
             // frames pass before a key is accepted.
             if(pendingCommand != 0 && tickCount > 4) {
+                pendingCommand = 0;
                 this.titleImage = null;
                 if(RacerScreens.backgroundImage == null) {
                     RacerScreens.backgroundImage = Main.loadSprite("/bg1.png");
