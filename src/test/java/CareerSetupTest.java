@@ -48,7 +48,7 @@ public class CareerSetupTest {
         switchTo(Phone.RIGHT, 1);
         assertNull(Phone.form().okItem);                       // locked
         Menu info = (Menu) screen("infoScreen");
-        assertTrue(MainMenuTest.text(info).contains(": 收集全部金币\n"));
+        assertTrue(MainMenuTest.text(info).contains(": 经过加速带2次\n"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertTrue(((Number) Phone.field(info, "firstVisible")).intValue() > 0);
