@@ -148,6 +148,10 @@ public final class GameState extends RaceGameCanvas {
         pendingSoundId = -1;
         raceTime = frameCounter = 0;
         firstReward = secondReward = thirdReward = boostActive = false;
+        RacerScreens.clearMessages();
+        if (!quickRace) {
+            lastMap = selectedMap;
+        }
         skidPattern = smokePattern = new int[]{0};
         cooldownTimers = new byte[2];
         lapIcon = RacerScreens.loadImage(8);
@@ -171,7 +175,7 @@ public final class GameState extends RaceGameCanvas {
             car.speedLevel = carSprites[(selectedChar + i) % Car.charCount];
             car.radius = halfWidthOf(6);
             car.init();
-            resetCarAt(car, startSegment + i / 2, 0, 0);
+            resetCarAt(car, startSegment + (i + 1) / 2, 0, 0);
             // the player in the middle, the rivals in the side lanes
             car.slip = i == 0 ? 0 : (i % 2 == 0 ? -2 : 2) * halfWidthOf(5);
             Vec3 along = segmentVerts[car.segment % segmentCount][2];
@@ -215,6 +219,7 @@ public final class GameState extends RaceGameCanvas {
     }
 
     private int laps;
+    private int topSpeedFrames;
     private int playerTop;
     private int handling;
     private final Vec3 side = new Vec3();
@@ -311,6 +316,9 @@ public final class GameState extends RaceGameCanvas {
         } else {
             raceTime++;
             updateSteering(playerCar);
+            if (playerCar.surfaceIndex == Car.levelCount - 1) {
+                topSpeedFrames++;
+            }
         }
         for (int i = 0; i < cars.length; i++) {
             Car car = cars[i];
@@ -495,11 +503,69 @@ public final class GameState extends RaceGameCanvas {
         v[3].set(Image2.mulFixed(sc, v[1].x), Image2.mulFixed(sc, cameraHeight), Image2.mulFixed(sc, v[1].z));
     }
 
-    /** The race is over for the player: the results screen, the place and what the race leaves. */
+    /**
+     * The race is over for the player: the results screen, the place, and what the race leaves:
+     * the map's records, the rewards (goal met, par time beaten, all coins; each once), the next
+     * map when the goal is met, the next character for a win, the achievements and their messages.
+     */
     private void finishRace() {
         results = pitchLocked = true;
-        racePosition = playerCar.lapNumber + 1;
         boostActive = true;
+        racePosition = playerCar.lapNumber + 1;
+        int map = goalType;
+        int[] record = mapData[map];
+        boolean goal = checkGoal();
+        boolean par = raceTime < parTimes[map];
+        boolean coins = coinCount >= RacerScreens.mapTargets[map];
+        if (record[1] == 0 || lapTotal < record[1]) {
+            record[1] = lapTotal;
+        }
+        if (record[2] == 0 || racePosition < record[2]) {
+            record[2] = racePosition;
+        }
+        record[3] = Math.max(record[3], coinCount);
+        bestTimes[map] = Math.min(bestTimes[map], raceTime);
+        firstReward = reward(map * 3, goal);
+        secondReward = reward(map * 3 + 1, par);
+        thirdReward = reward(map * 3 + 2, coins);
+        if (goal && record[4] == 0) {
+            record[4] = 1;
+            if (map + 1 < mapCount) {
+                mapData[map + 1][0] = 1;
+                RacerScreens.addRecord((byte) 1, map + 1);
+            } else {
+                RacerScreens.addRecord((byte) 3, 0);
+                RacerScreens.showCreditsNext = true;
+            }
+        }
+        if (racePosition == 1 && map + 1 < Car.charCount && charStats[map + 1][3] == 0) {
+            charStats[map + 1][3] = 1;
+            RacerScreens.addRecord((byte) 0, map + 1);
+        }
+        boolean allMaps = true, allChars = true, allWins = true;
+        for (int m = 0; m < mapCount; m++) {
+            allMaps &= mapData[m][0] != 0;
+            allWins &= mapData[m][2] == 1;
+        }
+        for (int c = 0; c < Car.charCount; c++) {
+            allChars &= charStats[c][3] != 0;
+        }
+        boolean[] earned = {true, racePosition == 1, coins, playerCar.nitroCharge == 0, !playerFinished, allMaps, allChars, topSpeedFrames >= 140, false, allWins};
+        for (int i = 0; i < earned.length; i++) {
+            if (earned[i] && !achievements[i]) {
+                achievements[i] = true;
+                RacerScreens.addRecord((byte) 2, i);
+            }
+        }
+        GameMain.instance.saveRecord(1);
+    }
+
+    private static boolean reward(int flag, boolean earned) {
+        if (earned && !rewardFlags[flag]) {
+            rewardFlags[flag] = true;
+            return true;
+        }
+        return false;
     }
 
     protected void onUpdate() {

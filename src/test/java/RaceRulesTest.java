@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** A whole career race on map 0, steered by holding the keys a player would, to its results. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceRulesTest {
+
+    static GameState race;
+
+    @BeforeClass
+    public static void startRace() throws Exception {
+        RaceTest.startRace();
+        race = RaceGameCanvas.activeRaceInstance;
+    }
+
+    /** Holds left or right while the road ahead bends away from the car's heading. */
+    static void driveUntil(Phone.Check done) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        long end = System.currentTimeMillis() + 150000;
+        int held = 0;
+        while (!done.ok() && System.currentTimeMillis() < end) {
+            Car car = RaceGameCanvas.playerCar;
+            Vec3 ahead = race.segmentVerts[(car.segment + 3) % RaceGameCanvas.segmentCount][0];
+            Vec3 aim = new Vec3().copy(ahead).sub(car.position);
+            aim.z = 0;
+            // how far left the aim lies, as it will be after the turn already under way
+            int error = car.carPosition.side(aim.renormalize()) + 4 * car.lateralSpeed;
+            int key = error > 3000 ? Phone.LEFT : error < -3000 ? Phone.RIGHT : 0;
+            if (key != held) {
+                if (held != 0) {
+                    display.keyReleased(held);
+                }
+                if (key != 0) {
+                    display.keyPressed(key);
+                }
+                held = key;
+            }
+            Thread.sleep(40);
+        }
+        if (held != 0) {
+            display.keyReleased(held);
+        }
+    }
+
+    @Test
+    public void a_carsRaceRoundTheLapsAndPlacesChange() throws Exception {
+        final Car player = RaceGameCanvas.playerCar;
+        assertEquals(2, race.tireWear);
+        assertEquals(3, player.lapNumber);                   // starts behind the rivals
+        driveUntil(new Phone.Check() {
+            public boolean ok() {
+                return race.lapDisplay == 1;
+            }
+        });
+        assertTrue(race.lapTotal > 0);                       // the first lap's time
+        for (int i = 1; i < race.cars.length; i++) {
+            assertTrue(race.cars[i].segment > RaceGameCanvas.segmentCount + 5);   // rivals drive too
+        }
+        assertTrue(player.lapNumber < 3);                    // passed someone
+    }
+
+    @Test
+    public void b_theFinishShowsTheResultsAndAKeyEndsTheRace() throws Exception {
+        driveUntil(new Phone.Check() {
+            public boolean ok() throws Exception {
+                return ((Boolean) Phone.field(race, "results")).booleanValue();
+            }
+        });
+        assertTrue(race.pitchLocked);
+        assertEquals(RaceGameCanvas.playerCar.lapNumber + 1, GameState.racePosition);
+        int[] record = RaceGameCanvas.mapData[0];
+        assertEquals(race.lapTotal, record[1]);
+        assertEquals(GameState.racePosition, record[2]);
+        assertTrue(race.coinCount > 0);                      // coins on the racing line
+        assertEquals(race.coinCount, record[3]);
+        boolean goal = !race.playerFinished;                 // map 0: no wall touched
+        assertEquals(goal ? 1 : 0, record[4]);
+        assertEquals(record[4], RaceGameCanvas.mapData[1][0]);   // the next map opens with the goal
+        assertTrue(RaceGameCanvas.achievements[0]);          // the first race finished
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the upload prompt", new Phone.Check() {
+            public boolean ok() {
+                return GameMain.mode == 14 && GameMain.currentScreen == null;
+            }
+        });
+    }
+}
