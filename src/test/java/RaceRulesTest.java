@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -8,7 +9,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** A whole career race on map 0, steered by holding the keys a player would, to its results. */
+/**
+ * A whole career race on map 0, steered by holding the keys a player would, to its results, then
+ * what follows it: the score upload, the stat upgrade, the messages, and the progress kept.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceRulesTest {
 
@@ -90,5 +94,62 @@ public class RaceRulesTest {
                 return GameMain.mode == 14 && GameMain.currentScreen == null;
             }
         });
+    }
+
+    static void waitMode(final int mode) throws Exception {
+        CareerSetupTest.waitMode(mode);
+    }
+
+    @Test
+    public void c_uploadThenUpgradeThenMessages() throws Exception {
+        int score = (6 - GameState.racePosition) * 100;
+        horizonBase.failing = true;
+        Phone.press(Phone.SOFT_LEFT);                        // 是
+        waitMode(16);                                        // 上传失败，是否重试？
+        horizonBase.failing = false;
+        Phone.press(Phone.SOFT_LEFT);                        // retry
+        waitMode(14);
+        Phone.press(Phone.SOFT_LEFT);
+        waitMode(15);                                        // 上传成功。
+        assertEquals(new Integer(score), horizonBase.scores.lastElement());
+        assertTrue(RaceGameCanvas.firstReward);              // the goal, met for the first time
+        Phone.press(Phone.SOFT_LEFT);
+        waitMode(2);
+        Menu upgrade = Phone.form();
+        assertSame(CareerSetupTest.screen("charScreen"), upgrade);
+        byte[] stats = RaceGameCanvas.charStats[0];
+        assertEquals(3, stats[0] + 0);                       // the spare point starts on speed
+        Phone.press(Phone.DOWN);
+        assertEquals(2, stats[0] + 0);
+        assertEquals(2, stats[1] + 0);                       // moved to acceleration
+        Phone.press(Phone.SOFT_LEFT);
+        int messages = ((Number) Phone.field(RacerScreens.class, "messageCount")).intValue();
+        assertTrue(messages >= 2);
+        Object[] queue = RacerScreens.messageQueue;
+        assertEquals(1 << 8 | 1, ((Integer) queue[0]).intValue());   // new map: 1
+        for (int i = 0; i < messages; i++) {
+            assertSame(CareerSetupTest.screen("detailScreen"), Phone.form());
+            Phone.press(Phone.SOFT_LEFT);                    // 下一步
+        }
+        assertSame(CareerSetupTest.screen("selectScreen"), Phone.form());
+    }
+
+    @Test
+    public void d_progressIsReadBackAtTheNextStart() throws Exception {
+        int best = RaceGameCanvas.bestTimes[0];
+        byte[] stats = (byte[]) RaceGameCanvas.charStats[0].clone();
+        assertTrue(Main.readRecord(0) != null);              // the next start is not a first run
+        assertTrue(Main.readRecord(3)[0] != 0);              // the race was started
+        GameState.save();                                    // the tables as a new start has them
+        RaceGameCanvas.selectedChar = 2;
+        assertEquals(0, RaceGameCanvas.mapData[1][0]);
+        java.lang.reflect.Method load = GameMain.class.getDeclaredMethod("loadOptions", int.class);
+        load.setAccessible(true);
+        load.invoke(GameMain.instance, 2);
+        load.invoke(GameMain.instance, 1);
+        assertEquals(1, RaceGameCanvas.mapData[1][0]);
+        assertEquals(best, RaceGameCanvas.bestTimes[0]);
+        assertEquals(stats[1], RaceGameCanvas.charStats[0][1]);
+        assertEquals(0, RaceGameCanvas.selectedChar);
     }
 }
