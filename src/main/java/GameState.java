@@ -17,6 +17,8 @@ public final class GameState extends RaceGameCanvas {
     private static byte[] items;
     private static byte[] carSprites;
     private static byte[] goalMinimums;
+    private static int[][] steering;
+    private static int[][] counterSteering;
     private static byte[][] defaultCharStats;
     private static int[][] defaultMapData;
 
@@ -60,8 +62,8 @@ public final class GameState extends RaceGameCanvas {
         Car.maxSpeed = ArrayUtil.readIntArray(in);
         Car.rampLimit = in.readByte();
         Car.steerRange = in.readByte();
-        Car.steerTable = readRows(in);
-        Car.steerTableAlt = readRows(in);
+        steering = readRows(in);
+        counterSteering = readRows(in);
         Car.brakeTable = readRows(in);
         Car.skidThreshold = in.readByte();
         horizonY = targetSpeed = in.readInt();
@@ -196,7 +198,9 @@ public final class GameState extends RaceGameCanvas {
             }
         }
         playerCar = leadCar = cars[0];
-        handling = 80 + 10 * stats[2];
+        // the character's handling scales the player's steering
+        Car.steerTable = scaled(steering, 80 + 10 * stats[2]);
+        Car.steerTableAlt = scaled(counterSteering, 80 + 10 * stats[2]);
         for (int k = 0; k < 3; k++) {
             TrackObject[] objects = trackObjects[k];
             for (int i = 0; objects != null && i < objects.length; i++) {
@@ -221,8 +225,18 @@ public final class GameState extends RaceGameCanvas {
     private int laps;
     private int topSpeedFrames;
     private int playerTop;
-    private int handling;
     private final Vec3 side = new Vec3();
+
+    private static int[][] scaled(int[][] table, int percent) {
+        int[][] rows = new int[table.length][];
+        for (int i = 0; i < table.length; i++) {
+            rows[i] = new int[table[i].length];
+            for (int j = 0; j < rows[i].length; j++) {
+                rows[i][j] = table[i][j] * percent / 100;
+            }
+        }
+        return rows;
+    }
 
     /** The road's half width divided by n. */
     private int halfWidthOf(int n) {

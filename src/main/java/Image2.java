@@ -69,7 +69,7 @@ public class Image2 {
     }
     
     public static int clampFixed(int percent, int value) {
-        // Returns percent*value/100 in percent's scale. Example: percentOf(50, 200) gives 100. A
+        // Returns percent*value/100 in percent's scale. Example: clampFixed(50, 200) gives 100. A
         // value of 32768 or more overflows the shift.
         return divFixed(mulFixed(percent, value << 16), 100 << 16);
     }

@@ -42,8 +42,8 @@ public abstract class TrackObject {
     public abstract void update();
 
     /**
-     * While moving, lowers z by 3.0 per call and clamps it to the base z of sprite stepIndex
-     * modulo sizeSelector, stopping there. sizeSelector must be nonzero.
+     * While moving, lowers z by 3.0 per call and clamps it to the height of the start of its track
+     * segment, stopping there.
      */
     protected final void step() {
         if (moving) {
