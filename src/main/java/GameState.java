@@ -13,6 +13,10 @@ public final class GameState extends RaceGameCanvas {
     private int lapStart;
     private boolean results;
     private int[] segmentLengths;
+    private int laps;
+    private int topSpeedFrames;
+    private int playerTop;
+    private final Vec3 side = new Vec3();
     private static int[][] triggers;
     private static byte[] items;
     private static byte[] carSprites;
@@ -221,11 +225,6 @@ public final class GameState extends RaceGameCanvas {
         lapTotal = 0;
         project();
     }
-
-    private int laps;
-    private int topSpeedFrames;
-    private int playerTop;
-    private final Vec3 side = new Vec3();
 
     private static int[][] scaled(int[][] table, int percent) {
         int[][] rows = new int[table.length][];
