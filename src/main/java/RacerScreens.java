@@ -1337,6 +1337,8 @@ public final class RacerScreens extends GameMain
         }
         if (screen == selectScreen)
         {
+            // a map bought on this screen gets its OK command here
+            updateSelectCommand(selectScreen, RaceGameCanvas.selectedMap);
             MenuItem mapItem = selectScreen.getItem(0);
             Sprite mapSprite = (Sprite) mapItem.data;
             // Keys 16, 14 and 6 on a locked map go to the purchase state 11, under the same

@@ -82,6 +82,10 @@ public class CareerSetupTest {
         assertEquals(1, RaceGameCanvas.mapData[1][0]);
         byte[] saved = Main.readRecord(1);
         assertEquals(1, saved[23]);                            // map 1, column 0, last byte
+        Phone.press(Phone.SOFT_LEFT);                          // the bought map can be chosen
+        assertSame(screen("charScreen"), Phone.form());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertSame(screen("selectScreen"), Phone.form());
         switchTo(Phone.LEFT, 0);
     }
 
