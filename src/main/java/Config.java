@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
@@ -139,22 +138,10 @@ public final class Config {
 
     /** The whole resource as UTF-8 text, or "" when it is missing. */
     public static String readText(String path) {
+        DataInput in = Main.openDataResource(path);
         try {
-            InputStream in = Config.class.getResourceAsStream(path);
-            if (in == null) {
-                return "";
-            }
-            byte[] all = new byte[0];
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                byte[] grown = new byte[all.length + n];
-                System.arraycopy(all, 0, grown, 0, all.length);
-                System.arraycopy(buf, 0, grown, all.length, n);
-                all = grown;
-            }
-            in.close();
-            return new String(all, "UTF-8");
-        } catch (Exception e) {
+            return in == null ? "" : new String(in.data, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
             return "";
         }
     }

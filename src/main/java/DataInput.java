@@ -7,7 +7,7 @@ import java.io.InputStream;
  */
 public final class DataInput {
 
-    private byte[] data;
+    final byte[] data;
     private int pos;
 
     public DataInput(InputStream in) {

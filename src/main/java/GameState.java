@@ -217,7 +217,6 @@ public final class GameState extends RaceGameCanvas {
             scratchVecs[i] = new Vec3();
         }
         setCameraTarget(playerCar);
-        updateCamera(playerCar.position, playerCar.laneOccupied);
         countdownValue = 3 * 14;
         tireWear = (byte) laps;
         finishSegment = startSegment + laps * segmentCount;
