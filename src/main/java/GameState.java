@@ -598,12 +598,13 @@ public final class GameState extends RaceGameCanvas {
         drawGearDisplay();
         drawPositionDisplay();
         drawGauges();
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         drawRankBars();
         drawPickupIcon();
         drawHud();
         drawTitleBar();
         if (countdownValue > 0) {
-            Font2.drawString(1, "" + (countdownValue / 14 + 1), screenWidth >> 1, screenHeight / 3, 17);
+            Font2.drawString(1, "" + (countdownValue + 13) / 14, screenWidth >> 1, screenHeight / 3, 17);
         }
     }
 

@@ -61,6 +61,7 @@ public class MainMenuTest {
         Menu help = Phone.form();
         assertSame(GameMain.helpForm, help);
         assertTrue(text(help).startsWith("方向键左右：转向\n \n"));
+        assertTrue(text(help).contains("方向键下：刹车\n \n左软键：暂停\n"));     // only the keys the race reads
         for (int i = 0; i < 12; i++) {
             Phone.press(Phone.DOWN);
         }

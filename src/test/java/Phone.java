@@ -87,6 +87,13 @@ final class Phone {
         Thread.sleep(200);
     }
 
+    /** The RGB of a pixel of the phone's screen, as last painted. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     static Object field(Object target, String name) throws Exception {
         Class c = target instanceof Class ? (Class) target : target.getClass();
         while (true) {

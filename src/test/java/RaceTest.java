@@ -48,6 +48,8 @@ public class RaceTest {
         assertTrue("time " + RaceGameCanvas.raceTime, RaceGameCanvas.raceTime > 10);
         assertTrue("speed " + car.speed, car.speed > 0);
         assertTrue("segment " + car.segment + " from " + start, car.segment > start);
+        assertEquals(0xA0FF6E, Phone.pixel(12, 29));            // the first speed bar, lit
+        assertEquals(0x202020, Phone.pixel(88, GameMain.screenHeight - 1));   // the bottom bar
         int cruising = car.speed;
         hold(Phone.UP, 700);                                    // nitro
         assertTrue("boost " + car.speed + " cruising " + cruising, car.speed > cruising);
