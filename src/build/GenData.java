@@ -117,7 +117,7 @@ public final class GenData {
             double[] q = p[3 + 5 * c];
             rows.add(new int[]{0, fx(q[0]), fx(q[1]), fx(q[2] + 0.2), 12, fx(1), 0});
         }
-        int[] kinds = {7, 6, 4};             // per map: bumps, speed pads, ramps
+        int[] kinds = {7, 6, 5};             // per map: bumps, speed pads, ramps
         for (int c = 0; c < 3; c++) {
             double[] q = p[6 + 13 * c];
             rows.add(new int[]{kinds[map] == 7 ? 3 : kinds[map] == 6 ? 1 : 2, fx(q[0] + (map == 0 ? 1.2 : 0)), fx(q[1]), fx(q[2]), kinds[map], fx(1), 0});
@@ -291,12 +291,12 @@ public final class GenData {
         b.writeInt(fx(3.0));
         b.writeInt(fx(1.2));
         b.writeInt(fx(0.5));
-        // object triggers by kind: 4 ramp (range, lift), 6 speed pad (range, side limit, bonus %,
-        // frames)
+        // object triggers by kind: 5 ramp (range, side limit, lift), 6 speed pad (range, side
+        // limit, bonus %, frames)
         b.writeShort(16);
         for (int kind = 0; kind < 16; kind++) {
-            if (kind == 4) {
-                ints(b, fx(1.5), fx(0.25));
+            if (kind == 5) {
+                ints(b, fx(1.5), fx(1.2), fx(0.25));
             } else if (kind == 6) {
                 ints(b, fx(1.5), fx(1.2), 40, 30);
             } else {

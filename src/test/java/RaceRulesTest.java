@@ -11,7 +11,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * A whole career race on map 0, steered by holding the keys a player would, to its results, then
- * what follows it: the score upload, the stat upgrade, the messages, and the progress kept.
+ * what follows it: the score upload, the stat upgrade, the messages, and the progress kept; then
+ * one on map 2, whose ramps meet its goal.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceRulesTest {
@@ -151,5 +152,47 @@ public class RaceRulesTest {
         assertEquals(best, RaceGameCanvas.bestTimes[0]);
         assertEquals(stats[1], RaceGameCanvas.charStats[0][1]);
         assertEquals(0, RaceGameCanvas.selectedChar);
+    }
+
+    @Test
+    public void e_rampsOnTheLastMapMeetItsGoalAndTheCreditsFollow() throws Exception {
+        CareerSetupTest.switchTo(Phone.LEFT, 2);
+        SmsBilling.setPaid(true);                            // map 2 bought
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        waitMode(8);
+        Phone.press(Phone.SOFT_LEFT);
+        waitMode(2);
+        SmsBilling.setPaid(false);
+        Phone.press(Phone.SOFT_LEFT);                        // character 0
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the race on map 2", new Phone.Check() {
+            public boolean ok() {
+                return RaceGameCanvas.activeRaceInstance != null && RaceGameCanvas.activeRaceInstance != race;
+            }
+        });
+        race = RaceGameCanvas.activeRaceInstance;
+        driveUntil(new Phone.Check() {
+            public boolean ok() throws Exception {
+                return ((Boolean) Phone.field(race, "results")).booleanValue();
+            }
+        });
+        assertTrue("jumps " + race.bumpCounter, race.bumpCounter >= 2);
+        assertTrue(race.checkGoal());                        // 目标 已完成
+        assertEquals(1, RaceGameCanvas.mapData[2][4]);
+        Phone.press(Phone.SOFT_LEFT);
+        waitMode(14);
+        Phone.press(Phone.SOFT_LEFT);                        // upload
+        waitMode(15);
+        Phone.press(Phone.SOFT_LEFT);
+        waitMode(2);
+        Phone.press(Phone.SOFT_LEFT);                        // the stat upgrade
+        assertEquals(3, ((Integer) RacerScreens.messageQueue[0]).intValue());   // 你已完成全部赛道。
+        int messages = ((Number) Phone.field(RacerScreens.class, "messageCount")).intValue();
+        for (int i = 0; i < messages; i++) {
+            Phone.press(Phone.SOFT_LEFT);
+        }
+        assertSame(GameMain.aboutForm, Phone.form());        // the credits
     }
 }
