@@ -70,8 +70,8 @@ public class CareerSetupTest {
         assertEquals(0, RaceGameCanvas.mapData[1][0]);
     }
 
-    @Test
-    public void c_lockedMapPurchasePaidUnlocksAndSaves() throws Exception {
+    /** Buys the locked map on show, with the billing stand-in set to paid for this purchase only. */
+    static void buyMap() throws Exception {
         SmsBilling.setPaid(true);
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_LEFT);
@@ -79,6 +79,11 @@ public class CareerSetupTest {
         Phone.press(Phone.SOFT_LEFT);
         waitMode(2);
         SmsBilling.setPaid(false);
+    }
+
+    @Test
+    public void c_lockedMapPurchasePaidUnlocksAndSaves() throws Exception {
+        buyMap();
         assertEquals(1, RaceGameCanvas.mapData[1][0]);
         byte[] saved = Main.readRecord(1);
         assertEquals(1, saved[23]);                            // map 1, column 0, last byte

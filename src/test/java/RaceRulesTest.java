@@ -157,13 +157,7 @@ public class RaceRulesTest {
     @Test
     public void e_rampsOnTheLastMapMeetItsGoalAndTheCreditsFollow() throws Exception {
         CareerSetupTest.switchTo(Phone.LEFT, 2);
-        SmsBilling.setPaid(true);                            // map 2 bought
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.SOFT_LEFT);
-        waitMode(8);
-        Phone.press(Phone.SOFT_LEFT);
-        waitMode(2);
-        SmsBilling.setPaid(false);
+        CareerSetupTest.buyMap();
         Phone.press(Phone.SOFT_LEFT);                        // character 0
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.FIRE);
