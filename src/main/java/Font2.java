@@ -62,7 +62,7 @@ public final class Font2 {
     private static int fontCount;
 
     public static void prepare() {
-        for (int i = 0; i < fontCount; ++i) {
+        for (int i = 0; glyphs != null && i < fontCount; ++i) {
             glyphs[i] = null;
         }
     }

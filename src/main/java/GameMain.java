@@ -332,6 +332,7 @@ public abstract class GameMain extends EventHandler {
             switch(this.returnState) {
             case 7:
                 if(pendingCommand == 14) {
+                    pendingCommand = 0;
                     // Completing this purchase marks the counter as fully used. recordAndCheck is
                     // called until count reaches threshold, so isThresholdReached stops the
                     // in-game pay prompt from coming back.
@@ -565,7 +566,7 @@ public abstract class GameMain extends EventHandler {
                     if("demo".equals(key)) {
                         demoMode = true;
                     } else {
-                        demoMode = "ON".equals(Main.getAppProperty2("DemoMode"));
+                        demoMode |= "ON".equals(Main.getAppProperty2("DemoMode"));
                         String value = in.readUTF();
                         int length = key.length();
                         String ok = "GMain.loadLang: key=" + key + " value=" + value;
@@ -1068,7 +1069,7 @@ public abstract class GameMain extends EventHandler {
         int i = 0;
 
         while(true) {
-            while(i < langCodes.length) {
+            while(i < langCount) {
                 String url;
                 String ok = "LangForm img: " + (url = "/lp__" + langCodes[i]);
                 Image2 img = Main.loadSprite(url);

@@ -70,7 +70,7 @@ public class Menu {
             // newline gives no empty line.
             if((end = text.indexOf("\n")) < 0) end = text.length();
 
-            while(start < end) {
+            while(start < text.length()) {
                 String[] lines = wrapText(text.substring(start, end), this.width);
 
                 for(int line = 0; line < lines.length; ++line) {
@@ -152,6 +152,7 @@ public class Menu {
                 this.focused    = (MenuItem)this.items.elementAt(this.focusIndex);
                 this.firstVisible = this.items.size() - this.visibleCount;
                 this.computeVisibleCount();
+                this.updateLabels();
                 return;
             }
 
@@ -175,6 +176,7 @@ public class Menu {
                 this.focused    = (MenuItem)this.items.elementAt(this.focusIndex);
                 this.firstVisible = 0;
                 this.computeVisibleCount();
+                this.updateLabels();
                 return;
             }
 
@@ -262,7 +264,7 @@ public class Menu {
             this.moveFocus(false);
         } else if(key == 17 || key == 3) {
             this.moveFocus(true);
-        } else if(this.focused != null && this.focused.type == 0 && ((key == 16 ? 1 : 0) | (key == 6 ? 1 : 0) | (key == 14 && (this.flags & 8192) == 0 ? 1 : 0)) != 0) {
+        } else if(this.focused != null && this.focused.type == 0 && ((key == 16 ? 1 : 0) | (key == 6 ? 1 : 0) | (key == 19 || key == 20 ? 1 : 0) | (key == 14 && (this.flags & 8192) == 0 ? 1 : 0)) != 0) {
             target = this.focused;
             int length;
             // Kind 6 keeps its choices in an int array; kinds 5 and 7 keep them in an Object
@@ -305,7 +307,7 @@ public class Menu {
     protected final void paintLabels(Graphics2 graphics) {
         if(this.visible && (this.leftLabel != null || this.rightLabel != null)) {
             int leftX = -graphics.graphics.getTranslateX() + 1;
-            int rightX = graphics.graphics.getTranslateX() + GameMain.screenWidth - 1;
+            int rightX = -graphics.graphics.getTranslateX() + GameMain.screenWidth - 1;
             if(this.icon != null) {
                 int iconY = GameMain.screenHeight + 1 - this.icon.image.getHeight();
                 graphics.drawImage(this.icon, leftX, iconY, 36);

@@ -305,11 +305,11 @@ public abstract class RaceGameCanvas
                     leftColor = checkpointA.colorsA != null ? (colorIndex < checkpointA.colorsA.length ? checkpointA.colorsA[colorIndex] : checkpointA.colorsA[checkpointA.colorsA.length - 1]) : checkpointA.color;
                     rightColor = checkpointA.colorsB != null ? (colorIndex < checkpointA.colorsB.length ? checkpointA.colorsB[colorIndex] : checkpointA.colorsB[checkpointA.colorsB.length - 1]) : checkpointA.colorB;
                 }
-                if ((checkpointA.flags & 0x4) != 0)
+                else if ((checkpointA.flags & 0x4) != 0)
                 {
                     leftColor = checkpointA.colorsA != null ? (colorIndex < checkpointA.colorsA.length ? checkpointA.colorsA[colorIndex] : checkpointA.colorsA[checkpointA.colorsA.length - 1]) : checkpointA.color;
                 }
-                if ((checkpointA.flags & 0x8) != 0)
+                else if ((checkpointA.flags & 0x8) != 0)
                 {
                     rightColor = checkpointA.colorsA != null ? (colorIndex < checkpointA.colorsA.length ? checkpointA.colorsA[colorIndex] : checkpointA.colorsA[checkpointA.colorsA.length - 1]) : checkpointA.color;
                 }

@@ -73,7 +73,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
         try {
             // Kept apart from the creation block, so a failed realize still tries this call. An
             // exception here is swallowed.
-            music.setLoopCount(0);
+            music.setLoopCount(-1);
         } catch (Exception ex1) {
         }
         try {
@@ -240,7 +240,8 @@ public final class RacerCanvas extends Canvas implements Runnable {
         if (PlatformMIDlet.display.getCurrent() != this) {
             PlatformMIDlet.display.setCurrent(this);
         }
-        while (true) {
+        // The frames stop once the game canvas has taken over.
+        while (exitCode.instance == null) {
             try {
                 long startTime = System.currentTimeMillis();
                 // Step 10 is advanced here, outside paint(), so it is handled once per frame tick.

@@ -288,14 +288,14 @@ public final class RacerScreens extends GameMain
             {
                 Menu dialog = createDialog(quitRaceConfirm, pauseMenu,
                         GameMain.tableStrings[0][RaceGameCanvas.quickRace ? 32 : 31]);
-                // Quitting from pause marks the race, so endGame skips the score upload state and
-                // goes to rewards or menus.
-                pendingUpload = true;
                 showScreen(dialog);
                 return;
             }
             if (item == quitRaceConfirm)
             {
+                // Quitting from pause marks the race, so endGame skips the score upload state and
+                // goes to rewards or menus.
+                pendingUpload = true;
                 GameState.quit(2);
                 endGame();
                 return;
@@ -909,8 +909,11 @@ public final class RacerScreens extends GameMain
         {
             charScreen.focusIndex = leftDigitIndex;
             // The spare upgrade point starts on stat 0, which belongs to the rating item at
-            // leftDigitIndex.
-            RaceGameCanvas.charStats[charIndex][0]++;
+            // leftDigitIndex, unless stat 0 is already at its limit.
+            if (!rightOk)
+            {
+                RaceGameCanvas.charStats[charIndex][0]++;
+            }
             digitCounter = new Sprite(cursorSpriteId);
             digitCounter.setAnim(0);
         }
@@ -1749,6 +1752,7 @@ public final class RacerScreens extends GameMain
         if (startForm != null)
         {
             buildMainMenu(startForm);
+            startForm.backItem = exitButton;
             if (langSelector != null)
             {
                 langSelector.setSelected(GameMain.langIndex);

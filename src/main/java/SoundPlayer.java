@@ -64,8 +64,12 @@ public final class SoundPlayer extends SoundClip implements PlayerListener {
                     player.prefetch();
                     applyVolume();
                 } catch (Exception ex1) {
-                    // If prefetch fails, the player is dropped and the method ends without
-                    // creating a new one in this call.
+                    // If prefetch fails, the player is closed and dropped, and the method ends
+                    // without creating a new one in this call.
+                    try {
+                        player.close();
+                    } catch (Exception ignore) {
+                    }
                     player = null;
                     new StringBuffer().append("[SOUND] prefetch").append(ex1.toString()).toString();
                 }

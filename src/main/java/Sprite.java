@@ -568,9 +568,6 @@ public final class Sprite {
                 if ((combinedId & 0x8000) != 0) {
                     combinedId = (short) (combinedId & 0x7fff);
                 }
-                // The slot is read before the override below, so the first pass counts against the
-                // stored image. The rewrite then changes which slot later passes and paint use.
-                final int imageSlot = fragmentData[combinedId * 5 + 4] & 0xff;
                 if (spriteId == 15 || spriteId == 16) {
                     fragmentData[combinedId * 5 + 4] = 18;
                 } else if (spriteId == 17 || spriteId == 18) {
@@ -607,9 +604,12 @@ public final class Sprite {
                     fragmentData[combinedId * 5 + 4] = 38;
                 } else if (spriteId == 52 || spriteId == 53) {
                     fragmentData[combinedId * 5 + 4] = 39;
-                } else if (spriteId == 54 || spriteId == 2055) {
+                } else if (spriteId == 54 || spriteId == 55) {
                     fragmentData[combinedId * 5 + 4] = 40;
                 }
+                // The slot is read after the override above, so acquire, release and paint all
+                // count against the same image.
+                final int imageSlot = fragmentData[combinedId * 5 + 4] & 0xff;
                 // A positive count keeps the image loaded in refreshImages, and a count of zero
                 // lets it be freed. A negative count means more releases than acquires.
                 imageRefCounts[imageSlot] += updateFlag;

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public final class exitCode extends Canvas implements Runnable {
 
     public static exitCode instance = null;
-    private static int exitFlag;
+    private static volatile int exitFlag;
     private static Thread loopThread;
     public static int width;
     public static int height;
@@ -89,12 +89,12 @@ public final class exitCode extends Canvas implements Runnable {
     
     public final void keyPressed(int keyCode) {
         int mappedKey = mapKeyCode(keyCode);
-        gameScene.onKeyDown(mappedKey);
+        if (gameScene != null) gameScene.onKeyDown(mappedKey);
     }
     
     public final void keyReleased(int keyCode) {
         int mappedKey = mapKeyCode(keyCode);
-        gameScene.onKeyUp(mappedKey);
+        if (gameScene != null) gameScene.onKeyUp(mappedKey);
     }
     
     /**

@@ -79,6 +79,13 @@ public class MainMenuTest {
     }
 
     @Test
+    public void textKeepsTheLinesAfterABlankLine() throws Exception {
+        Menu menu = new Menu(GameMain.screenWidth, GameMain.screenHeight);
+        menu.addText("一\n\n二", 0);
+        assertEquals("一\n\n二\n", text(menu));
+    }
+
+    @Test
     public void achievementsListTenWithTheirStatus() throws Exception {
         choose(2);
         String shown = text(Phone.form());

@@ -59,6 +59,11 @@ public class RaceRulesTest {
         final Car player = RaceGameCanvas.playerCar;
         assertEquals(2, race.tireWear);
         assertEquals(3, player.lapNumber);                   // starts behind the rivals
+        Phone.press(Phone.SOFT_LEFT);                        // quit asked from pause, then cancelled
+        PauseTest.waitPaused();
+        PauseTest.choose(3);
+        Phone.press(Phone.SOFT_RIGHT);
+        PauseTest.choose(0);
         driveUntil(new Phone.Check() {
             public boolean ok() {
                 return race.lapDisplay == 1;
@@ -175,12 +180,18 @@ public class RaceRulesTest {
         assertTrue("jumps " + race.bumpCounter, race.bumpCounter >= 2);
         assertTrue(race.checkGoal());                        // 目标 已完成
         assertEquals(1, RaceGameCanvas.mapData[2][4]);
+        byte[] stats = RaceGameCanvas.charStats[0];
+        byte speedLimit = RaceGameCanvas.charStatLimits[0][0];
+        stats[0] = speedLimit;                               // speed already at its limit
         Phone.press(Phone.SOFT_LEFT);
         waitMode(14);
         Phone.press(Phone.SOFT_LEFT);                        // upload
         waitMode(15);
         Phone.press(Phone.SOFT_LEFT);
         waitMode(2);
+        assertEquals(speedLimit, stats[0]);                  // no spare point past the limit
+        Phone.press(Phone.DOWN);                             // the point goes to acceleration
+        assertEquals(speedLimit, stats[0]);
         Phone.press(Phone.SOFT_LEFT);                        // the stat upgrade
         assertEquals(3, ((Integer) RacerScreens.messageQueue[0]).intValue());   // 你已完成全部赛道。
         int messages = ((Number) Phone.field(RacerScreens.class, "messageCount")).intValue();
