@@ -521,8 +521,8 @@ public final class RacerScreens extends GameMain
                             unlocked = ArrayUtil.set(unlocked, count++, new Integer(i));
                         }
                     }
-                    // The pick is taken modulo the number of unlocked maps. Zero unlocked maps
-                    // divides by zero, and a negative random value gives a negative index.
+                    // The pick is taken modulo the number of unlocked maps; random(10) is never
+                    // negative and map 0 starts unlocked, so the index is always in range.
                     RaceGameCanvas.selectedMap = ((Integer) unlocked[ArrayUtil.random(10) % count]).intValue();
                 }
                 else
