@@ -64,13 +64,9 @@ public final class SoundPlayer extends SoundClip implements PlayerListener {
                     player.prefetch();
                     applyVolume();
                 } catch (Exception ex1) {
-                    // If prefetch fails, the player is closed and dropped, and the method ends
+                    // If prefetch fails, stop() closes and drops the player, and the method ends
                     // without creating a new one in this call.
-                    try {
-                        player.close();
-                    } catch (Exception ignore) {
-                    }
-                    player = null;
+                    stop();
                     new StringBuffer().append("[SOUND] prefetch").append(ex1.toString()).toString();
                 }
             } else {
