@@ -11,8 +11,16 @@ public class StartPurchasePaidTest {
         // the next start: a new title canvas reads the count back and goes straight in
         final RacerCanvas next = new RacerCanvas();
         assertEquals(1, GameMain.smsStart.count);
-        exitCode.instance = null;
+        // the old game canvas is hidden first, so its loop waits and no longer reads exitCode.instance
+        final exitCode game = exitCode.instance;
         PlatformMIDlet.display.setCurrent(next);
+        Phone.waitFor("the old game canvas to hide", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !((Boolean) Phone.field(game, "visible")).booleanValue();
+            }
+        });
+        Thread.sleep(500);
+        exitCode.instance = null;
         next.startGame();
         Phone.waitFor("the next title", new Phone.Check() {
             public boolean ok() throws Exception {
