@@ -11,7 +11,8 @@ public class StartPurchasePaidTest {
         // the next start: a new title canvas reads the count back and goes straight in
         final RacerCanvas next = new RacerCanvas();
         assertEquals(1, GameMain.smsStart.count);
-        // the old game canvas is hidden first, so its loop waits and no longer reads exitCode.instance
+        // the old game canvas is hidden first and its loop given 500 ms to finish its pass, so it
+        // then waits and no longer reads exitCode.instance
         final exitCode game = exitCode.instance;
         PlatformMIDlet.display.setCurrent(next);
         Phone.waitFor("the old game canvas to hide", new Phone.Check() {
