@@ -26,7 +26,7 @@ public final class Main {
 
     /** Paints the current mode once and returns when the paint is done; never call it from paint. */
     public static void reset() {
-        exitCode.repaintAndWait();
+        GameCanvas.repaintAndWait();
     }
 
     public static void sleep(long ms) {
@@ -134,7 +134,7 @@ public final class Main {
     }
 
     public static void shutdown() {
-        exitCode.stopGame();
+        GameCanvas.stopGame();
     }
 
     public static void vibrate(int ms) {
@@ -146,10 +146,10 @@ public final class Main {
     }
 
     public static int getScreenWidth() {
-        return exitCode.width;
+        return GameCanvas.width;
     }
 
     public static int getScreenHeight() {
-        return exitCode.height;
+        return GameCanvas.height;
     }
 }

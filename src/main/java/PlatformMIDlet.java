@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet start class: shows RacerCanvas (splash, title, start-up purchase), then switches once
- * to the exitCode canvas that runs RacerScreens.
+ * to the GameCanvas that runs RacerScreens.
  */
 public final class PlatformMIDlet extends MIDlet {
 
@@ -37,7 +37,7 @@ public final class PlatformMIDlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         destroyed = true;
-        exitCode.stopGame();
+        GameCanvas.stopGame();
         notifyDestroyed();
     }
 
@@ -46,10 +46,10 @@ public final class PlatformMIDlet extends MIDlet {
      * first call starts the game; its thread makes the game canvas current.
      */
     public static synchronized void enterGame() {
-        if (exitCode.instance != null) {
+        if (GameCanvas.instance != null) {
             return;
         }
-        exitCode game = new exitCode();
+        GameCanvas game = new GameCanvas();
         game.setFullScreenMode(true);
         game.startThread();
     }

@@ -228,7 +228,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
         }
         // Every key press, whatever the state, is also turned into a command that paint() reads on
         // the next frame.
-        GameMain.pendingCommand = exitCode.mapKeyCode(keyCode);
+        GameMain.pendingCommand = GameCanvas.mapKeyCode(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
@@ -241,7 +241,7 @@ public final class RacerCanvas extends Canvas implements Runnable {
             PlatformMIDlet.display.setCurrent(this);
         }
         // The frames stop once the game canvas has taken over.
-        while (exitCode.instance == null) {
+        while (GameCanvas.instance == null) {
             try {
                 long startTime = System.currentTimeMillis();
                 // Step 10 is advanced here, outside paint(), so it is handled once per frame tick.

@@ -63,7 +63,7 @@ public class PauseTest {
     public void b_hidingTheAppPausesTheRace() throws Exception {
         PlatformMIDlet.display.setCurrent(new Form("call"));
         Thread.sleep(800);
-        PlatformMIDlet.display.setCurrent(exitCode.instance);
+        PlatformMIDlet.display.setCurrent(GameCanvas.instance);
         waitPaused();
     }
 

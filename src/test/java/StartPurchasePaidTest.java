@@ -12,8 +12,8 @@ public class StartPurchasePaidTest {
         final RacerCanvas next = new RacerCanvas();
         assertEquals(1, GameMain.smsStart.count);
         // the old game canvas is hidden first and its loop given 500 ms to finish its pass, so it
-        // then waits and no longer reads exitCode.instance
-        final exitCode game = exitCode.instance;
+        // then waits and no longer reads GameCanvas.instance
+        final GameCanvas game = GameCanvas.instance;
         PlatformMIDlet.display.setCurrent(next);
         Phone.waitFor("the old game canvas to hide", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -21,7 +21,7 @@ public class StartPurchasePaidTest {
             }
         });
         Thread.sleep(500);
-        exitCode.instance = null;
+        GameCanvas.instance = null;
         next.startGame();
         Phone.waitFor("the next title", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -32,7 +32,7 @@ public class StartPurchasePaidTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the game canvas", new Phone.Check() {
             public boolean ok() {
-                return Phone.current() instanceof exitCode;
+                return Phone.current() instanceof GameCanvas;
             }
         });
     }

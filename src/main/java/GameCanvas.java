@@ -5,9 +5,9 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The game canvas, which runs the loop thread, maps keys, and synchronizes repaints with the loop.
  */
-public final class exitCode extends Canvas implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
 
-    public static exitCode instance = null;
+    public static GameCanvas instance = null;
     private static volatile int exitFlag;
     private static Thread loopThread;
     public static int width;
@@ -21,7 +21,7 @@ public final class exitCode extends Canvas implements Runnable {
     /**
      * The static instance is required by repaintAndWait.
      */
-    public exitCode() {
+    public GameCanvas() {
         instance = this;
     }
     
@@ -52,7 +52,7 @@ public final class exitCode extends Canvas implements Runnable {
     
     public final void run() {
         try {
-            exitCode self = this;
+            GameCanvas self = this;
             // The canvas is made current before its size is read, so the size belongs to the
             // displayed canvas.
             if (PlatformMIDlet.display.getCurrent() != self) {
@@ -159,8 +159,8 @@ public final class exitCode extends Canvas implements Runnable {
      */
     public static void repaintAndWait() {
         repaintPending = true;
-        exitCode.instance.repaint();
-        exitCode.instance.serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         while (repaintPending) {
             Main.sleep(10);
         }
