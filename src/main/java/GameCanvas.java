@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The loop exits only after the current onResume call returns.
+     * The loop exits only after the current onUpdate call returns.
      */
     public static void stopGame() {
         exitFlag = 1;
@@ -64,11 +64,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Main.initFonts();
 
             gameScene = new RacerScreens();
-            // onResume runs once per pass until exitFlag is 1. After a hide, onStart runs, the
-            // loop waits in 100 ms sleeps until the canvas is visible, and then onStop runs.
-            for (; exitFlag != 1; gameScene.onResume()) {
+            // onUpdate runs once per pass until exitFlag is 1. After a hide, onHide runs, the
+            // loop waits in 100 ms sleeps until the canvas is visible, and then onShow runs.
+            for (; exitFlag != 1; gameScene.onUpdate()) {
                 if (self.hidePending) {
-                    gameScene.onStart();
+                    gameScene.onHide();
                     // Checked again because another hide can arrive while waiting.
                     while (self.hidePending) {
                         self.hidePending = false;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Main.sleep(100);
                         } while (!self.visible);
                     }
-                    gameScene.onStop();
+                    gameScene.onShow();
                 }
             }
         } catch (Exception e) {
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int ty = gc.getTranslateY();
             // Resets any platform translation so the scene draws from the origin.
             gc.translate(-tx, -ty);
-            gameScene.onPause();
+            gameScene.onPaint();
         } catch (Exception e) {
             Main.logError("paint", e);
         }

@@ -67,10 +67,10 @@ public abstract class GameMain extends EventHandler {
     }
 
     /**
-     * Only sets stopRequested and pauses a running screen. The update loop then waits for onStop
+     * Only sets stopRequested and pauses a running screen. The update loop then waits for onShow
      * to set resumeRequested.
      */
-    public final void onStart() {
+    public final void onHide() {
         this.stopRequested = true;
         if(currentScreen != null) {
             RaceGameCanvas.pause();
@@ -78,7 +78,7 @@ public abstract class GameMain extends EventHandler {
 
     }
 
-    public final void onStop() {
+    public final void onShow() {
         this.resumeRequested = true;
         System.currentTimeMillis();
     }
@@ -108,7 +108,7 @@ public abstract class GameMain extends EventHandler {
 
     }
 
-    public void onResume() {
+    public void onUpdate() {
         int command;
         switch(this.state) {
         case 0:	// Case 0: Initialize - determine if first run (no record store)
@@ -807,7 +807,7 @@ public abstract class GameMain extends EventHandler {
     protected void onFrame() {
     }
 
-    public void onPause() {
+    public void onPaint() {
         Graphics2 ctx = Main.getGameState();
         // Clears any translation left over from the previous frame before drawing.
         ctx.translate(-ctx.graphics.getTranslateX(), -ctx.graphics.getTranslateY());

@@ -2134,9 +2134,9 @@ public final class RacerScreens extends GameMain
         splashImage = null;
     }
 
-    public final void onResume()
+    public final void onUpdate()
     {
-        super.onResume();
+        super.onUpdate();
         switch (state)
         {
             case 14:
@@ -2240,9 +2240,9 @@ public final class RacerScreens extends GameMain
         }
     }
 
-    public final void onPause()
+    public final void onPaint()
     {
-        super.onPause();
+        super.onPaint();
         Graphics2 g = Main.getGameState();
         int translateX = -g.graphics.getTranslateX();
         g.translate(translateX, -g.graphics.getTranslateY());
