@@ -10,7 +10,7 @@ final class RunnableTask implements Runnable {
         // Sends the score, (6 - place) x 100, to the ranking server. State 15 is set on success
         // and 16 otherwise, in both places.
         int score = (6 - GameState.racePosition) * 100;
-        if (horizonBase.waitFor(score)) {
+        if (RankingServer.submitScore(score)) {
             owner.state = 15;
             GameMain.mode = 15;
         } else {

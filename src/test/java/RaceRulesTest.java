@@ -109,15 +109,15 @@ public class RaceRulesTest {
     @Test
     public void c_uploadThenUpgradeThenMessages() throws Exception {
         int score = (6 - GameState.racePosition) * 100;
-        horizonBase.failing = true;
+        RankingServer.failing = true;
         Phone.press(Phone.SOFT_LEFT);                        // 是
         waitMode(16);                                        // 上传失败，是否重试？
-        horizonBase.failing = false;
+        RankingServer.failing = false;
         Phone.press(Phone.SOFT_LEFT);                        // retry
         waitMode(14);
         Phone.press(Phone.SOFT_LEFT);
         waitMode(15);                                        // 上传成功。
-        assertEquals(new Integer(score), horizonBase.scores.lastElement());
+        assertEquals(new Integer(score), RankingServer.scores.lastElement());
         assertTrue(RaceGameCanvas.firstReward);              // the goal, met for the first time
         Phone.press(Phone.SOFT_LEFT);
         waitMode(2);
