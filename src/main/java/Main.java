@@ -53,11 +53,11 @@ public final class Main {
         System.arraycopy(src, srcPos, dst, dstPos, len);
     }
 
-    public static SoundClip createStorage(int type, byte[] data) {
+    public static SoundClip createSound(int type, byte[] data) {
         return new SoundPlayer(type, data);
     }
 
-    public static SoundClip createStorage(int type, String path) {
+    public static SoundClip createSound(int type, String path) {
         return new SoundPlayer(type, path);
     }
 

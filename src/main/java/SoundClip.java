@@ -9,7 +9,7 @@ public abstract class SoundClip {
     public void stop() {
     }
 
-    public void setPriority(int priority) {
+    public void setLoopCount(int loopCount) {
     }
 
     public void setVolume(int volume) {

@@ -59,24 +59,24 @@ public final class SoundManager {
             reader.readByte();
             byte[] data = new byte[reader.readShort()];
             reader.readFully(data);
-            SoundClip clip = Main.createStorage(soundChannels[reader.readUnsignedByte()], data);
+            SoundClip clip = Main.createSound(soundChannels[reader.readUnsignedByte()], data);
 
             // The first sound is replaced by the background music resource
             if(index == 1) {
-                clip = Main.createStorage(0, "/bg.mid");
+                clip = Main.createSound(0, "/bg.mid");
             }
 
             sounds[index] = clip;
 
-            // Each clip lists the events that trigger it. Events 4 and below get priority -1, the
-            // rest get 1.
+            // Each clip lists the events that trigger it. Events 4 and below loop without end (-1),
+            // the rest play once.
             for(int events = reader.readShort(); events-- > 0; ) {
                 byte eventId = reader.readByte();
                 new StringBuffer().append("illegal eventId = ").append(eventId).toString();
 
                 // The map has five slots, so event ids must be between 0 and 4.
                 eventToSound[eventId] = index;
-                clip.setPriority(eventId <= 4?-1 : 1);
+                clip.setLoopCount(eventId <= 4?-1 : 1);
             }
 
             // Skips a trailing short field for each clip.

@@ -37,10 +37,8 @@ public final class SoundPlayer extends SoundClip implements PlayerListener {
         SoundClip.register(this);
     }
 
-    /**
-     * Despite the name, this sets the loop count used when the player is created.
-     */
-    public final void setPriority(int loopCount) {
+    /** The loop count used when the player is created. */
+    public final void setLoopCount(int loopCount) {
         this.loopCount = loopCount;
     }
 
