@@ -110,13 +110,13 @@ public final class BattleUnit extends TrackObject {
                             this.position.addScaled(this.scratch, this.state[1]);
                             // The forward push follows the player's speed, capped by a per-kind
                             // value, so the unit keeps pace with the player.
-                            this.position.addScaled(this.workB.copy(direction).perpendicular(), Image2.clampFixed(RaceGameCanvas.playerCar.speed, RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][3]));
+                            this.position.addScaled(this.workB.copy(direction).perpendicular(), Image2.percentOf(RaceGameCanvas.playerCar.speed, RaceGameCanvas.activeRaceInstance.triggerTable[this.kind][3]));
                             this.workA.copy(this.position).sub(origin);
                             // Projection of the offset from the segment origin onto the track
                             // direction, used below to set the height along a slope.
                             int along = Image2.mulFixed(this.workA.x , direction.x) - Image2.mulFixed(this.workA.y , -direction.y);
                             // Reverse the sideways direction once the unit drifts too far from the track centre
-                            if (Image2.toInt(Image2.mulFixed(this.workA.x , -direction.y) + Image2.mulFixed(this.workA.y , direction.x)) >= Image2.clampFixed(RaceGameCanvas.cameraDistance, 80)) this.state[10] = ++this.state[10] % 2;
+                            if (Image2.abs(Image2.mulFixed(this.workA.x , -direction.y) + Image2.mulFixed(this.workA.y , direction.x)) >= Image2.percentOf(RaceGameCanvas.cameraDistance, 80)) this.state[10] = ++this.state[10] % 2;
 
                             // Height follows the segment slope by the distance along it, plus the
                             // segment base height and the stored offset.

@@ -189,15 +189,15 @@ public final class GameState extends RaceGameCanvas {
             int reference = Car.speedCurve[Car.levelCount - 2];
             if (i == 0) {
                 // the character's speed, acceleration and handling
-                car.targetSpeed = playerTop = Math.min(Car.maxSpeed[Car.levelCount - 1], Image2.clampFixed(reference, 100 + 10 * stats[0]));
-                car.acceleration = Image2.clampFixed(reference, 2 + stats[1]);
+                car.targetSpeed = playerTop = Math.min(Car.maxSpeed[Car.levelCount - 1], Image2.percentOf(reference, 100 + 10 * stats[0]));
+                car.acceleration = Image2.percentOf(reference, 2 + stats[1]);
                 car.respawnable = true;
                 car.nitroCharge = 3;
                 car.steerAngleFixed = 100 << 16;
             } else {
                 // rivals by the chosen mode: easy, normal, hard
-                car.targetSpeed = Image2.clampFixed(reference, 105 + 15 * selectedMode - 5 * i);
-                car.acceleration = Image2.clampFixed(reference, 3);
+                car.targetSpeed = Image2.percentOf(reference, 105 + 15 * selectedMode - 5 * i);
+                car.acceleration = Image2.percentOf(reference, 3);
                 car.lookAhead = 2;
             }
         }
@@ -264,7 +264,7 @@ public final class GameState extends RaceGameCanvas {
         }
         int halfWidth = in.readInt();
         cameraHeight = halfWidth;
-        cameraDistance = Image2.clampFixed(halfWidth, 90);
+        cameraDistance = Image2.percentOf(halfWidth, 90);
         drawStepX = halfWidth >> 1;
         selectedMenuItem = in.readInt();
         skyColor = in.readInt();

@@ -68,13 +68,13 @@ public class Image2 {
         return ((long) x * (long) x + (long) y * (long) y + (long) z * (long) z) >> 16;
     }
     
-    public static int clampFixed(int percent, int value) {
-        // Returns percent*value/100 in percent's scale. Example: clampFixed(50, 200) gives 100. A
-        // value of 32768 or more overflows the shift.
-        return divFixed(mulFixed(percent, value << 16), 100 << 16);
+    public static int percentOf(int value, int percent) {
+        // Returns value*percent/100 in value's scale. Example: percentOf(200, 50) gives 100. A
+        // percent of 32768 or more overflows the shift.
+        return divFixed(mulFixed(value, percent << 16), 100 << 16);
     }
     
-    public static int toInt(int v) {
+    public static int abs(int v) {
         return v < 0 ? -v : v;
     }
 }

@@ -14,9 +14,9 @@ public abstract class RaceGameCanvas
     static int pendingSoundId;
     public static Graphics2 graphics;
     public static final int[] SEQUENCE_TABLE = {1, 2, 4, 3, 1, 4, 2, 3};
-    public static final int CURVE_LIMIT_A = Image2.clampFixed(65536, 95);
-    public static final int CURVE_LIMIT_B = Image2.clampFixed(65536, 90);
-    public static final int CURVE_LIMIT_C = Image2.clampFixed(65536, 5);
+    public static final int CURVE_LIMIT_A = Image2.percentOf(65536, 95);
+    public static final int CURVE_LIMIT_B = Image2.percentOf(65536, 90);
+    public static final int CURVE_LIMIT_C = Image2.percentOf(65536, 5);
     int frameSkip = 3;
     public static byte[][] charStatLimits, trackLayerMasks;
     public static byte soundIdA, soundIdB, soundIdC, soundIdD;
@@ -318,7 +318,7 @@ public abstract class RaceGameCanvas
             // Side strips of checkpointD/E are still drawn below.
             if (dys != 0)
             {
-                int bandHeight = Image2.toInt(dys);
+                int bandHeight = Image2.abs(dys);
                 if (inA)
                 {
                     if (checkpointB.heights != null)
@@ -612,16 +612,15 @@ public abstract class RaceGameCanvas
         {
             for (int face = leftModel.faces.length - 1; face >= 0; face--)
             {
-                // Math.abs is not used; toInt(...) - 1 turns the signed index into a 0-based
-                // vertex index.
+                // abs(...) - 1 turns the signed index into a 0-based vertex index.
                 int firstPrev = ((leftModel.faces[face][0] < 0) ? 1 : 0), idxA = pair[((leftModel.faces[face][0] < 0) ? -1 : 0) + 1];
                 int idxB = pair[((leftModel.faces[face][1] < 0) ? -1 : 0) + 1];
                 int idxC = pair[((leftModel.faces[face][2] < 0) ? -1 : 0) + 1];
                 if (!(idxA == idxB && idxB == idxC) || ((firstPrev != 0) ? startSeg == seg : (endSeg == (seg + 1))))
                 {
-                    int vA = Image2.toInt(leftModel.faces[face][0]) - 1, xA = segmentVerts[idxA][3].x - Image2.mulFixed(segmentScales[idxA], leftModel.vertices[vA * 3]), zA = segmentVerts[idxA][3].z + Image2.mulFixed(segmentScales[idxA], leftModel.vertices[vA * 3 + 2]), wA = segmentVerts[idxA][3].y;
-                    int vB = Image2.toInt(leftModel.faces[face][1]) - 1, xB = segmentVerts[idxB][3].x - Image2.mulFixed(segmentScales[idxB], leftModel.vertices[vB * 3]), zB = segmentVerts[idxB][3].z + Image2.mulFixed(segmentScales[idxB], leftModel.vertices[vB * 3 + 2]), wB = segmentVerts[idxB][3].y;
-                    int vC = Image2.toInt(leftModel.faces[face][2]) - 1, xC = segmentVerts[idxC][3].x - Image2.mulFixed(segmentScales[idxC], leftModel.vertices[vC * 3]), zC = segmentVerts[idxC][3].z + Image2.mulFixed(segmentScales[idxC], leftModel.vertices[vC * 3 + 2]), wC = segmentVerts[idxC][3].y;
+                    int vA = Image2.abs(leftModel.faces[face][0]) - 1, xA = segmentVerts[idxA][3].x - Image2.mulFixed(segmentScales[idxA], leftModel.vertices[vA * 3]), zA = segmentVerts[idxA][3].z + Image2.mulFixed(segmentScales[idxA], leftModel.vertices[vA * 3 + 2]), wA = segmentVerts[idxA][3].y;
+                    int vB = Image2.abs(leftModel.faces[face][1]) - 1, xB = segmentVerts[idxB][3].x - Image2.mulFixed(segmentScales[idxB], leftModel.vertices[vB * 3]), zB = segmentVerts[idxB][3].z + Image2.mulFixed(segmentScales[idxB], leftModel.vertices[vB * 3 + 2]), wB = segmentVerts[idxB][3].y;
+                    int vC = Image2.abs(leftModel.faces[face][2]) - 1, xC = segmentVerts[idxC][3].x - Image2.mulFixed(segmentScales[idxC], leftModel.vertices[vC * 3]), zC = segmentVerts[idxC][3].z + Image2.mulFixed(segmentScales[idxC], leftModel.vertices[vC * 3 + 2]), wC = segmentVerts[idxC][3].y;
                     // Face colours cycle by segment number modulo the number of colour frames.
                     int color = useLeftColor ? leftColor : leftModel.faceColors[seg % leftModel.faceColors.length][face];
                     graphics.setColor(color);
@@ -638,9 +637,9 @@ public abstract class RaceGameCanvas
                 int idxC = pair[((rightModel.faces[face][2] < 0) ? -1 : 0) + 1];
                 if (!(idxA == idxB && idxB == idxC) || ((firstPrev != 0) ? startSeg == seg : (endSeg == (seg + 1))))
                 {
-                    int vA = Image2.toInt(rightModel.faces[face][0]) - 1, xA = segmentVerts[idxA][3].x + Image2.mulFixed(segmentScales[idxA], rightModel.vertices[vA * 3]), zA = segmentVerts[idxA][3].z + Image2.mulFixed(segmentScales[idxA], rightModel.vertices[vA * 3 + 2]), wA = segmentVerts[idxA][3].y;
-                    int vB = Image2.toInt(rightModel.faces[face][1]) - 1, xB = segmentVerts[idxB][3].x + Image2.mulFixed(segmentScales[idxB], rightModel.vertices[vB * 3]), zB = segmentVerts[idxB][3].z + Image2.mulFixed(segmentScales[idxB], rightModel.vertices[vB * 3 + 2]), wB = segmentVerts[idxB][3].y;
-                    int vC = Image2.toInt(rightModel.faces[face][2]) - 1, xC = segmentVerts[idxC][3].x + Image2.mulFixed(segmentScales[idxC], rightModel.vertices[vC * 3]), zC = segmentVerts[idxC][3].z + Image2.mulFixed(segmentScales[idxC], rightModel.vertices[vC * 3 + 2]), wC = segmentVerts[idxC][3].y;
+                    int vA = Image2.abs(rightModel.faces[face][0]) - 1, xA = segmentVerts[idxA][3].x + Image2.mulFixed(segmentScales[idxA], rightModel.vertices[vA * 3]), zA = segmentVerts[idxA][3].z + Image2.mulFixed(segmentScales[idxA], rightModel.vertices[vA * 3 + 2]), wA = segmentVerts[idxA][3].y;
+                    int vB = Image2.abs(rightModel.faces[face][1]) - 1, xB = segmentVerts[idxB][3].x + Image2.mulFixed(segmentScales[idxB], rightModel.vertices[vB * 3]), zB = segmentVerts[idxB][3].z + Image2.mulFixed(segmentScales[idxB], rightModel.vertices[vB * 3 + 2]), wB = segmentVerts[idxB][3].y;
+                    int vC = Image2.abs(rightModel.faces[face][2]) - 1, xC = segmentVerts[idxC][3].x + Image2.mulFixed(segmentScales[idxC], rightModel.vertices[vC * 3]), zC = segmentVerts[idxC][3].z + Image2.mulFixed(segmentScales[idxC], rightModel.vertices[vC * 3 + 2]), wC = segmentVerts[idxC][3].y;
                     int color = useRightColor ? rightColor : rightModel.faceColors[seg % rightModel.faceColors.length][face];
                     graphics.setColor(color);
                     graphics.fillTriangle(toScreenX(xA + wA), toScreenY(zA), toScreenX(xB + wB), toScreenY(zB), toScreenX(xC + wC), toScreenY(zC));
@@ -910,7 +909,7 @@ public abstract class RaceGameCanvas
         if (!car.hasFlag(256) && (keyState & 16) != 0)
         {
             car.speed -= car.acceleration << 1;
-            int minSpeed = Image2.clampFixed(Car.speedCurve[Car.levelCount - 2], Car.rampLimit);
+            int minSpeed = Image2.percentOf(Car.speedCurve[Car.levelCount - 2], Car.rampLimit);
             if (car.speed <= minSpeed)
             {
                 car.speed = minSpeed;
@@ -962,11 +961,11 @@ public abstract class RaceGameCanvas
             }
             if (!car.steerLatched)
             {
-                car.lateralSpeed -= Car.steerTable[car.surfaceIndex][Image2.toInt(car.steerAngle)];
+                car.lateralSpeed -= Car.steerTable[car.surfaceIndex][Image2.abs(car.steerAngle)];
             }
             else
             {
-                car.lateralSpeed -= Car.steerTableAlt[car.surfaceIndex][Image2.toInt(car.steerAngle)];
+                car.lateralSpeed -= Car.steerTableAlt[car.surfaceIndex][Image2.abs(car.steerAngle)];
             }
             if (car.lateralSpeed < -13000)
             {
@@ -986,11 +985,11 @@ public abstract class RaceGameCanvas
             }
             if (!car.steerLatched)
             {
-                car.lateralSpeed += Car.steerTable[car.surfaceIndex][Image2.toInt(car.steerAngle)];
+                car.lateralSpeed += Car.steerTable[car.surfaceIndex][Image2.abs(car.steerAngle)];
             }
             else
             {
-                car.lateralSpeed += Car.steerTableAlt[car.surfaceIndex][Image2.toInt(car.steerAngle)];
+                car.lateralSpeed += Car.steerTableAlt[car.surfaceIndex][Image2.abs(car.steerAngle)];
             }
             if (car.lateralSpeed > 13000)
             {
@@ -1017,7 +1016,7 @@ public abstract class RaceGameCanvas
             {
                 if (car.lateralSpeed > 0)
                 {
-                    car.lateralSpeed -= Car.brakeTable[car.surfaceIndex][Image2.toInt(car.steerAngle)];
+                    car.lateralSpeed -= Car.brakeTable[car.surfaceIndex][Image2.abs(car.steerAngle)];
                     if (car.lateralSpeed < 0)
                     {
                         car.lateralSpeed = 0;
@@ -1025,7 +1024,7 @@ public abstract class RaceGameCanvas
                 }
                 else
                 {
-                    car.lateralSpeed += Car.brakeTable[car.surfaceIndex][Image2.toInt(car.steerAngle)];
+                    car.lateralSpeed += Car.brakeTable[car.surfaceIndex][Image2.abs(car.steerAngle)];
                     if (car.lateralSpeed > 0)
                     {
                         car.lateralSpeed = 0;
@@ -1113,10 +1112,10 @@ public abstract class RaceGameCanvas
         tmpDirD.copy(car.position).sub(segmentVerts[idx][0]);
         int lateral = (Image2.mulFixed(tmpDirD.x, seg.x) - Image2.mulFixed(tmpDirD.y, -seg.y)), forward = (Image2.mulFixed(tmpDirD.x, -seg.y) + Image2.mulFixed(tmpDirD.y, seg.x));
         car.lateralOffset = lateral;
-        if (Image2.toInt(forward) > cameraHeight)
+        if (Image2.abs(forward) > cameraHeight)
         {
             int limit;
-            lateral += lateral - Image2.mulFixed(Image2.divFixed(limit = cameraDistance, Image2.toInt(forward)), lateral);
+            lateral += lateral - Image2.mulFixed(Image2.divFixed(limit = cameraDistance, Image2.abs(forward)), lateral);
             int signedDist = ((forward < 0) ? (-limit) : limit);
             tmpDirD.x = (Image2.mulFixed(lateral, seg.x) - Image2.mulFixed(signedDist, seg.y));
             tmpDirD.y = (Image2.mulFixed(lateral, seg.y) + Image2.mulFixed(signedDist, seg.x));
@@ -1364,12 +1363,12 @@ public abstract class RaceGameCanvas
                     setCooldown(0);
                     showHint(0);
                 }
-                car.pickupType = (messageTable[Image2.toInt(ArrayUtil.random(10)) % messageTable.length]);
+                car.pickupType = (messageTable[Image2.abs(ArrayUtil.random(10)) % messageTable.length]);
                 break;
             case 4:
                 // Ramps (4, 5) need flag 256 to be clear and, for kind-1 cars, at least 15% of the
                 // reference speed. They lift the car by a value from the trigger table.
-                if ((car.kind == 1 && car.speed < Image2.clampFixed(Car.speedCurve[Car.levelCount - 2], 15)) || car.hasFlag(256) || !isAhead(car, obj, triggerTable[4][0]))
+                if ((car.kind == 1 && car.speed < Image2.percentOf(Car.speedCurve[Car.levelCount - 2], 15)) || car.hasFlag(256) || !isAhead(car, obj, triggerTable[4][0]))
                 {
                     break;
                 }
@@ -1377,7 +1376,7 @@ public abstract class RaceGameCanvas
                 car.carPosition.z += triggerTable[4][1];
                 break;
             case 5:
-                if ((car.kind == 1 && car.speed < Image2.clampFixed(Car.speedCurve[Car.levelCount - 2], 15)) || car.hasFlag(256) || !isAheadFirst(car, obj, triggerTable[5][0], triggerTable[5][1]))
+                if ((car.kind == 1 && car.speed < Image2.percentOf(Car.speedCurve[Car.levelCount - 2], 15)) || car.hasFlag(256) || !isAheadFirst(car, obj, triggerTable[5][0], triggerTable[5][1]))
                 {
                     break;
                 }
@@ -1397,7 +1396,7 @@ public abstract class RaceGameCanvas
                 int speedBonus = 100 + triggerTable[6][2];
                 // A speed pad sets the target to a percentage of the reference speed, capped at
                 // the top level's maxSpeed, for ruleTime.
-                car.targetSpeed = Image2.clampFixed(Car.speedCurve[Car.levelCount - 2], speedBonus);
+                car.targetSpeed = Image2.percentOf(Car.speedCurve[Car.levelCount - 2], speedBonus);
                 if (car.targetSpeed > Car.maxSpeed[Car.levelCount - 1])
                 {
                     car.targetSpeed = Car.maxSpeed[Car.levelCount - 1];
@@ -1423,9 +1422,9 @@ public abstract class RaceGameCanvas
                 }
                 int shift = triggerTable[obj.kind][2];
                 car.prevSlip = car.slip;
-                // A negative shift is a leftward slip. Its size goes through toInt before scaling,
+                // A negative shift is a leftward slip. Its size goes through abs before scaling,
                 // unlike the positive case.
-                car.slip = (shift < 0) ? (-Image2.clampFixed(drawStepX, Image2.toInt(shift))) : Image2.clampFixed(drawStepX, shift);
+                car.slip = (shift < 0) ? (-Image2.percentOf(drawStepX, Image2.abs(shift))) : Image2.percentOf(drawStepX, shift);
                 car.boostTime = triggerTable[obj.kind][1];
                 if (car.boostTime <= 0)
                 {
@@ -1734,7 +1733,7 @@ public abstract class RaceGameCanvas
         int lateral = (Image2.mulFixed(tmpDeltaB.x, seg.x) - Image2.mulFixed(tmpDeltaB.y, -seg.y)), forward = (Image2.mulFixed(tmpDeltaB.x, -seg.y) + Image2.mulFixed(tmpDeltaB.y, seg.x));
         // True when the car is on the negative side of the object, within range, and within limit
         // ahead.
-        if (lateral > -range && lateral < 0 && Image2.toInt(forward) < limit)
+        if (lateral > -range && lateral < 0 && Image2.abs(forward) < limit)
         {
             return true;
         }
@@ -1800,7 +1799,7 @@ public abstract class RaceGameCanvas
             // While the pickup is still rolling, show a random icon
             if (!flagA && cooldownTimers[0] > 0)
             {
-                frame = Image2.toInt(ArrayUtil.random(10)) % 9;
+                frame = Image2.abs(ArrayUtil.random(10)) % 9;
             }
             else
             {
@@ -1869,7 +1868,7 @@ public abstract class RaceGameCanvas
         int third = gaugeWidth / 3;
         // The gauge is split at a position taken from steerAngleFixed; each full third shows one
         // nitro charge.
-        int fill = (Image2.clampFixed(third << 16, playerCar.steerAngleFixed >> 16) >> 16);
+        int fill = (Image2.percentOf(third << 16, playerCar.steerAngleFixed >> 16) >> 16);
         graphics.setClip(50, 3, fill, gaugeHeight);
         graphics.drawImage(gaugeLeft, 50, 3, 20);
         graphics.setClip(fill + 50, 3, gaugeWidth - fill, gaugeHeight);

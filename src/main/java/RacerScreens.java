@@ -2042,7 +2042,7 @@ public final class RacerScreens extends GameMain
     {
         int table = AreaData.tipTables[RaceGameCanvas.selectedMap];
         // abs keeps the tip index non-negative. A table of length zero would divide by zero.
-        int tip = Image2.toInt(ArrayUtil.random(10)) % GameMain.tableStrings[table].length;
+        int tip = Image2.abs(ArrayUtil.random(10)) % GameMain.tableStrings[table].length;
         Vector lines = new Vector();
         wrapLines(GameMain.tableStrings[table][tip], 0, GameMain.screenWidth - 4, lines);
         wrappedLines = new String[lines.size()];
