@@ -93,7 +93,7 @@ public final class ArrayUtil {
 
     /** Draws cell (col, row) of an image cut into cols x rows cells with its corner at (x, y). */
     public static void drawSprite(Image2 image, int x, int y, int cols, int rows, int col, int row) {
-        Graphics2 g = Main.getGameState();
+        Graphics2 g = Main.getGraphics2();
         int w = image.image.getWidth() / cols;
         int h = image.image.getHeight() / rows;
         int clipX = g.graphics.getClipX(), clipY = g.graphics.getClipY();

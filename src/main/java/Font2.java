@@ -221,7 +221,7 @@ public final class Font2 {
      * code keeps white.
      */
     public static void drawString(int color, String fontType, int x, int y, int anchor) {
-    	 Graphics2 g = Main.getGameState();
+    	 Graphics2 g = Main.getGraphics2();
          
          // Set white color and font before drawing
          g.setColor(16777215);

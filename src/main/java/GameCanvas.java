@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         width = getWidth();
         height = getHeight();
-        Main.gameState.graphics = g;
+        Main.graphics2.graphics = g;
         Main.graphics = g;
         try {
             Graphics gc = Main.graphics;

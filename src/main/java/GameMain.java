@@ -808,7 +808,7 @@ public abstract class GameMain extends EventHandler {
     }
 
     public void onPaint() {
-        Graphics2 ctx = Main.getGameState();
+        Graphics2 ctx = Main.getGraphics2();
         // Clears any translation left over from the previous frame before drawing.
         ctx.translate(-ctx.graphics.getTranslateX(), -ctx.graphics.getTranslateY());
         int i;
@@ -837,7 +837,7 @@ public abstract class GameMain extends EventHandler {
             this.onFrame();
             break;
         case 7:
-            Graphics2 SMSPayAlert = Main.getGameState();
+            Graphics2 SMSPayAlert = Main.getGraphics2();
             SMSPayAlert.setColor(0);
             SMSPayAlert.fillRect(0, 0, screenWidth, screenHeight);
             if(RacerScreens.backgroundImage != null) {
@@ -1106,7 +1106,7 @@ public abstract class GameMain extends EventHandler {
         }
 
         this.onFormShown(activeForm);
-        Graphics2 gfx = Main.getGameState();
+        Graphics2 gfx = Main.getGraphics2();
         gfx.setClip(0, 0, screenWidth, screenHeight);
         activeForm.paint(gfx);
         gfx.translate(-gfx.graphics.getTranslateX(), -gfx.graphics.getTranslateY());

@@ -141,7 +141,7 @@ public final class GameState extends RaceGameCanvas {
     public void prepare() {
         super.prepare();
         activeRaceInstance = this;
-        graphics = Main.getGameState();
+        graphics = Main.getGraphics2();
         screenWidth = GameMain.screenWidth;
         screenHeight = GameMain.screenHeight;
         originX = screenWidth >> 1;

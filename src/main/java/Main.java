@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Main {
 
-    static final Graphics2 gameState = new Graphics2();
+    static final Graphics2 graphics2 = new Graphics2();
     static Graphics graphics;
     static Font[] fonts;
 
-    public static Graphics2 getGameState() {
-        return gameState;
+    public static Graphics2 getGraphics2() {
+        return graphics2;
     }
 
     public static void initFonts() {

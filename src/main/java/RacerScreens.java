@@ -596,7 +596,7 @@ public final class RacerScreens extends GameMain
         {
             return;
         }
-        Graphics2 g = Main.getGameState();
+        Graphics2 g = Main.getGraphics2();
         boolean focused = (screen.flags & 0x20) != 0 && screen.focused == item;
         if ((screen.flags & 0x800) != 0)
         {
@@ -1791,7 +1791,7 @@ public final class RacerScreens extends GameMain
      */
     protected final void onFormShown(Menu menu)
     {
-        Graphics2 g = Main.getGameState();
+        Graphics2 g = Main.getGraphics2();
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         if (backgroundImage == null)
         {
@@ -1896,7 +1896,7 @@ public final class RacerScreens extends GameMain
         {
             return;
         }
-        Graphics2 g = Main.getGameState();
+        Graphics2 g = Main.getGraphics2();
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         if (screen == charScreen)
         {
@@ -1906,7 +1906,7 @@ public final class RacerScreens extends GameMain
             }
             int focus = charScreen.focusIndex;
             onFormShown(charScreen);
-            Graphics2 screenGraphics = Main.getGameState();
+            Graphics2 screenGraphics = Main.getGraphics2();
             screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             screenGraphics.drawImage(frameImage, GameMain.screenWidth >> 1, 0, 17);
             charScreen.paint(screenGraphics);
@@ -1966,7 +1966,7 @@ public final class RacerScreens extends GameMain
                 frameImage = Main.loadSprite("/showframe.png");
             }
             onFormShown(selectScreen);
-            Graphics2 screenGraphics = Main.getGameState();
+            Graphics2 screenGraphics = Main.getGraphics2();
             screenGraphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             selectScreen.paint(screenGraphics);
             MenuItem mapItem = selectScreen.getItem(0);
@@ -2054,7 +2054,7 @@ public final class RacerScreens extends GameMain
 
     protected final void onPaintHook()
     {
-        Graphics2 g = Main.getGameState();
+        Graphics2 g = Main.getGraphics2();
         g.setColor(6830531);
         g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         int width = GameMain.screenWidth;
@@ -2243,7 +2243,7 @@ public final class RacerScreens extends GameMain
     public final void onPaint()
     {
         super.onPaint();
-        Graphics2 g = Main.getGameState();
+        Graphics2 g = Main.getGraphics2();
         int translateX = -g.graphics.getTranslateX();
         g.translate(translateX, -g.graphics.getTranslateY());
         switch (GameMain.mode)
@@ -2355,7 +2355,7 @@ public final class RacerScreens extends GameMain
 
     protected final void onTickHook()
     {
-        Graphics2 g = Main.getGameState();
+        Graphics2 g = Main.getGraphics2();
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -2374,7 +2374,7 @@ public final class RacerScreens extends GameMain
         {
             return;
         }
-        Graphics2 g = Main.getGameState();
+        Graphics2 g = Main.getGraphics2();
         g.setColor(16777215);
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);

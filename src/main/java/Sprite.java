@@ -102,7 +102,7 @@ public final class Sprite {
             fragmentMask = frameMasks[frameIndex][palette];
         }
 
-        final Graphics2 g = Main.getGameState();
+        final Graphics2 g = Main.getGraphics2();
 
         // Fragment records start after the 5-byte header and are 4 bytes each: signed x, signed y,
         // then a 16-bit big-endian fragment id.
