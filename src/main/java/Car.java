@@ -1,7 +1,7 @@
 /**
  * A racing car: a CarActor whose sprite is drawn by the race, plus its motion state. Speeds are
- * 16.16 units per frame; carPosition is the direction of travel (x, y unit, z vertical speed) and
- * laneOccupied the facing with the road's slope, which the camera follows.
+ * 16.16 units per frame; heading is the direction of travel (x, y unit, z vertical speed) and
+ * facing the direction with the road's slope, which the camera follows.
  */
 public final class Car extends CarActor {
 
@@ -28,9 +28,9 @@ public final class Car extends CarActor {
     boolean steerLatched;
     int lateralSpeed;
     int lateralOffset;
-    int surfaceIndex;
-    final Vec3 carPosition = new Vec3();
-    final Vec3 laneOccupied = new Vec3();
+    int speedLevel;
+    final Vec3 heading = new Vec3();
+    final Vec3 facing = new Vec3();
     int nextSegment;
     int lookAhead;
     int slip;
@@ -45,10 +45,10 @@ public final class Car extends CarActor {
     int forwardDot;
     boolean aligned;
     int pickupType;
-    int lapNumber;
+    int place;
     boolean boostActive;
     int nitroCharge;
-    int steerAngleFixed;
+    int nitroGauge;
     int skidTimer;
     Sprite crashSprite;
     int spawnPoint;
@@ -75,7 +75,7 @@ public final class Car extends CarActor {
 
     /** One frame of nitro: 2% of the gauge; each started third of it counts as a charge. */
     void decrementNitro() {
-        steerAngleFixed = Math.max(0, steerAngleFixed - (2 << 16));
-        nitroCharge = (steerAngleFixed + (100 << 16) / 3 - 1) / ((100 << 16) / 3);
+        nitroGauge = Math.max(0, nitroGauge - (2 << 16));
+        nitroCharge = (nitroGauge + (100 << 16) / 3 - 1) / ((100 << 16) / 3);
     }
 }

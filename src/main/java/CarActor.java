@@ -6,7 +6,7 @@ public class CarActor extends TrackObject {
 
     Vec3        entity;
     Car route         = null;
-    byte        speedLevel;
+    byte        spriteId;
     boolean     toggleFlag    = false;
     Sprite      motion;
 
@@ -29,7 +29,7 @@ public class CarActor extends TrackObject {
 
     public boolean init() {
         boolean result = super.init();
-        motion = new Sprite(speedLevel);
+        motion = new Sprite(spriteId);
         motion.visible = true;
         // toggleFlag inverts the mirroring set by the new Sprite.
         if (toggleFlag) {
@@ -79,7 +79,7 @@ public class CarActor extends TrackObject {
                         break;
                     }
                     case 1: {
-                        entity.copy(route.carPosition).negate();
+                        entity.copy(route.heading).negate();
                         // The object is placed 6553 units behind the car along its direction,
                         // which is about 0.1 in 16.16 fixed point, and then lifted by 65536, which
                         // is 1.0.

@@ -178,7 +178,7 @@ public final class GameState extends RaceGameCanvas {
         for (int i = 0; i < cars.length; i++) {
             Car car = cars[i] = new Car((byte) (i == 0 ? 1 : 0));
             car.id = (byte) i;
-            car.speedLevel = carSprites[(selectedChar + i) % Car.charCount];
+            car.spriteId = carSprites[(selectedChar + i) % Car.charCount];
             car.radius = halfWidthOf(6);
             car.init();
             resetCarAt(car, startSegment + (i + 1) / 2, 0, 0);
@@ -193,7 +193,7 @@ public final class GameState extends RaceGameCanvas {
                 car.acceleration = Image2.percentOf(reference, 2 + stats[1]);
                 car.respawnable = true;
                 car.nitroCharge = 3;
-                car.steerAngleFixed = 100 << 16;
+                car.nitroGauge = 100 << 16;
             } else {
                 // rivals by the chosen mode: easy, normal, hard
                 car.targetSpeed = Image2.percentOf(reference, 105 + 15 * selectedMode - 5 * i);
@@ -328,7 +328,7 @@ public final class GameState extends RaceGameCanvas {
         } else {
             raceTime++;
             updateSteering(playerCar);
-            if (playerCar.surfaceIndex == Car.levelCount - 1) {
+            if (playerCar.speedLevel == Car.levelCount - 1) {
                 topSpeedFrames++;
             }
         }
@@ -367,8 +367,8 @@ public final class GameState extends RaceGameCanvas {
      * segment and runs its timers: skid, bump, speed pad, nitro boost.
      */
     private void moveCar(Car car) {
-        Vec3 dir = car.carPosition;
-        if (car == playerCar && car.boostActive && car.steerAngleFixed > 0) {
+        Vec3 dir = car.heading;
+        if (car == playerCar && car.boostActive && car.nitroGauge > 0) {
             // nitro: beyond the character's speed, up to the top level's
             car.speed = Math.min(car.speed + 2 * car.acceleration, Car.maxSpeed[Car.levelCount - 1]);
         }
@@ -399,9 +399,9 @@ public final class GameState extends RaceGameCanvas {
             dir.z -= CURVE_LIMIT_C;
         }
         car.nextSegment = car.segment + 1;
-        car.surfaceIndex = 0;
-        while (car.surfaceIndex < Car.levelCount - 1 && car.speed > Car.speedCurve[car.surfaceIndex]) {
-            car.surfaceIndex++;
+        car.speedLevel = 0;
+        while (car.speedLevel < Car.levelCount - 1 && car.speed > Car.speedCurve[car.speedLevel]) {
+            car.speedLevel++;
         }
         if (car.skidTimer > 0 && --car.skidTimer == 0) {
             car.stateFlags &= ~2;
@@ -419,12 +419,12 @@ public final class GameState extends RaceGameCanvas {
             car.stateFlags &= ~0x2000;
             car.slip = car.prevSlip;
         }
-        car.laneOccupied.copy(dir);
-        car.laneOccupied.z = segmentVerts[car.segment % segmentCount][2].z;
-        car.laneOccupied.normalize();
+        car.facing.copy(dir);
+        car.facing.z = segmentVerts[car.segment % segmentCount][2].z;
+        car.facing.normalize();
     }
 
-    /** Places: the cars ordered by segment, then by the distance along it; lapNumber is the 0-based place. */
+    /** Places: the cars ordered by segment, then by the distance along it; place is 0-based. */
     private void rankCars() {
         for (int i = 0; i < cars.length; i++) {
             int place = 0;
@@ -433,7 +433,7 @@ public final class GameState extends RaceGameCanvas {
                     place++;
                 }
             }
-            cars[i].lapNumber = place;
+            cars[i].place = place;
             if (place == 0) {
                 leadCar = cars[i];
             }
@@ -454,7 +454,7 @@ public final class GameState extends RaceGameCanvas {
      * overlay list that drawSegments paints from its end.
      */
     private void project() {
-        updateCamera(playerCar.position, playerCar.laneOccupied);
+        updateCamera(playerCar.position, playerCar.facing);
         int from = playerCar.segment - 2;
         segIdxB = -1;
         for (int s = from; s <= playerCar.segment + VIS; s++) {
@@ -523,7 +523,7 @@ public final class GameState extends RaceGameCanvas {
     private void finishRace() {
         results = pitchLocked = true;
         boostActive = true;
-        racePosition = playerCar.lapNumber + 1;
+        racePosition = playerCar.place + 1;
         int map = goalType;
         int[] record = mapData[map];
         boolean goal = checkGoal();

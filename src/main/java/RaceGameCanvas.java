@@ -50,7 +50,7 @@ public abstract class RaceGameCanvas
     private Vec3 camVelocity = new Vec3();
     private Vec3 camOrigin = new Vec3();
     private Vec3 camTarget = new Vec3();
-    final Vec3 carPosition = new Vec3();
+    final Vec3 viewDirection = new Vec3();
     protected Vec3[] scratchVecs;
     private int steerAccumX, steerAccumY, slipAngle;
     Image2 wheelModelFront, wheelModelBack, skidSprite, smokeSprite;
@@ -868,7 +868,7 @@ public abstract class RaceGameCanvas
         {
             hudOverlay.paint(half, y);
         }
-        ArrayUtil.drawSprite(lapIcon, half - (lapIcon.image.getWidth() / 12 >> 1), y - lapIcon.image.getHeight(), 12, 1, playerCar.lapNumber + 1, 0);
+        ArrayUtil.drawSprite(lapIcon, half - (lapIcon.image.getWidth() / 12 >> 1), y - lapIcon.image.getHeight(), 12, 1, playerCar.place + 1, 0);
         y += 20;
         Font2.drawString(1, GameMain.tableStrings[7][2], 5, y, 20);
         int textW;
@@ -961,11 +961,11 @@ public abstract class RaceGameCanvas
             }
             if (!car.steerLatched)
             {
-                car.lateralSpeed -= Car.steerTable[car.surfaceIndex][Image2.abs(car.steerAngle)];
+                car.lateralSpeed -= Car.steerTable[car.speedLevel][Image2.abs(car.steerAngle)];
             }
             else
             {
-                car.lateralSpeed -= Car.steerTableAlt[car.surfaceIndex][Image2.abs(car.steerAngle)];
+                car.lateralSpeed -= Car.steerTableAlt[car.speedLevel][Image2.abs(car.steerAngle)];
             }
             if (car.lateralSpeed < -13000)
             {
@@ -985,11 +985,11 @@ public abstract class RaceGameCanvas
             }
             if (!car.steerLatched)
             {
-                car.lateralSpeed += Car.steerTable[car.surfaceIndex][Image2.abs(car.steerAngle)];
+                car.lateralSpeed += Car.steerTable[car.speedLevel][Image2.abs(car.steerAngle)];
             }
             else
             {
-                car.lateralSpeed += Car.steerTableAlt[car.surfaceIndex][Image2.abs(car.steerAngle)];
+                car.lateralSpeed += Car.steerTableAlt[car.speedLevel][Image2.abs(car.steerAngle)];
             }
             if (car.lateralSpeed > 13000)
             {
@@ -1016,7 +1016,7 @@ public abstract class RaceGameCanvas
             {
                 if (car.lateralSpeed > 0)
                 {
-                    car.lateralSpeed -= Car.brakeTable[car.surfaceIndex][Image2.abs(car.steerAngle)];
+                    car.lateralSpeed -= Car.brakeTable[car.speedLevel][Image2.abs(car.steerAngle)];
                     if (car.lateralSpeed < 0)
                     {
                         car.lateralSpeed = 0;
@@ -1024,7 +1024,7 @@ public abstract class RaceGameCanvas
                 }
                 else
                 {
-                    car.lateralSpeed += Car.brakeTable[car.surfaceIndex][Image2.abs(car.steerAngle)];
+                    car.lateralSpeed += Car.brakeTable[car.speedLevel][Image2.abs(car.steerAngle)];
                     if (car.lateralSpeed > 0)
                     {
                         car.lateralSpeed = 0;
@@ -1043,20 +1043,20 @@ public abstract class RaceGameCanvas
         // Turn the heading by a vector perpendicular to it
         if (car.lateralSpeed < 0)
         {
-            tmpDirA.set(-car.carPosition.y, car.carPosition.x, 0).scale(-car.lateralSpeed);
+            tmpDirA.set(-car.heading.y, car.heading.x, 0).scale(-car.lateralSpeed);
         }
         else
         {
-            tmpDirA.set(car.carPosition.y, -car.carPosition.x, 0).scale(car.lateralSpeed);
+            tmpDirA.set(car.heading.y, -car.heading.x, 0).scale(car.lateralSpeed);
         }
-        car.carPosition.add(tmpDirA).renormalize();
+        car.heading.add(tmpDirA).renormalize();
     }
 
     protected final void updateCarTarget(Car car)
     {
         // AI cars aim lookAhead segments ahead, but never past currentSegment, the last segment
         // built. Their heading z is kept from the last frame.
-        int seg = car.nextSegment + car.lookAhead, savedZ = car.carPosition.z;
+        int seg = car.nextSegment + car.lookAhead, savedZ = car.heading.z;
         if (car.speed < car.targetSpeed)
         {
             car.speed += car.acceleration;
@@ -1091,8 +1091,8 @@ public abstract class RaceGameCanvas
             tmpDirC.set(-segmentVerts[idx][2].y, segmentVerts[idx][2].x, 0);
             tmpDirB.addScaled(tmpDirC, -car.slip);
         }
-        car.carPosition.copy(tmpDirB).sub(car.position).renormalize();
-        car.carPosition.z = savedZ;
+        car.heading.copy(tmpDirB).sub(car.position).renormalize();
+        car.heading.z = savedZ;
     }
 
     protected final void refreshCar(Car car)
@@ -1131,11 +1131,11 @@ public abstract class RaceGameCanvas
             }
             else
             {
-                int savedZ = car.laneOccupied.z;
-                car.laneOccupied.copy(segmentVerts[((TrackObject) car).prevSegment % segmentCount][2]);
-                car.laneOccupied.z = savedZ;
-                car.laneOccupied.normalize();
-                car.carPosition.copy(car.laneOccupied);
+                int savedZ = car.facing.z;
+                car.facing.copy(segmentVerts[((TrackObject) car).prevSegment % segmentCount][2]);
+                car.facing.z = savedZ;
+                car.facing.normalize();
+                car.heading.copy(car.facing);
             }
         }
         int limitY = Image2.mulFixed(seg.z, lateral) + segmentVerts[idx][0].z;
@@ -1176,7 +1176,7 @@ public abstract class RaceGameCanvas
                     if (car == playerCar)
                     {
                         setCameraTarget(playerCar);
-                        updateCamera(playerCar.position, playerCar.laneOccupied);
+                        updateCamera(playerCar.position, playerCar.facing);
                         return;
                     }
                 }
@@ -1187,7 +1187,7 @@ public abstract class RaceGameCanvas
                 if (!car.hasFlag(256))
                 {
                     car.stateFlags |= 0x100;
-                    car.carPosition.z = -CURVE_LIMIT_C;
+                    car.heading.z = -CURVE_LIMIT_C;
                     return;
                 }
             }
@@ -1207,8 +1207,8 @@ public abstract class RaceGameCanvas
     {
         int i = segment % segmentCount;
         car.position.copy(activeRaceInstance.segmentVerts[i][0]);
-        car.laneOccupied.copy(activeRaceInstance.segmentVerts[i][2]);
-        car.carPosition.copy(activeRaceInstance.segmentVerts[i][2]);
+        car.facing.copy(activeRaceInstance.segmentVerts[i][2]);
+        car.heading.copy(activeRaceInstance.segmentVerts[i][2]);
         car.nextCheckpoint = -1;
         car.stateFlags = flags;
         ((TrackObject) car).prevSegment = segment;
@@ -1296,13 +1296,13 @@ public abstract class RaceGameCanvas
         self.camOrigin.z += baseHeight - (self.steerAccumY >> 2);
         self.tmpMatrix.negate();
         self.tmpMatrix.normalize();
-        self.carPosition.copy(self.tmpMatrix);
+        self.viewDirection.copy(self.tmpMatrix);
         // yawSin is the horizontal length of the view direction and tiltCos its negated height.
         // These and the ground sine/cosine feed projectPoint.
-        self.yawSin = Image2.length2(self.carPosition.x, self.carPosition.y);
-        self.sinCosA = Image2.divFixed(self.carPosition.x, self.yawSin);
-        self.sinCosB = Image2.divFixed(self.carPosition.y, self.yawSin);
-        self.tiltCos = -(self.carPosition.z);
+        self.yawSin = Image2.length2(self.viewDirection.x, self.viewDirection.y);
+        self.sinCosA = Image2.divFixed(self.viewDirection.x, self.yawSin);
+        self.sinCosB = Image2.divFixed(self.viewDirection.y, self.yawSin);
+        self.tiltCos = -(self.viewDirection.z);
         self.slipAngle = Image2.mulFixed(RaceGameCanvas.targetSpeed, self.tiltCos);
         if (dist != 0 && self.skidSprite != null)
         {
@@ -1328,7 +1328,7 @@ public abstract class RaceGameCanvas
 
     public final void setCameraTarget(Car car)
     {
-        camTarget.copy(car.laneOccupied);
+        camTarget.copy(car.facing);
         camTarget.negate();
         camTarget.scale(RaceGameCanvas.cameraYaw);
         camTarget.translate(0, 0, cameraZ);
@@ -1336,12 +1336,12 @@ public abstract class RaceGameCanvas
 
     public final void computeCarDir(Car car)
     {
-        tmpPos.copy(car.carPosition);
+        tmpPos.copy(car.heading);
         // forwardDot is the ground-plane dot product of the camera and car directions, divided by
         // yawSin to undo the camera tilt.
-        car.forwardDot = (Image2.mulFixed(carPosition.x, tmpPos.x) + Image2.mulFixed(carPosition.y, tmpPos.y));
+        car.forwardDot = (Image2.mulFixed(viewDirection.x, tmpPos.x) + Image2.mulFixed(viewDirection.y, tmpPos.y));
         car.forwardDot = Image2.divFixed(car.forwardDot, yawSin);
-        car.aligned = (carPosition.side(tmpPos) >= 0);
+        car.aligned = (viewDirection.side(tmpPos) >= 0);
     }
 
     public final void checkPickup(Car car, TrackObject obj)
@@ -1373,7 +1373,7 @@ public abstract class RaceGameCanvas
                     break;
                 }
                 car.stateFlags |= 0x100;
-                car.carPosition.z += triggerTable[4][1];
+                car.heading.z += triggerTable[4][1];
                 break;
             case 5:
                 if ((car.kind == 1 && car.speed < Image2.percentOf(Car.speedCurve[Car.levelCount - 2], 15)) || car.hasFlag(256) || !isAheadFirst(car, obj, triggerTable[5][0], triggerTable[5][1]))
@@ -1381,7 +1381,7 @@ public abstract class RaceGameCanvas
                     break;
                 }
                 car.stateFlags |= 0x100;
-                car.carPosition.z += triggerTable[5][2];
+                car.heading.z += triggerTable[5][2];
                 if (car == playerCar)
                 {
                     bumpCounter++;
@@ -1570,7 +1570,7 @@ public abstract class RaceGameCanvas
             actor.kind = (byte) data[i][4];
             actor.depthOffset = model.radius;
             actor.radius = model.hitRadius;
-            actor.speedLevel = model.spriteId;
+            actor.spriteId = model.spriteId;
             actor.toggleFlag = model.toggleFlag;
             Sprite.acquire(model.spriteId);
             maybeRepaint();
@@ -1778,8 +1778,8 @@ public abstract class RaceGameCanvas
     protected static void drawRankBars()
     {
         int[] colors = {0x4C8EC3, 0xA0FF6E, 0xFCFA06, 0xFEB800, 0xFF6F00, 0xFE5105};
-        // Bars light up to surfaceIndex + 1 while the car moves; colours[0] is the unlit colour.
-        int lit = playerCar.speed > 0 ? playerCar.surfaceIndex + 1 : 0;
+        // Bars light up to speedLevel + 1 while the car moves; colours[0] is the unlit colour.
+        int lit = playerCar.speed > 0 ? playerCar.speedLevel + 1 : 0;
         for (int i = 0; i < colors.length - 1; i++)
         {
             if (i < lit)
@@ -1866,9 +1866,9 @@ public abstract class RaceGameCanvas
     protected final void drawGauges()
     {
         int third = gaugeWidth / 3;
-        // The gauge is split at a position taken from steerAngleFixed; each full third shows one
+        // The gauge is split at a position taken from nitroGauge; each full third shows one
         // nitro charge.
-        int fill = (Image2.percentOf(third << 16, playerCar.steerAngleFixed >> 16) >> 16);
+        int fill = (Image2.percentOf(third << 16, playerCar.nitroGauge >> 16) >> 16);
         graphics.setClip(50, 3, fill, gaugeHeight);
         graphics.drawImage(gaugeLeft, 50, 3, 20);
         graphics.setClip(fill + 50, 3, gaugeWidth - fill, gaugeHeight);
@@ -1907,7 +1907,7 @@ public abstract class RaceGameCanvas
     protected final void drawCarDisplay()
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        ArrayUtil.drawSprite(lapIcon, 10, 8, 12, 1, playerCar.lapNumber + 1, 0);
+        ArrayUtil.drawSprite(lapIcon, 10, 8, 12, 1, playerCar.place + 1, 0);
     }
 
     public final void drawSky()

@@ -36,7 +36,7 @@ public class RaceRulesTest {
             Vec3 aim = new Vec3().copy(ahead).sub(car.position);
             aim.z = 0;
             // how far left the aim lies, as it will be after the turn already under way
-            int error = car.carPosition.side(aim.renormalize()) + 4 * car.lateralSpeed;
+            int error = car.heading.side(aim.renormalize()) + 4 * car.lateralSpeed;
             int key = error > 3000 ? Phone.LEFT : error < -3000 ? Phone.RIGHT : 0;
             if (key != held) {
                 if (held != 0) {
@@ -58,7 +58,7 @@ public class RaceRulesTest {
     public void a_carsRaceRoundTheLapsAndPlacesChange() throws Exception {
         final Car player = RaceGameCanvas.playerCar;
         assertEquals(2, race.tireWear);
-        assertEquals(3, player.lapNumber);                   // starts behind the rivals
+        assertEquals(3, player.place);                       // starts behind the rivals
         Phone.press(Phone.SOFT_LEFT);                        // quit asked from pause, then cancelled
         PauseTest.waitPaused();
         PauseTest.choose(3);
@@ -73,7 +73,7 @@ public class RaceRulesTest {
         for (int i = 1; i < race.cars.length; i++) {
             assertTrue(race.cars[i].segment > RaceGameCanvas.segmentCount + 5);   // rivals drive too
         }
-        assertTrue(player.lapNumber < 3);                    // passed someone
+        assertTrue(player.place < 3);                        // passed someone
     }
 
     @Test
@@ -84,7 +84,7 @@ public class RaceRulesTest {
             }
         });
         assertTrue(race.pitchLocked);
-        assertEquals(RaceGameCanvas.playerCar.lapNumber + 1, GameState.racePosition);
+        assertEquals(RaceGameCanvas.playerCar.place + 1, GameState.racePosition);
         int[] record = RaceGameCanvas.mapData[0];
         assertEquals(race.lapTotal, record[1]);
         assertEquals(GameState.racePosition, record[2]);

@@ -53,10 +53,10 @@ public class RaceTest {
         int cruising = car.speed;
         hold(Phone.UP, 700);                                    // nitro
         assertTrue("boost " + car.speed + " cruising " + cruising, car.speed > cruising);
-        assertTrue("gauge " + car.steerAngleFixed + " flags " + car.stateFlags, car.steerAngleFixed < 100 << 16);
-        Vec3 heading = new Vec3().copy(car.carPosition);
+        assertTrue("gauge " + car.nitroGauge + " flags " + car.stateFlags, car.nitroGauge < 100 << 16);
+        Vec3 heading = new Vec3().copy(car.heading);
         hold(Phone.LEFT, 500);
-        assertTrue("turn " + heading.side(car.carPosition), heading.side(car.carPosition) > 0);          // turned to the left
+        assertTrue("turn " + heading.side(car.heading), heading.side(car.heading) > 0);          // turned to the left
         hold(Phone.DOWN, 700);                                  // brake
         assertTrue("brake " + car.speed, car.speed < cruising);
         Thread.sleep(500);
