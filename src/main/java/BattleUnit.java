@@ -116,7 +116,7 @@ public final class BattleUnit extends TrackObject {
                             // direction, used below to set the height along a slope.
                             int along = Image2.mulFixed(this.workA.x , direction.x) - Image2.mulFixed(this.workA.y , -direction.y);
                             // Reverse the sideways direction once the unit drifts too far from the track centre
-                            if (Image2.abs(Image2.mulFixed(this.workA.x , -direction.y) + Image2.mulFixed(this.workA.y , direction.x)) >= Image2.percentOf(RaceGameCanvas.cameraDistance, 80)) this.state[10] = ++this.state[10] % 2;
+                            if (Image2.abs(Image2.mulFixed(this.workA.x , -direction.y) + Image2.mulFixed(this.workA.y , direction.x)) >= Image2.percentOf(RaceGameCanvas.edgeLimit, 80)) this.state[10] = ++this.state[10] % 2;
 
                             // Height follows the segment slope by the distance along it, plus the
                             // segment base height and the stored offset.

@@ -27,7 +27,7 @@ public final class Car extends CarActor {
     int steerAngle;
     boolean steerLatched;
     int lateralSpeed;
-    int lateralOffset;
+    int alongOffset;
     int speedLevel;
     final Vec3 heading = new Vec3();
     final Vec3 facing = new Vec3();

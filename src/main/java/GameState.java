@@ -238,7 +238,7 @@ public final class GameState extends RaceGameCanvas {
 
     /** The road's half width divided by n. */
     private int halfWidthOf(int n) {
-        return cameraHeight / n;
+        return trackHalfWidth / n;
     }
 
     /**
@@ -263,10 +263,10 @@ public final class GameState extends RaceGameCanvas {
             segmentVerts[i][2].set(Image2.divFixed(to.x - from.x, length), Image2.divFixed(to.y - from.y, length), Image2.divFixed(to.z - from.z, length));
         }
         int halfWidth = in.readInt();
-        cameraHeight = halfWidth;
-        cameraDistance = Image2.percentOf(halfWidth, 90);
+        trackHalfWidth = halfWidth;
+        edgeLimit = Image2.percentOf(halfWidth, 90);
         drawStepX = halfWidth >> 1;
-        selectedMenuItem = in.readInt();
+        roadColor = in.readInt();
         skyColor = in.readInt();
         groundColor = in.readInt();
         sectorIndexes = ArrayUtil.readIntArray(in);
@@ -429,7 +429,7 @@ public final class GameState extends RaceGameCanvas {
         for (int i = 0; i < cars.length; i++) {
             int place = 0;
             for (int j = 0; j < cars.length; j++) {
-                if (j != i && (cars[j].segment > cars[i].segment || cars[j].segment == cars[i].segment && (cars[j].lateralOffset > cars[i].lateralOffset || cars[j].lateralOffset == cars[i].lateralOffset && j < i))) {
+                if (j != i && (cars[j].segment > cars[i].segment || cars[j].segment == cars[i].segment && (cars[j].alongOffset > cars[i].alongOffset || cars[j].alongOffset == cars[i].alongOffset && j < i))) {
                     place++;
                 }
             }
@@ -512,7 +512,7 @@ public final class GameState extends RaceGameCanvas {
     private void scale(int s) {
         Vec3[] v = segmentVerts[s % segmentCount];
         int sc = segmentScales[s % segmentCount] = Image2.divFixed(horizonY, v[1].y);
-        v[3].set(Image2.mulFixed(sc, v[1].x), Image2.mulFixed(sc, cameraHeight), Image2.mulFixed(sc, v[1].z));
+        v[3].set(Image2.mulFixed(sc, v[1].x), Image2.mulFixed(sc, trackHalfWidth), Image2.mulFixed(sc, v[1].z));
     }
 
     /**

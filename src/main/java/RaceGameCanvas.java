@@ -33,7 +33,7 @@ public abstract class RaceGameCanvas
     private static int MAX_DEPTH = 22000;
     public static int originX, horizonBase, scaleShift, minDrawX, maxDrawX, segmentCount, drawStepY, drawStepX;
     public static int[] sectorWidths;
-    public static int cameraHeight, cameraDistance, cameraTilt, visibleCars, finishedCars;
+    public static int trackHalfWidth, edgeLimit, cameraTilt, visibleCars, finishedCars;
     public static GameState activeRaceInstance = null;
     public static int selectedMap, mapCount, lastMap, ratingBase, frameCounter;
     public static byte selectedChar, selectedMode;
@@ -44,7 +44,7 @@ public abstract class RaceGameCanvas
     static final Vec3 tmpVecB = new Vec3();
     public boolean[] laneOccupied;
     public static int rankTimer;
-    public int selectedMenuItem = -1;
+    public int roadColor = -1;
     public String[] menuLabels;
     final Vec3 camPosition = new Vec3();
     private Vec3 camVelocity = new Vec3();
@@ -495,12 +495,12 @@ public abstract class RaceGameCanvas
                     int farHalfWidth = Image2.mulFixed(segmentVerts[farIdx][3].y, scaleShift) >> 16;
                     int nearDepth = dotGround(segmentVerts[nearIdx][0], segmentVerts[farIdx][2].x, segmentVerts[farIdx][2].y);
                     int nearHeight = segmentVerts[nearIdx][1].y;
-                    if (selectedMenuItem >= 0)
+                    if (roadColor >= 0)
                     {
-                        graphics.setColor(selectedMenuItem);
+                        graphics.setColor(roadColor);
                     }
                     // Two triangles make the road trapezoid between the near and far edges. A
-                    // non-negative selectedMenuItem overrides its colour.
+                    // non-negative roadColor overrides its colour.
                     graphics.fillTriangle(ax - nearHalfWidth, ay, ax + nearHalfWidth, ay, ax + dxs + farHalfWidth, by);
                     graphics.fillTriangle(ax + dxs - farHalfWidth, by, ax + dxs + farHalfWidth, by, ax - nearHalfWidth, ay);
                     // Objects whose depth along the far segment, less their depthOffset, reaches
@@ -1101,24 +1101,24 @@ public abstract class RaceGameCanvas
     }
 
     /**
-     * Splits the offset from the segment start into lateral and forward parts using the segment
-     * direction. A car past cameraHeight on the forward axis is pulled back inside distance
-     * cameraDistance.
+     * Splits the offset from the segment start into the distance along the segment direction and
+     * the offset across it. A car more than trackHalfWidth across is pulled back inside distance
+     * edgeLimit.
      */
     public final void updateCarPosition(Car car)
     {
         int idx = ((TrackObject) car).segment % segmentCount;
         Vec3 seg = segmentVerts[idx][2];
         tmpDirD.copy(car.position).sub(segmentVerts[idx][0]);
-        int lateral = (Image2.mulFixed(tmpDirD.x, seg.x) - Image2.mulFixed(tmpDirD.y, -seg.y)), forward = (Image2.mulFixed(tmpDirD.x, -seg.y) + Image2.mulFixed(tmpDirD.y, seg.x));
-        car.lateralOffset = lateral;
-        if (Image2.abs(forward) > cameraHeight)
+        int along = (Image2.mulFixed(tmpDirD.x, seg.x) - Image2.mulFixed(tmpDirD.y, -seg.y)), across = (Image2.mulFixed(tmpDirD.x, -seg.y) + Image2.mulFixed(tmpDirD.y, seg.x));
+        car.alongOffset = along;
+        if (Image2.abs(across) > trackHalfWidth)
         {
             int limit;
-            lateral += lateral - Image2.mulFixed(Image2.divFixed(limit = cameraDistance, Image2.abs(forward)), lateral);
-            int signedDist = ((forward < 0) ? (-limit) : limit);
-            tmpDirD.x = (Image2.mulFixed(lateral, seg.x) - Image2.mulFixed(signedDist, seg.y));
-            tmpDirD.y = (Image2.mulFixed(lateral, seg.y) + Image2.mulFixed(signedDist, seg.x));
+            along += along - Image2.mulFixed(Image2.divFixed(limit = edgeLimit, Image2.abs(across)), along);
+            int signedDist = ((across < 0) ? (-limit) : limit);
+            tmpDirD.x = (Image2.mulFixed(along, seg.x) - Image2.mulFixed(signedDist, seg.y));
+            tmpDirD.y = (Image2.mulFixed(along, seg.y) + Image2.mulFixed(signedDist, seg.x));
             // Cars that can respawn take a bump event, and the first such event for the player
             // sets playerFinished. Other cars are turned to face the previous segment's direction.
             if (car.respawnable && (car.stateFlags & 1) == 0)
@@ -1138,7 +1138,7 @@ public abstract class RaceGameCanvas
                 car.heading.copy(car.facing);
             }
         }
-        int limitY = Image2.mulFixed(seg.z, lateral) + segmentVerts[idx][0].z;
+        int limitY = Image2.mulFixed(seg.z, along) + segmentVerts[idx][0].z;
         tmpDirD.add(segmentVerts[idx][0]);
         car.position.copy(tmpDirD);
         // At or below the road surface, within CURVE_LIMIT_C, the car is either respawned, sent
@@ -1716,8 +1716,8 @@ public abstract class RaceGameCanvas
     private boolean isAhead(Car car, TrackObject obj, int range)
     {
         Vec3 seg = segmentVerts[((TrackObject) car).prevSegment % segmentCount][2];
-        int carLat = Image2.mulFixed(car.position.x, seg.x) - Image2.mulFixed(car.position.y, -seg.y), objLat;
-        if ((objLat = (Image2.mulFixed(obj.position.x, seg.x) - Image2.mulFixed(obj.position.y, -seg.y))) - range < carLat)
+        int carAlong = Image2.mulFixed(car.position.x, seg.x) - Image2.mulFixed(car.position.y, -seg.y), objAlong;
+        if ((objAlong = (Image2.mulFixed(obj.position.x, seg.x) - Image2.mulFixed(obj.position.y, -seg.y))) - range < carAlong)
         {
             return true;
         }
@@ -1730,10 +1730,10 @@ public abstract class RaceGameCanvas
         int segIdx = (obj.segment == obj.prevSegment ? obj.segment - 1 : obj.segment) % segmentCount;
         Vec3 seg = segmentVerts[segIdx][2];
         tmpDeltaB.copy(car.position).sub(obj.position);
-        int lateral = (Image2.mulFixed(tmpDeltaB.x, seg.x) - Image2.mulFixed(tmpDeltaB.y, -seg.y)), forward = (Image2.mulFixed(tmpDeltaB.x, -seg.y) + Image2.mulFixed(tmpDeltaB.y, seg.x));
-        // True when the car is on the negative side of the object, within range, and within limit
-        // ahead.
-        if (lateral > -range && lateral < 0 && Image2.abs(forward) < limit)
+        int along = (Image2.mulFixed(tmpDeltaB.x, seg.x) - Image2.mulFixed(tmpDeltaB.y, -seg.y)), across = (Image2.mulFixed(tmpDeltaB.x, -seg.y) + Image2.mulFixed(tmpDeltaB.y, seg.x));
+        // True when the car is less than range behind the object along the segment and less than
+        // limit to its side.
+        if (along > -range && along < 0 && Image2.abs(across) < limit)
         {
             return true;
         }
