@@ -1115,7 +1115,7 @@ public abstract class GameMain extends EventHandler {
     protected void onFormShown(Menu activeForm) {
     }
 
-    public void onFormEvent(Menu activeForm, boolean id, boolean onFormEvent, boolean onMessage, boolean rearm) {
+    public void paintScrollArrows(Menu menu, boolean down, boolean up, boolean left, boolean right) {
     }
 
     /**
@@ -1251,9 +1251,9 @@ public abstract class GameMain extends EventHandler {
 
     protected abstract Menu createStartForm();
 
-    protected abstract void bindForm(MenuItem item, Menu form);
+    protected abstract void onItemSelected(MenuItem item, Menu menu);
 
-    protected void onFormEvent2(Menu activeForm, MenuItem onSelect, int onFormEvent) {
+    protected void paintItem(Menu menu, MenuItem item, int anchor) {
     }
 
     /**

@@ -171,7 +171,7 @@ public final class GameState extends RaceGameCanvas {
         gaugeHeight = gaugeLeft.image.getHeight();
         iconSpacing = lapIcon.image.getWidth() / 12;
         loadTrack(Main.openDataResource(ResourcePaths.paths[0] + selectedMap));
-        pumpBytes(carSprites, true);
+        acquireSprites(carSprites, true);
         Sprite.refreshImages();
         byte[] stats = charStats[selectedChar];
         cars = new Car[4];
@@ -302,7 +302,7 @@ public final class GameState extends RaceGameCanvas {
     }
 
     public void release() {
-        pumpBytes(carSprites, false);
+        acquireSprites(carSprites, false);
         activeRaceInstance = null;
     }
 
@@ -599,7 +599,7 @@ public final class GameState extends RaceGameCanvas {
         drawPositionDisplay();
         drawGauges();
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        drawRankBars();
+        drawSpeedBars();
         drawPickupIcon();
         drawHud();
         drawTitleBar();

@@ -297,7 +297,7 @@ public class Menu {
         if(item == null && key == 15 && this.backItem != null) item = this.backItem;
 
         if(item != null) {
-            if(this.listener != null) this.listener.bindForm(item, this);
+            if(this.listener != null) this.listener.onItemSelected(item, this);
 
             if(item.type == 3) GameMain.instance.showScreen((Menu)item.data);
 
@@ -322,7 +322,7 @@ public class Menu {
         this.paintLabels(graphics);
         boolean hasMore = this.firstVisible + this.visibleCount < this.items.size();
         boolean hasPrevious = this.firstVisible > 0;
-        GameMain.instance.onFormEvent(this, hasMore, hasPrevious, this.wrapFirst, this.wrapLast);
+        GameMain.instance.paintScrollArrows(this, hasMore, hasPrevious, this.wrapFirst, this.wrapLast);
         graphics.translate(this.originX, this.originY);
         int remaining = this.visibleCount;
 
@@ -347,7 +347,7 @@ public class Menu {
             }
 
             if(item.highlighted) graphics.translate(this.originX - graphics.graphics.getTranslateX(), this.originY - graphics.graphics.getTranslateY());
-            if(this.listener != null) this.listener.onFormEvent2(this, item, this.itemAnchor);
+            if(this.listener != null) this.listener.paintItem(this, item, this.itemAnchor);
             else item.paint(graphics, this.itemAnchor, item == this.focused);
 
             switch(item.kind) {

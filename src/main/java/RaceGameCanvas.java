@@ -1775,7 +1775,7 @@ public abstract class RaceGameCanvas
         }
     }
 
-    protected static void drawRankBars()
+    protected static void drawSpeedBars()
     {
         int[] colors = {0x4C8EC3, 0xA0FF6E, 0xFCFA06, 0xFEB800, 0xFF6F00, 0xFE5105};
         // Bars light up to speedLevel + 1 while the car moves; colours[0] is the unlit colour.
@@ -1979,7 +1979,7 @@ public abstract class RaceGameCanvas
      * true acquires every listed sprite and false releases them, so calls must pair the same
      * array.
      */
-    public static void pumpBytes(byte[] data, boolean flag)
+    public static void acquireSprites(byte[] data, boolean flag)
     {
         if (flag)
         {

@@ -138,7 +138,7 @@ public final class RacerScreens extends GameMain
         return form;
     }
 
-    public final void bindForm(MenuItem item, Menu screen)
+    public final void onItemSelected(MenuItem item, Menu screen)
     {
         if (item == null)
         {
@@ -589,7 +589,7 @@ public final class RacerScreens extends GameMain
         messageQueue = ArrayUtil.set(messageQueue, messageCount++, new Integer(value << 8 | type));
     }
 
-    protected final void onFormEvent2(Menu screen, MenuItem item, int position)
+    protected final void paintItem(Menu screen, MenuItem item, int anchor)
     {
         // The character screen's items are painted by paintForm, each from the screen origin.
         if (screen == charScreen)
@@ -605,10 +605,10 @@ public final class RacerScreens extends GameMain
             {
                 return;
             }
-            item.paint(g, position, focused);
+            item.paint(g, anchor, focused);
             return;
         }
-        item.paint(g, position, focused);
+        item.paint(g, anchor, focused);
     }
 
     private static void drawSideArrow(Image2 arrow, int x, int y, boolean right)
@@ -634,7 +634,7 @@ public final class RacerScreens extends GameMain
         ArrayUtil.drawSprite(arrow, left, y - (arrow.image.getHeight() >> 1), 1, 2, 0, 0);
     }
 
-    public final void onFormEvent(Menu menu, boolean down, boolean up, boolean left, boolean right)
+    public final void paintScrollArrows(Menu menu, boolean down, boolean up, boolean left, boolean right)
     {
         if (!down && !up && !left && !right)
         {
@@ -1777,7 +1777,7 @@ public final class RacerScreens extends GameMain
         Sprite.acquire(menuSpriteId);
         Sprite.acquire(iconSpriteId);
         Sprite.acquire(mapSpriteId);
-        RaceGameCanvas.pumpBytes(ratingSpriteIds, true);
+        RaceGameCanvas.acquireSprites(ratingSpriteIds, true);
         Sprite.acquire(charSpriteId);
         Sprite.acquire(cursorSpriteId);
         Sprite.acquire(loadingSpriteId);
