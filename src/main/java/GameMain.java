@@ -971,70 +971,65 @@ public abstract class GameMain extends EventHandler {
         return instance;
     }
 
-    public static MenuItem createTextItem(String obj) {
+    public static MenuItem createTextItem(String text) {
         MenuItem instance;
-        (instance = new MenuItem(0, obj)).kind = 2;
+        (instance = new MenuItem(0, text)).kind = 2;
         instance.focusedState = 1;
         return instance;
     }
 
-    public static MenuItem createMenuItem(int length, String[] choiceLabels) {
+    public static MenuItem createMenuItem(int value, String[] choiceLabels) {
         MenuItem instance;
-        (instance = new MenuItem(0, length)).kind = 2;
+        (instance = new MenuItem(0, value)).kind = 2;
         instance.focusedState = 1;
         instance.labels = choiceLabels;
         return instance;
     }
 
-    public static MenuItem createLabel(int length, byte dataMode, String[] choiceLabels) {
+    public static MenuItem createLabel(int value, byte state, String[] choiceLabels) {
         MenuItem instance;
-        (instance = new MenuItem(1, length)).state = dataMode;
+        (instance = new MenuItem(1, value)).state = state;
         instance.labels = choiceLabels;
         return instance;
     }
 
-    public static MenuItem createLinkItem(int length, Menu subMenu) {
+    public static MenuItem createLinkItem(int value, Menu subMenu) {
         MenuItem instance;
-        (instance = new MenuItem(3, length)).data = subMenu;
+        (instance = new MenuItem(3, value)).data = subMenu;
         return instance;
     }
 
-    protected final Menu createDialog(String choiceText, MenuItem onSelectCmd, MenuItem onMessageCmd, int messageAnim) {
-        int height = screenHeight;
-        Menu dl = new Menu(screenWidth - 10, height);
-        Menu instance;
-        (instance = dl).flags |= 16;
+    protected final Menu createDialog(String text, MenuItem okItem, MenuItem backItem, int textState) {
+        Menu instance = new Menu(screenWidth - 10, screenHeight);
+        instance.flags |= 16;
         instance.originX = screenWidth >> 1;
         instance.originY = 30;
         instance.itemAnchor = 17;
-        instance.addText(choiceText, messageAnim);
-        instance.okItem = onSelectCmd;
-        instance.backItem = onMessageCmd;
+        instance.addText(text, textState);
+        instance.okItem = okItem;
+        instance.backItem = backItem;
         instance.layout();
         instance.listener = this;
         return instance;
     }
 
-    protected final Menu createDialog(MenuItem choice, Menu subMenu, String onLabelChoose) {
-        MenuItem condition = null;
-        if(subMenu != null) {
-            condition = createLinkItem(17, subMenu);
+    protected final Menu createDialog(MenuItem okItem, Menu backMenu, String text) {
+        MenuItem backItem = null;
+        if(backMenu != null) {
+            backItem = createLinkItem(17, backMenu);
         }
 
-        MenuItem label = condition;
-        MenuItem obj = choice;
-        String onLabelMessage = onLabelChoose;
-        return this.createDialog(onLabelMessage, obj, label, 2);
+        return this.createDialog(text, okItem, backItem, 2);
     }
 
-    protected final Menu createConfirmDialog(MenuItem condition, Menu onMessage, String onLabelMessage) {
-        MenuItem label = null;
-        if(onMessage != null) {
-            label = createLinkItem(10, onMessage);
+    protected final Menu createConfirmDialog(MenuItem okItem, Menu backMenu, String text) {
+        MenuItem backItem = null;
+        if(backMenu != null) {
+            backItem = createLinkItem(10, backMenu);
         }
 
         Menu instance;
-        (instance = this.createDialog(onLabelMessage, condition, label, 0)).originY = 0;
+        (instance = this.createDialog(text, okItem, backItem, 0)).originY = 0;
         instance.layout();
         return instance;
     }
@@ -1122,33 +1117,33 @@ public abstract class GameMain extends EventHandler {
      * When the record does not exist, onLoadOptions receives a null buffer and must keep its
      * defaults.
      */
-    private void loadOptions(int options) {
-        byte[] data = Main.readRecord(options);
+    private void loadOptions(int id) {
+        byte[] data = Main.readRecord(id);
         RecordBuffer buf = null;
         if(data != null) {
             buf = new RecordBuffer();
             buf.fill(data, 0, data.length);
         }
 
-        this.onLoadOptions(options, buf);
+        this.onLoadOptions(id, buf);
     }
 
     /**
-     * Subclasses get a 1024-byte buffer. Only the bytes they actually wrote (buf1.size()) are
-     * stored in record buf.
+     * Subclasses get a 1024-byte buffer. Only the bytes they actually wrote (buf.size()) are
+     * stored in record id.
      */
-    public final void saveRecord(int buf) {
-        RecordBuffer buf1 = new RecordBuffer();
+    public final void saveRecord(int id) {
+        RecordBuffer buf = new RecordBuffer();
         byte[] data = new byte[1024];
-        buf1.fill(data, 0, data.length);
-        this.onSaveOptions(buf, buf1);
-        Main.writeRecord(buf, data, buf1.size());
+        buf.fill(data, 0, data.length);
+        this.onSaveOptions(id, buf);
+        Main.writeRecord(id, data, buf.size());
     }
 
-    protected void onLoadOptions(int options, RecordBuffer buf) {
+    protected void onLoadOptions(int type, RecordBuffer in) {
     }
 
-    protected void onSaveOptions(int buf, RecordBuffer data) {
+    protected void onSaveOptions(int type, RecordBuffer out) {
     }
 
     /**
@@ -1351,7 +1346,7 @@ public abstract class GameMain extends EventHandler {
 
     }
 
-    public static final byte getSoundFlag(int soundFlags) {
-        return GameMain.soundFlags[soundFlags];
+    public static final byte getSoundFlag(int flagIndex) {
+        return soundFlags[flagIndex];
     }
 }
