@@ -16,8 +16,6 @@ public final class Font2 {
      * capitals 1040..1071, so upperRange is 31.
      */
     public static boolean needsFonts() {
-        // the message is built but never logged
-        new StringBuffer().append("langIndex=").append(GameMain.langIndex).toString();
         // langIndex must be a valid index into langCodes. Lower-casing lets "RU" and "ru" select
         // the same font.
         String lang = GameMain.langCodes[GameMain.langIndex].toLowerCase();
@@ -252,8 +250,6 @@ public final class Font2 {
         for (; i < length; ++i) {
             width += Main.fonts[0].charWidth('\u6211');
         }
-        // the message is built but never logged
-        new StringBuffer().append("width = ").append(width).toString();
         return width;
     }
     /**

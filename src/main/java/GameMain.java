@@ -506,9 +506,7 @@ public abstract class GameMain extends EventHandler {
         }
 
         Font2.prepare();
-        String ok = "loading fonts: " + Font2.fontFile;
         DataInput in = Main.openDataResource(Font2.fontFile);
-        ok = "missing font file: " + Font2.fontFile;
         Font2.readFonts(in);
         in.close();
     }
@@ -534,7 +532,6 @@ public abstract class GameMain extends EventHandler {
                 String url;
                 DataInput res;
                 if((res = Main.openDataResource(url = "/l18n__" + langCodes[index])) == null) {
-                    String missing = "checkResource: missing " + url;
                     langCodes[index] = null;
                 } else {
                     // The write index langCount is never ahead of index, so moving an entry down
@@ -569,7 +566,6 @@ public abstract class GameMain extends EventHandler {
                         demoMode |= "ON".equals(Main.getAppProperty2("DemoMode"));
                         String value = in.readUTF();
                         int length = key.length();
-                        String ok = "GMain.loadLang: key=" + key + " value=" + value;
                         if("portalURL".equals(key)) {
                             moreGamesUrl = resolveUrl(value);
                         }
@@ -593,7 +589,6 @@ public abstract class GameMain extends EventHandler {
                         if(key.startsWith("demoURL__") && length == "demoURL__".length() + 2) {
                             for(i = 0; i < langCount; ++i) {
                                 if(key.startsWith(langCodes[i], length - 2)) {
-                                    ok = "GMain.loadLang: demoURL[" + langCodes[i] + "]=" + value;
                                     demoUrls[i] = resolveUrl(value);
                                 }
                             }
@@ -608,7 +603,6 @@ public abstract class GameMain extends EventHandler {
                         if(key.startsWith("demoMsg__") && length == "demoMsg__".length() + 2) {
                             for(i = 0; i < langCount; ++i) {
                                 if(key.startsWith(langCodes[i], length - 2)) {
-                                    ok = "GMain.loadLang: demoMessage[" + langCodes[i] + "]=" + value;
                                     demoMessages[i] = value;
                                 }
                             }
@@ -622,7 +616,6 @@ public abstract class GameMain extends EventHandler {
                     demoMode = prop.equals("ON");
                 }
 
-                String info = "DemoMode  - JAD" + demoMode;
                 // A langIndex already in range, for example one restored from saved options, is
                 // kept, and the method returns false. Otherwise the first kept code that prefixes
                 // the device locale is chosen, falling back to 0.
@@ -655,7 +648,6 @@ public abstract class GameMain extends EventHandler {
     private void loadImages() {
         DataInput dis = Main.openDataResource("/l");
         int imageCount = dis.readUnsignedByte() & 255;
-        String i = "imageCount=" + imageCount;
         int i1 = 0;
 
         // A multi-frame entry covers several slots. The index advances by its frame count, and the
@@ -663,7 +655,6 @@ public abstract class GameMain extends EventHandler {
         // moves the index to 4, and two more records are read over slot 0. An entry with 0 frames
         // still advances by 1.
         while(i1 < imageCount) {
-            i = "img " + i1;
             ArrayUtil.readImage(dis, images, imageFrames, i1, -1);
             int frames = imageFrames[i1];
             i1 += Math.max(1, frames);
@@ -692,16 +683,13 @@ public abstract class GameMain extends EventHandler {
     private static void loadSprites() {
         DataInput dis = Main.openDataResource("/spr");
         short spriteImageCount = dis.readShort();
-        String i = "spriteImageCount=" + spriteImageCount;
         Sprite.allocateImages(spriteImageCount);
         Sprite.readResources(dis);
         short spriteCount = dis.readShort();
-        i = "spriteCount=" + spriteCount;
         Sprite.allocateSprites(spriteCount);
         Sprite commonSprite = null;
 
         for(int i1 = 0; i1 < spriteCount; ++i1) {
-            i = "GMain.loadSprites: i=" + i1;
             Sprite sprite = new Sprite();
             sprite.spriteId = i1;
             sprite.readDefinition(dis);
@@ -716,7 +704,6 @@ public abstract class GameMain extends EventHandler {
             }
 
             Sprite.sprites[i1] = sprite;
-            i = "GMain.loadSprites: DONE i=" + i1;
         }
 
         dis.close();
@@ -1065,10 +1052,7 @@ public abstract class GameMain extends EventHandler {
 
         while(true) {
             while(i < langCount) {
-                String url;
-                String ok = "LangForm img: " + (url = "/lp__" + langCodes[i]);
-                Image2 img = Main.loadSprite(url);
-                ok = "LangForm img: " + (img != null?"OK":"ERR!");
+                Image2 img = Main.loadSprite("/lp__" + langCodes[i]);
                 if(img != null) {
                     maxHeight = Math.max(maxHeight, img.image.getHeight());
                     item = instance.add(new MenuItem(0, img));
@@ -1080,10 +1064,7 @@ public abstract class GameMain extends EventHandler {
             }
 
             Image2 img = Main.loadSprite("/lpok");
-            MenuItem ok1 = new MenuItem(4, img);
-            String ok = "LangForm lpok: " + (img != null?"OK":"ERR");
-            MenuItem okAdd = ok1;
-            instance.okItem = okAdd;
+            instance.okItem = new MenuItem(4, img);
             instance.listener = this;
             instance.layout();
             return instance;
@@ -1157,9 +1138,7 @@ public abstract class GameMain extends EventHandler {
             url = "/l18n__" + langCodes[langIndex];
         }
 
-        String ok = "GMain.updateLanguage: " + url;
         in = Main.openDataResource(url);
-        ok = "langres: " + in;
         this.readLanguage(in);
         in.close();
         Menu activeForm;
@@ -1172,7 +1151,6 @@ public abstract class GameMain extends EventHandler {
     private void readLanguage(DataInput in) {
         in.readShort();
         int cnt = in.readCount();
-        String ok = "GMain.updateLang.cnt: " + cnt;
         // The image arrays are allocated only once, sized by the first language file. Later
         // language files are assumed to have no more entries.
         if(langImages == null) {
@@ -1208,7 +1186,6 @@ public abstract class GameMain extends EventHandler {
         if(strings == null) {
             strings = messagesNew;
         } else {
-            String ok = "illegal messages: old=" + strings.length + " new=" + messagesNew.length;
 
             for(int i = 0; i < messagesNew.length; ++i) {
                 strings[i] = messagesNew[i];
@@ -1222,7 +1199,6 @@ public abstract class GameMain extends EventHandler {
     }
 
     protected void activateForm(Menu activeForm, int command) {
-        String ok = "controlActiveForm_" + command;
         if(activeForm != null) {
             activeForm.handleCommand(command);
         }

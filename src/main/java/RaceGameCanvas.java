@@ -1623,7 +1623,6 @@ public abstract class RaceGameCanvas
             // face indices are bytes.
             if ((vCount = in.readShort()) > 127)
             {
-                new StringBuffer().append("!!!!!!ERROR!!!!!! Object has ").append(vCount).append(" vertices, MAX IS 127 !!!!!.").toString();
                 return;
             }
             if (vCount > maxVertexCount)
@@ -1641,7 +1640,6 @@ public abstract class RaceGameCanvas
             short fCount;
             if ((fCount = in.readShort()) > 127)
             {
-                new StringBuffer().append("!!!!!!ERROR!!!!!! Object has ").append(fCount).append(" faces, MAX IS 127 !!!!!.").toString();
                 return;
             }
             model.faces = new byte[fCount][3];

@@ -161,7 +161,6 @@ public final class RacerScreens extends GameMain
         {
             GameMain.pendingCommand = 0;
             boolean soundOn = item.value > 0;
-            new StringBuffer().append("soundEnable=").append(soundOn).toString();
             if (soundOn)
             {
                 GameMain.setSoundFlag(2, 1);
@@ -345,7 +344,6 @@ public final class RacerScreens extends GameMain
                 {
                     optionsChanged = true;
                     GameMain.langIndex = (byte) langSelector.getSelected();
-                    new StringBuffer().append("optChangeLang langIndex=").append(GameMain.langIndex).toString();
                     releaseMenus();
                     updateLanguage();
                     refreshLanguage();

@@ -7,10 +7,6 @@ public final class SoundManager {
     private static       SoundClip[] sounds;
     private static       int    currentSound   = -1;
 
-    static {
-        byte[] channelMap = new byte[]{(byte)33, (byte)66, (byte)100};
-    }
-
     public SoundManager() {
     }
 
@@ -72,7 +68,6 @@ public final class SoundManager {
             // the rest play once.
             for(int events = reader.readShort(); events-- > 0; ) {
                 byte eventId = reader.readByte();
-                new StringBuffer().append("illegal eventId = ").append(eventId).toString();
 
                 // The map has five slots, so event ids must be between 0 and 4.
                 eventToSound[eventId] = index;

@@ -65,7 +65,6 @@ public final class SoundPlayer extends SoundClip implements PlayerListener {
                     // If prefetch fails, stop() closes and drops the player, and the method ends
                     // without creating a new one in this call.
                     stop();
-                    new StringBuffer().append("[SOUND] prefetch").append(ex1.toString()).toString();
                 }
             } else {
                 InputStream stream;
@@ -79,13 +78,11 @@ public final class SoundPlayer extends SoundClip implements PlayerListener {
                 try {
                     String mimeType = "audio/" + subtypes[type];
                     player = Manager.createPlayer(stream, mimeType);
-                    new StringBuffer().append("Sound realize: type=").append(mimeType).toString();
                     player.realize();
                     player.prefetch();
                     player.setLoopCount(loopCount);
                     applyVolume();
                 } catch (Exception ex2) {
-                    new StringBuffer().append("Sound: realize failed ").append(ex2.toString()).toString();
                     if (player != null) {
                         try {
                             player.close();
@@ -112,12 +109,6 @@ public final class SoundPlayer extends SoundClip implements PlayerListener {
             } catch (Exception ex3) {
                 errorFlag = 1;
                 ex3.printStackTrace();
-                new StringBuffer()
-                        .append("player.state ")
-                        .append(player.getState())
-                        .append(", : ")
-                        .append(ex3.toString())
-                        .toString();
                 Main.logError("[SOUND] start failed", ex3);
             }
 
@@ -147,17 +138,14 @@ public final class SoundPlayer extends SoundClip implements PlayerListener {
         try {
             player.stop();
         } catch (Exception ex1) {
-            new StringBuffer().append("[SOUND] stop failed").append(ex1.toString()).toString();
         }
         try {
             player.deallocate();
         } catch (Exception ex2) {
-            new StringBuffer().append("[SOUND] deallocate failed").append(ex2.toString()).toString();
         }
         try {
             player.close();
         } catch (Exception ex3) {
-            new StringBuffer().append("[SOUND] close failed ").append(ex3.toString()).toString();
         }
         // Setting player to null makes stop() safe to call twice and makes the next play() create
         // a new player.
@@ -168,13 +156,11 @@ public final class SoundPlayer extends SoundClip implements PlayerListener {
         VolumeControl volumeControl;
         // Some devices have no VolumeControl. In that case the volume is not applied.
         if ((volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
-            new StringBuffer().append("[SOUND] apply volume=").append(volume).toString();
             volumeControl.setLevel(volume);
         }
     }
 
     // implements PlayerListener
     public final void playerUpdate(Player p, String event, Object data) {
-        new StringBuffer().append("[SOUND] playerUpdate: event=").append(event).toString();
     }
 }

@@ -416,7 +416,6 @@ public final class Sprite {
         final long maskFlags = input.readLong();
 
         // These message strings are built and then discarded, so they have no effect.
-        new StringBuffer().append("Sprite.readDef: majorVersion=").append(formatVersion).append(" minorVersion=").append(minorVersion).append("features ").append(maskFlags).toString();
 
         // Bit 0 selects the extended frame layout: a separate flags byte, the 4 bound bytes, mask
         // entries, then fragments. Bit 1 makes the mask entries 64-bit instead of 32-bit.
@@ -424,13 +423,11 @@ public final class Sprite {
         boolean hasMask = (maskFlags & 2L) != 0L;
 
         final int frameCount = input.readShort();
-        new StringBuffer().append("Sprite.readDef: noFrames=").append(frameCount).toString();
         frames = new byte[frameCount][];
 
         int frameIdx = 0;
         while (frameIdx < frameCount) {
             final short fragmentCount = input.readShort();
-            new StringBuffer().append("Sprite.readDef: frame =").append(frameIdx).append(" noFragments ").append(fragmentCount).toString();
             if (fragmentCount == 0) {
                 Main.log(new StringBuffer().append("frame with zero fragments: ").append(frameIdx).toString());
             }
@@ -531,7 +528,6 @@ public final class Sprite {
         // This is a single acquisition, not a count. Repeated acquires after the first are
         // ignored, so one release frees the sprite.
         if (spriteRefCounts[spriteId] == 0) {
-            new StringBuffer().append("acq.spr.").append(spriteId).toString();
             spriteRefCounts[spriteId]++;
             sprites[spriteId].markResources(1);
         }
@@ -541,7 +537,6 @@ public final class Sprite {
      * Releases a reference to the template for a given sprite ID.
      */
     public static void release(int spriteId) {
-        new StringBuffer().append("Sprite.release: spriteId=").append(spriteId).toString();
         // Ids past the table are ignored here, while acquire has no such check.
         if (spriteId >= sprites.length) {
             return;
@@ -650,7 +645,6 @@ public final class Sprite {
         imageId = 0;
         while (imageId < imageCount) {
             if (inUse[imageId] && imageRefCounts[imageId] > 0 && images[imageId] == null) {
-                new StringBuffer().append("SPR:LOADING ").append(imageId).append(" !").toString();
                 images[imageId] = Main.loadSprite(new StringBuffer().append("/s").append(imageId).append(".png").toString());
                 System.out.println(new StringBuffer().append("i = ").append(imageId).toString());
                 ++loadCount;
@@ -663,15 +657,6 @@ public final class Sprite {
             imageId++;
         }
 
-        new StringBuffer().append("DONE sprite total progress: ").append(loadCount).toString();
-
-        int i = 0;
-        while (i < imageCount) {
-            if (inUse[i] && imageRefCounts[i] > 0 && images[i] == null) {
-                new StringBuffer().append("cannot load image ").append(i).toString();
-            }
-            i++;
-        }
     }
 
     /**
