@@ -37,7 +37,7 @@ public final class Checkpoint {
     int colorB;
 
     /**
-     * Reads a flag list, then a counted list of typed parameters. The field widths are useColorLeft by
+     * Reads a flag list, then a counted list of typed parameters. The field widths are fixed by
      * the format, so reading a wrong width shifts every following parameter.
      */
     public final Checkpoint parseFrom(DataInput dataInput) {
