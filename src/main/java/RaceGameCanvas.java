@@ -871,8 +871,7 @@ public abstract class RaceGameCanvas
         ArrayUtil.drawSprite(lapIcon, half - (lapIcon.image.getWidth() / 12 >> 1), y - lapIcon.image.getHeight(), 12, 1, playerCar.place + 1, 0);
         y += 20;
         Font2.drawString(1, GameMain.tableStrings[7][2], 5, y, 20);
-        int textW;
-        if ((textW = Font2.stringWidth((String) (GameMain.tableStrings[7][2] + " " + formatTime(raceTime)))) > screenWidth - 10)
+        if (Font2.stringWidth(GameMain.tableStrings[7][2] + " " + formatTime(raceTime)) > screenWidth - 10)
         {
             y += Font2.getHeight(1);
         }
@@ -882,8 +881,7 @@ public abstract class RaceGameCanvas
         Font2.drawString(1, formatTime(lapTotal), screenWidth - 5, y2, 24);
         int y3 = y2 + Font2.getHeight(1);
         Font2.drawString(1, GameMain.tableStrings[7][4], 5, y3, 20);
-        int textW2;
-        if ((textW2 = Font2.stringWidth((String) (GameMain.tableStrings[7][4] + "" + coinCount + " " + GameMain.tableStrings[7][5] + " " + RacerScreens.mapTargets[goalType]))) > screenWidth - 10)
+        if (Font2.stringWidth(GameMain.tableStrings[7][4] + "" + coinCount + " " + GameMain.tableStrings[7][5] + " " + RacerScreens.mapTargets[goalType]) > screenWidth - 10)
         {
             y3 += Font2.getHeight(1);
         }
@@ -892,8 +890,8 @@ public abstract class RaceGameCanvas
         if (!finished)
         {
             Font2.drawString(1, GameMain.tableStrings[7][6], 5, y4, 20);
-            int textW3, idx = (checkGoal()) ? 7 : 8;
-            if ((textW3 = Font2.stringWidth((String) (GameMain.tableStrings[7][6] + GameMain.tableStrings[7][idx]))) > screenWidth - 10)
+            int idx = (checkGoal()) ? 7 : 8;
+            if (Font2.stringWidth(GameMain.tableStrings[7][6] + GameMain.tableStrings[7][idx]) > screenWidth - 10)
             {
                 y4 += Font2.getHeight(1);
             }
@@ -1107,7 +1105,7 @@ public abstract class RaceGameCanvas
      */
     public final void updateCarPosition(Car car)
     {
-        int idx = ((TrackObject) car).segment % segmentCount;
+        int idx = car.segment % segmentCount;
         Vec3 seg = segmentVerts[idx][2];
         tmpDirD.copy(car.position).sub(segmentVerts[idx][0]);
         int along = (Image2.mulFixed(tmpDirD.x, seg.x) - Image2.mulFixed(tmpDirD.y, -seg.y)), across = (Image2.mulFixed(tmpDirD.x, -seg.y) + Image2.mulFixed(tmpDirD.y, seg.x));
@@ -1132,7 +1130,7 @@ public abstract class RaceGameCanvas
             else
             {
                 int savedZ = car.facing.z;
-                car.facing.copy(segmentVerts[((TrackObject) car).prevSegment % segmentCount][2]);
+                car.facing.copy(segmentVerts[car.prevSegment % segmentCount][2]);
                 car.facing.z = savedZ;
                 car.facing.normalize();
                 car.heading.copy(car.facing);
@@ -1149,7 +1147,7 @@ public abstract class RaceGameCanvas
             {
                 // A car already falling is respawned once it reaches its target segment or drops
                 // 4.0 (262144 in 16.16) below the road.
-                if (((TrackObject) car).prevSegment >= car.nextCheckpoint || car.position.z < limitY - 262144)
+                if (car.prevSegment >= car.nextCheckpoint || car.position.z < limitY - 262144)
                 {
                     car.nextCheckpoint++;
                     if (car == playerCar)
@@ -1163,7 +1161,7 @@ public abstract class RaceGameCanvas
                             if ((other = cars[j]).finishedIndex <= 8 && other.finishedIndex >= 2 && other.rankKey >= 0)
                             {
                                 int target;
-                                if ((target = (playerCar.nextCheckpoint + (((TrackObject) other).prevSegment - ((TrackObject) playerCar).prevSegment))) > currentSegment)
+                                if ((target = (playerCar.nextCheckpoint + (other.prevSegment - playerCar.prevSegment))) > currentSegment)
                                 {
                                     target = currentSegment;
                                 }
@@ -1181,7 +1179,7 @@ public abstract class RaceGameCanvas
                     }
                 }
             }
-            else if (inCheckpoint(checkpointB, ((TrackObject) car).prevSegment) && checkpointB.end < Integer.MAX_VALUE)
+            else if (inCheckpoint(checkpointB, car.prevSegment) && checkpointB.end < Integer.MAX_VALUE)
             {
                 car.nextCheckpoint = checkpointB.end;
                 if (!car.hasFlag(256))
@@ -1211,8 +1209,8 @@ public abstract class RaceGameCanvas
         car.heading.copy(activeRaceInstance.segmentVerts[i][2]);
         car.nextCheckpoint = -1;
         car.stateFlags = flags;
-        ((TrackObject) car).prevSegment = segment;
-        ((TrackObject) car).segment = segment;
+        car.prevSegment = segment;
+        car.segment = segment;
         car.nextSegment = segment + 1;
         car.speed = speed;
     }
@@ -1351,7 +1349,7 @@ public abstract class RaceGameCanvas
             case 3:
                 // A pickup box is taken only by a car holding nothing; the player may also take
                 // one while flagB is set. The new pickup is drawn at random from messageTable.
-                if ((car.pickupType != 0 && (car != playerCar || !flagB)) || !isClose((TrackObject) car, obj))
+                if ((car.pickupType != 0 && (car != playerCar || !flagB)) || !isClose(car, obj))
                 {
                     break;
                 }
@@ -1408,7 +1406,7 @@ public abstract class RaceGameCanvas
                 }
                 break;
             case 7:
-                if (isClose((TrackObject) car, obj))
+                if (isClose(car, obj))
                 {
                     car.onEvent(Car.EVENT_BUMP);
                 }
@@ -1433,7 +1431,7 @@ public abstract class RaceGameCanvas
                 car.stateFlags |= 0x2000;
                 break;
             case 12:
-                if (car != playerCar || !isClose((TrackObject) car, obj))
+                if (car != playerCar || !isClose(car, obj))
                 {
                     break;
                 }
@@ -1449,7 +1447,7 @@ public abstract class RaceGameCanvas
                 }
                 break;
             case 14:
-                if (isClose((TrackObject) car, obj))
+                if (isClose(car, obj))
                 {
                     car.onEvent(Car.EVENT_BUMP);
                     if (car == playerCar && !playerCar.hasFlag(0x200))
@@ -1713,7 +1711,7 @@ public abstract class RaceGameCanvas
 
     private boolean isAhead(Car car, TrackObject obj, int range)
     {
-        Vec3 seg = segmentVerts[((TrackObject) car).prevSegment % segmentCount][2];
+        Vec3 seg = segmentVerts[car.prevSegment % segmentCount][2];
         int carAlong = Image2.mulFixed(car.position.x, seg.x) - Image2.mulFixed(car.position.y, -seg.y), objAlong;
         if ((objAlong = (Image2.mulFixed(obj.position.x, seg.x) - Image2.mulFixed(obj.position.y, -seg.y))) - range < carAlong)
         {
