@@ -56,7 +56,7 @@ public class CarActor extends TrackObject {
                         // loop to the start of the track.
                         entity.x = RaceGameCanvas.activeRaceInstance.segmentVerts[super.segment % RaceGameCanvas.segmentCount][2].x;
                         entity.y = RaceGameCanvas.activeRaceInstance.segmentVerts[super.segment % RaceGameCanvas.segmentCount][2].y;
-                        entity.z -= RaceGameCanvas.CURVE_LIMIT_C;
+                        entity.z -= RaceGameCanvas.GRAVITY;
                         entity.normalize();
                         position.addScaled(entity, state[1]);
                         // Once z reaches the segment's first point, z is clamped there and the

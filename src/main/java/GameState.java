@@ -390,13 +390,13 @@ public final class GameState extends RaceGameCanvas {
             }
         }
         // over a crest, or off a ramp, the car flies and falls until updateCarPosition lands it
-        if (!car.hasFlag(0x100) && car.position.z > roadZ + CURVE_LIMIT_C) {
+        if (!car.hasFlag(0x100) && car.position.z > roadZ + GRAVITY) {
             car.stateFlags |= 0x100;
             dir.z = 0;
         }
         if (car.hasFlag(0x100)) {
             car.position.z += dir.z;
-            dir.z -= CURVE_LIMIT_C;
+            dir.z -= GRAVITY;
         }
         car.nextSegment = car.segment + 1;
         car.speedLevel = 0;

@@ -16,7 +16,8 @@ public abstract class RaceGameCanvas
     public static final int[] SEQUENCE_TABLE = {1, 2, 4, 3, 1, 4, 2, 3};
     public static final int CURVE_LIMIT_A = Image2.percentOf(65536, 95);
     public static final int CURVE_LIMIT_B = Image2.percentOf(65536, 90);
-    public static final int CURVE_LIMIT_C = Image2.percentOf(65536, 5);
+    /** A falling car's vertical speed grows by this much each frame (0.05 in 16.16). */
+    public static final int GRAVITY = Image2.percentOf(65536, 5);
     int frameSkip = 3;
     public static byte[][] charStatLimits, trackLayerMasks;
     public static byte soundIdA, soundIdB, soundIdC, soundIdD;
@@ -1139,9 +1140,9 @@ public abstract class RaceGameCanvas
         int limitY = Image2.mulFixed(seg.z, along) + segmentVerts[idx][0].z;
         tmpDirD.add(segmentVerts[idx][0]);
         car.position.copy(tmpDirD);
-        // At or below the road surface, within CURVE_LIMIT_C, the car is either respawned, sent
+        // At or below the road surface, within GRAVITY, the car is either respawned, sent
         // into a fall over checkpointB, or held on the surface.
-        if (car.position.z <= limitY + CURVE_LIMIT_C)
+        if (car.position.z <= limitY + GRAVITY)
         {
             if (car.nextCheckpoint > 0)
             {
@@ -1185,7 +1186,7 @@ public abstract class RaceGameCanvas
                 if (!car.hasFlag(256))
                 {
                     car.stateFlags |= 0x100;
-                    car.heading.z = -CURVE_LIMIT_C;
+                    car.heading.z = -GRAVITY;
                     return;
                 }
             }
