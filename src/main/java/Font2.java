@@ -15,7 +15,7 @@ public final class Font2 {
      * language code. Returns true when the path differs from the last one. Example: "ru" gives
      * capitals 1040..1071, so upperRange is 31.
      */
-    public static boolean needsFonts() {
+    public static boolean selectFont() {
         // langIndex must be a valid index into langCodes. Lower-casing lets "RU" and "ru" select
         // the same font.
         String lang = GameMain.langCodes[GameMain.langIndex].toLowerCase();
@@ -39,10 +39,9 @@ public final class Font2 {
             lowerStart = 97;
             lowerEnd = 122;
         }
-        int temp = baseEnd;
-        upperRange = temp - baseStart;
+        upperRange = baseEnd - baseStart;
         lowerRange = lowerEnd - lowerStart;
-        // fontPath starts null and path is never null, so the first call always reports a change.
+        // fontFile starts null and path is never null, so the first call always reports a change.
         boolean changed = !path.equals(fontFile);
         // Cached glyph images are dropped only when the path changes, so images of the previous
         // language's font are not reused.
@@ -70,7 +69,7 @@ public final class Font2 {
      * per-font tagged blocks. Values read later override earlier ones.
      */
     public static void readFonts(DataInput dataInput) {
-        needsFonts();
+        selectFont();
            fontCount = dataInput.readShort();
             glyphs = new Image2[fontCount];
             glyphSpans = new byte[fontCount];
@@ -218,7 +217,7 @@ public final class Font2 {
      * Draws the string in the system font. Colour codes 1, 7 and 8 pick fixed colours; any other
      * code keeps white.
      */
-    public static void drawString(int color, String fontType, int x, int y, int anchor) {
+    public static void drawString(int color, String text, int x, int y, int anchor) {
     	 Graphics2 g = Main.getGraphics2();
          
          // Set white color and font before drawing
@@ -235,7 +234,7 @@ public final class Font2 {
 		}
          
           
-         g.graphics.drawString(fontType,x,y,anchor);
+         g.graphics.drawString(text,x,y,anchor);
     }
    
 

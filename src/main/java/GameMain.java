@@ -501,7 +501,7 @@ public abstract class GameMain extends EventHandler {
     }
 
     protected static void loadFonts() {
-        if(!Font2.needsFonts()) {
+        if(!Font2.selectFont()) {
             return;
         }
 
