@@ -415,8 +415,6 @@ public final class Sprite {
         final short minorVersion = input.readShort();
         final long maskFlags = input.readLong();
 
-        // These message strings are built and then discarded, so they have no effect.
-
         // Bit 0 selects the extended frame layout: a separate flags byte, the 4 bound bytes, mask
         // entries, then fragments. Bit 1 makes the mask entries 64-bit instead of 32-bit.
         boolean hasByteOffsets = (maskFlags & 1L) != 0L;
